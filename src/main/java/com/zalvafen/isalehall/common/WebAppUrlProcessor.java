@@ -329,7 +329,7 @@ public class WebAppUrlProcessor {
             isMainNumber=Boolean.parseBoolean(params.get("MainNumber"));
         }catch (Exception err){
         }
-        new NumberListDialog(type, isMainNumber, new NumberListDialog.OnNumberSelectedListener() {
+        new NumberListDialog(type, new NumberListDialog.OnNumberSelectedListener() {
             @Override
             public void onNumberSelected(List<NumberInfo> selectedNumbers) {
                 if (selectedNumbers != null) {
@@ -604,7 +604,7 @@ public class WebAppUrlProcessor {
                     if (isUsingPadUI) {
                         view1 = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button, null);
                     } else {
-                        view1 = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button_lite, null);
+                        view1 = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button, null);
                     }
                     view1.findViewById(R.id.btn_description).setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -486,6 +486,31 @@ public class OrderInfo implements Serializable {
 	 * @param keyword 搜索关键字
 	 * @param callback 请求完成后的回调引用。
 	 */
+	/** Today's orders of the current user. */
+	public static void listTodays(final ResultCallback<List<OrderInfo>> callback) {
+		HttpQuery query = new HttpQuery();
+		query.url = Server.getAPIAddress("getTodayOrders");
+		query.params.put("userid", Account.getCurrentAccount().ID);
+		Server.runWithAuth(query, new ResultCallback<Object>() {
+			@Override
+			public void onResult(Boolean succeed, String message, Object data) {
+				if (succeed) {
+					try {
+						JSONArray jsarr = (JSONArray) data;
+						List<OrderInfo> orders = new ArrayList<OrderInfo>();
+						for (int i = 0; i < jsarr.size(); i++)
+							orders.add(new OrderInfo(jsarr.getJSONObject(i)));
+						callback.onResult(true, message, orders);
+					} catch (Exception e) {
+						callback.onResult(false, "数据不可用", null);
+					}
+				} else {
+					callback.onResult(false, message, null);
+				}
+			}
+		});
+	}
+
 	public static void list(final int CompanyID, final int UserID, final int page, final int status,
 			final String keyword, final ResultCallback<DataPage<OrderInfo>> callback) {
 		HttpQuery query = new HttpQuery();

@@ -59,6 +59,12 @@ public class WebContentDialog extends BaseDialog{
         return wantsWideWindow;
     }
 
+    String title;
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public void setWantsWideWindow(boolean val) {
         wantsWideWindow = val;
     }
@@ -68,6 +74,7 @@ public class WebContentDialog extends BaseDialog{
         final View view = inflater.inflate(R.layout.dlg_webcontent, null);
 
         textTitle = (TextView)view.findViewById(R.id.text_title);
+        textTitle.setText(title);
         webView = (WebView) view.findViewById(R.id.webview);
         btnBack = view.findViewById(R.id.btn_web_back);
         btnBack.setVisibility(View.GONE);

@@ -1,0 +1,127 @@
+package com.zalvafen.isalehall;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.zalvafen.isalehall.common.Constants;
+import com.zalvafen.isalehall.net.Account;
+import com.zalvafen.isalehall.net.Server;
+import com.zalvafen.isalehall.service.CustomPushMessageService;
+import com.zalvafen.isalehall.ui.StartActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import network.HttpQuery;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started in-process on a free port and
+ * reset to its seed data before each test; the server address setting points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+
+	protected static StubServer server;
+	/** The push service, bound by the activities as Android would bind it. */
+	protected CustomPushMessageService pushService;
+
+	@Before
+	public void setUpServer() throws Exception {
+		if (server == null)
+			server = StubServer.start(0);
+		else
+			server.reset();
+		HttpQuery.cookies.getCookieStore().removeAll();
+		setStatic(Account.class, "currentAccount", null);
+		Constants.isDevMode = false;
+		Server.ServerAddress = server.address();
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+				.putString("server_address", server.address()).commit();
+		pushService = Robolectric.buildService(CustomPushMessageService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CustomPushMessageService.class), pushService.onBind(null));
+	}
+
+	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until the condition holds (the app's network answers come back there). */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Waits for the activity to start another one, then starts that one and returns it. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(final Activity from) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(from).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, started[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Starts the app from its launcher and returns the screen the start leads to. */
+	protected static <T extends Activity> T launch() throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		return next(start);
+	}
+
+	/** Stores the credentials as a login does, so the next launch logs in by itself. */
+	protected static void storeLogin(String account, String password) throws Exception {
+		Account.Cer cer = new Account.Cer();
+		cer.account = account;
+		cer.password = password;
+		filesystem.LocalStorage.writeObject(filesystem.LocalStorage.getSavePath(RuntimeEnvironment.getApplication(), "server.account"), cer.encrypt());
+	}
+
+	/** Draws the activity's window into target/screenshots/name.png. */
+	protected static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screenshots/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		assertNotNull(file);
+		return file;
+	}
+}

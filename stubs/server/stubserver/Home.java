@@ -1,0 +1,7 @@
+// Part of the backend stand-in (see StubServer).
+package stubserver;
+
+public class Home {
+	static void register(StubServer server) throws Exception {
+	}
+}
