@@ -46,6 +46,7 @@ public class StubServer {
 	public final Map<String, String> fileTypes = new ConcurrentHashMap<String, String>();
 
 	public Accounts accounts;
+	public Orders orders;
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -79,8 +80,8 @@ public class StubServer {
 		files.clear();
 		fileTypes.clear();
 		accounts = new Accounts(this);
+		orders = new Orders(this);
 		Home.register(this);
-		Orders.register(this);
 		Devices.register(this);
 		Forms.register(this);
 		Products.register(this);
@@ -104,6 +105,22 @@ public class StubServer {
 		synchronized (pages) {
 			pages.put(prefix, page);
 		}
+	}
+
+	/** One page (p counts from 1; p <= 0 is page 1) of items, as the app's DataPage reads it. */
+	public static JSONObject page(java.util.List<?> items, int p, int size) {
+		int pages = Math.max(1, (items.size() + size - 1) / size);
+		int now = Math.max(1, p);
+		JSONObject page = new JSONObject(true);
+		com.alibaba.fastjson.JSONArray data = new com.alibaba.fastjson.JSONArray();
+		for (int i = (now - 1) * size; i < Math.min(items.size(), now * size); i++)
+			data.add(items.get(i));
+		page.put("count", data.size());
+		page.put("totalPages", pages);
+		page.put("totalRows", items.size());
+		page.put("nowPage", now);
+		page.put("data", data);
+		return page;
 	}
 
 	/** Reads stubs/data/name (a JSON file) from the class path. */
