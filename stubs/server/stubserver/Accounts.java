@@ -63,6 +63,7 @@ public class Accounts {
 					throw new StubServer.Failure("原密码不正确");
 				String password = r.require("newPassword");
 				user.put("Password", password);
+				r.message = "密码已修改，请用新密码重新登录";
 				return null;
 			}
 		});

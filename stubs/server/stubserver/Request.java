@@ -20,6 +20,8 @@ public class Request {
 	/** Multipart file parts by field name. */
 	public final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	public final Map<String, String> uploadNames = new HashMap<String, String>();
+	/** The envelope's message when the endpoint succeeds. */
+	public String message = "成功";
 
 	Request(StubServer server, HttpExchange exchange) throws IOException {
 		this.server = server;

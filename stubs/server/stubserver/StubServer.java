@@ -181,7 +181,7 @@ public class StubServer {
 			try {
 				Object data = api.handle(request);
 				envelope.put("status", 1);
-				envelope.put("message", "成功");
+				envelope.put("message", request.message);
 				envelope.put("data", data);
 			} catch (Failure failure) {
 				envelope.put("status", 0);
