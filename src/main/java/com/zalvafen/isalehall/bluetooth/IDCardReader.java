@@ -54,16 +54,16 @@ public abstract class IDCardReader {
 	
 	/**
 	 * This must accept exactly the names createReaderForDevice handles. Keep the two lists the
-	 * same.
+	 * same. A device whose name is not known (null) is no reader.
 	 */
 	public static boolean isSupporting(BluetoothDevice dev) {
 		String name = dev.getName();
-		return name.startsWith("SS")
+		return name != null && (name.startsWith("SS")
 				|| name.equals("CVR-100B") 
 				|| name.equals("IDCReader")
 				|| name.equals("COM2")
 				|| name.equals("BOLUTEK")
-				|| name.startsWith("YADR");
+				|| name.startsWith("YADR"));
 	}
 	
 	public abstract boolean connect();

@@ -232,15 +232,15 @@ public class IDCardListDialog extends BaseDialog {
 	View progressScan;
 	
 	/**
-	 * The scan button is enabled only if some bonded device's name starts with one of these
-	 * prefixes.
+	 * The scan button is enabled only if some bonded device is a reader IDCardReader supports.
 	 */
 	void checkBluetooth() {
-		Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+		// A device without Bluetooth has no adapter, so no reader (the scan button stays disabled).
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> devices = adapter == null ? new HashSet<BluetoothDevice>() : adapter.getBondedDevices();
 		Set<BluetoothDevice> idReaders = new HashSet<>();
 		for ( BluetoothDevice dev : devices ) {
-			String devname = dev.getName();
-			if ( devname.startsWith("SS") || devname.startsWith("CVR") || devname.startsWith("YADR") ) {
+			if ( IDCardReader.isSupporting(dev) ) {
 				idReaders.add(dev);
 			}
 		}

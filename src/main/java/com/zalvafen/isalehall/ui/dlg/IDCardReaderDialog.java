@@ -197,14 +197,13 @@ public class IDCardReaderDialog extends BaseDialog{
 	}
 	
 	void checkBluetooth(){
-		Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+		// A device without Bluetooth has no adapter, so no reader (the scan button stays disabled).
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> devices = adapter == null ? new HashSet<BluetoothDevice>() : adapter.getBondedDevices();
 		Set<BluetoothDevice> idReaders = new HashSet<BluetoothDevice>();
-		// ID card readers are recognised by their device name prefix
+		// ID card readers are recognised by their device name, as the scan click filters them
 		for (BluetoothDevice dev : devices) {
-			String devname = dev.getName();
-			// This only decides whether the scan button is enabled. The scan click filters again
-			// with IDCardReader.isSupporting.
-			if(devname.startsWith("SS") || devname.startsWith("CVR") || devname.startsWith("YADR")){
+			if(IDCardReader.isSupporting(dev)){
 				idReaders.add(dev);
 			}
 		}
