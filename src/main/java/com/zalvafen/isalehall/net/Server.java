@@ -23,7 +23,8 @@ import utility.Digest;
 /**
  * The backend: its address, the JSON API and the session. Every API answer is the envelope
  * {status: 1 ok / 0 failed / -1 not logged in, message, data}; runWithAuth hands on its data. The
- * address comes from the setting "server_address" (preferences "settings"), read by init.
+ * address comes from the setting "server_address" (preferences "settings"), read by init, as do
+ * the signature service's settings "signature_address" and "signature_app_url" (see Signature).
  */
 public class Server {
 
@@ -39,6 +40,10 @@ public class Server {
 		DefaultServerAddress = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
 				.getString("server_address", DefaultServerAddress);
 		ServerAddress = DefaultServerAddress;
+		Signature.ServiceAddress = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+				.getString("signature_address", Signature.ServiceAddress);
+		Signature.AppUrl = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+				.getString("signature_app_url", Signature.AppUrl);
 		Account.init(ctx, callback);
 	}
 

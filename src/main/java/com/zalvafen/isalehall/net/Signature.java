@@ -18,6 +18,10 @@ import network.ResultCallback;
 import utility.ByteArray;
 
 public class Signature {
+    /** The signature service and the signing app's APK: settings signature_address and signature_app_url, read by Server.init. */
+    public static String ServiceAddress = "http://203.0.113.10:8080";
+    public static String AppUrl = "http://downloads.example/index.php/version/index/down/name/signature/symbol/index/default.shtml";
+
     public String sigid;
     public JSONObject raw;
     public String rawString;
@@ -33,7 +37,7 @@ public class Signature {
         final Handler handler=new Handler();
         HttpQuery query=new HttpQuery();
         query.method= HttpQuery.HttpQueryMethod.Post;
-        query.url="http://203.0.113.10:8080/signa/service/QzAction!signaturenInterface.action";
+        query.url=ServiceAddress+"/signa/service/QzAction!signaturenInterface.action";
         query.params.put("wy_j","dx_gs_qz_yz");
         query.params.put("wy_h","TX_DX");
         query.params.put("c","1");
@@ -99,8 +103,7 @@ public class Signature {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String url="http://downloads.example/index.php/version/index/down/name/signature/symbol/index/default.shtml";
-                        new ApkInstallTask(activity,url,true).execute();
+                        new ApkInstallTask(activity,AppUrl,true).execute();
                     }
                 }).show();
     }

@@ -197,6 +197,9 @@ public class LiteHomeFragment extends Fragment {
 		if (getActivity() == null)
 			return;
 		ArrayList<HomeIcon> icons = HomeIcon.getHomeIcons();
+		// Nothing loaded yet and the load failed: no icons to show.
+		if (icons == null)
+			return;
 		Display dpy = getActivity().getWindowManager().getDefaultDisplay();
 		
 		// Three tiles per row: a 1080px-wide display gives 360px tiles.

@@ -131,8 +131,8 @@ public class OrderActivity extends Activity {
 			@Override
 			public void onResult(Boolean succeed, String message,
 					DetailData data) {
+				dlg.dismiss();
 				if (succeed) {
-					dlg.dismiss();
 					detailData = data;
 					UIRefresh();
 				}

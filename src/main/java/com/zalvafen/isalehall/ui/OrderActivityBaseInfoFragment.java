@@ -246,8 +246,8 @@ public class OrderActivityBaseInfoFragment extends Fragment {
     			DetailReceipt detailReceipt = detailData.detailReceipts.get(i);
     			OrderInfo.Receipt rcp = new OrderInfo.Receipt();
     			rcp.ID = detailReceipt.ID;
-    			// an empty signed file path falls back to the CRM XML
-    			if(detailReceipt.SignedFilePath == null || detailReceipt.SignedFilePath.length() > 0){
+    			// a null or empty signed file path falls back to the CRM XML
+    			if(detailReceipt.SignedFilePath != null && detailReceipt.SignedFilePath.length() > 0){
     				rcp.Path = detailReceipt.SignedFilePath;
     			}else{
     				rcp.Path = detailReceipt.CRMXML;

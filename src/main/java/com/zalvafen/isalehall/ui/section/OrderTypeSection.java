@@ -20,15 +20,22 @@ public class OrderTypeSection extends BaseSection {
 	View btnShowReceipt;
 	
 	/**
-	 * Passes the whole order as the "data" extra, so OrderInfo must be a type putExtra accepts,
-	 * such as Serializable or Parcelable.
+	 * Passes the order's receipts (or its one receipt path) as the viewer's ReceiptSet "data" extra.
 	 */
 	View.OnClickListener onBtnShowReceiptClick = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			Intent itnt = new Intent(getActivity(), DocumentViewerActivity.class);
-			itnt.putExtra("data", getOrderInfo());
+			OrderInfo.ReceiptSet receiptSet = new OrderInfo.ReceiptSet();
+			receiptSet.OrderID = getOrderInfo().ID;
+			receiptSet.Files = getOrderInfo().receipts != null ? getOrderInfo().receipts : new java.util.ArrayList<OrderInfo.Receipt>();
+			if (receiptSet.Files.isEmpty()) {
+				OrderInfo.Receipt receipt = new OrderInfo.Receipt();
+				receipt.Path = getOrderInfo().receiptPath;
+				receiptSet.Files.add(receipt);
+			}
+			itnt.putExtra("data", receiptSet);
 			startActivity(itnt);
 		}
 	};
