@@ -32,11 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.OrderPages;
 import stubserver.StubServer;
 
 /**
  * Runs the app under Robolectric against the backend stand-in, started in-process on a free port and
- * reset to its seed data before each test; the server address setting points the app at it.
+ * reset to its seed data before each test; the settings of the server and signature service addresses
+ * point the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +59,9 @@ public abstract class AppTestBase {
 		Constants.isDevMode = false;
 		Server.ServerAddress = server.address();
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-				.putString("server_address", server.address()).commit();
+				.putString("server_address", server.address())
+				.putString("signature_address", server.address())
+				.putString("signature_app_url", server.address() + OrderPages.SIGNATURE_APK).commit();
 		pushService = Robolectric.buildService(CustomPushMessageService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), CustomPushMessageService.class), pushService.onBind(null));

@@ -34,11 +34,8 @@ import stubserver.OrderPages;
 @Config(qualifiers = OrdersTest.PAD)
 public class ReceiptsTest extends AppTestBase {
 
-	/** From the launcher to the viewer of the rejected order's first receipt (a PDF), signing pointed at the stand-in. */
+	/** From the launcher to the viewer of the rejected order's first receipt (a PDF). */
 	DocumentViewerActivity openReceipt() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-				.putString("signature_address", server.address())
-				.putString("signature_app_url", server.address() + OrderPages.SIGNATURE_APK).commit();
 		MainActivity main = OrdersTest.loginPad();
 		OrderActivity order = OrdersTest.open(main, OrdersTest.padOrders(main), 1, 3);
 		((ViewGroup) order.findViewById(R.id.linear_receipt_content)).getChildAt(0).findViewById(R.id.btn_showReceipt).performClick();

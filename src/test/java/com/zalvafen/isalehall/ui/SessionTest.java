@@ -161,7 +161,7 @@ public class SessionTest extends AppTestBase {
 		press(waitForAlert("修改密码成功"), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(credentials().exists());
 
-		LoginActivity login = next(lite);
+		LoginActivity login = next(next(lite));
 		login(login, "liqiang", "phone123");
 		waitForAlert("登录失败");
 		assertTrue(next(login(login, "liqiang", "new456")) instanceof LiteActivity);
