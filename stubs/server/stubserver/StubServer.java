@@ -85,6 +85,7 @@ public class StubServer {
 		Devices.register(this);
 		Forms.register(this);
 		Products.register(this);
+		FormPages.register(this);
 		WebPages.register(this);
 	}
 

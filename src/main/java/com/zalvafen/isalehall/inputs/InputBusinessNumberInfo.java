@@ -129,6 +129,10 @@ public class InputBusinessNumberInfo extends InputViewController {
         return userType;
     }
 
+    public void setUserType(int userType) {
+        this.userType = userType;
+    }
+
     public void setOnIDCardSelectedListener(IDCardInfoListener lis) {
         idCardInfoListener = lis;
     }
@@ -252,6 +256,7 @@ public class InputBusinessNumberInfo extends InputViewController {
     public void setData(Object data) {
         // Values of any other type, such as plain maps from fillFields, are ignored.
         if (data instanceof CRMInfo) {
+            editBusinessNumber.setText(((CRMInfo) data).AccountNumber);
             setCRMInfo((CRMInfo) data);
         }
     }

@@ -179,6 +179,10 @@ public class InputGroupController {
             {
                 controller = new BillingOptionInputViewController(context, inputData);
             }
+            else if(inputData.type.equals("Compound"))
+            {
+                controller = new CompoundInputViewController(context, inputData);
+            }
 
             if (controller != null) {
                 controllers.add(controller);

@@ -150,6 +150,9 @@ public class ShowOrderInfoController {
             else if(subformjsobj.getString("type").equals("BillingOption")){
                 controller = new BillingOptionShowViewController(context,subformjsobj,listactData);
             }
+            else if(subformjsobj.getString("type").equals("Compound")){
+                controller = new CompoundShowViewController(context,subformjsobj,listactData);
+            }
             else{
                 controller = null;
             }

@@ -118,6 +118,11 @@ public class ActionActivity extends Activity {
         layoutCustomerinfo.addView(customerInfoGroup.getView());
         layoutBaseInfo = (LinearLayout) findViewById(R.id.group_baseInfo);
         layoutBaseInfo.addView(baseInfo.getView());
+        // WebActivity's createOrder starts the order from a CRM customer and a user type.
+        if (getIntent().hasExtra("crmInfo"))
+            businessNumberInfo.setData(getIntent().getSerializableExtra("crmInfo"));
+        if (getIntent().hasExtra("userType"))
+            businessNumberInfo.setUserType(getIntent().getIntExtra("userType", 2));
         groupActions = new ArrayList<>();
         // This tints the add button's background paint opaque red. It requires the background to
         // be a BitmapDrawable.

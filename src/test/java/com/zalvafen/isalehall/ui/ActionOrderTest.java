@@ -1,0 +1,304 @@
+package com.zalvafen.isalehall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvafen.isalehall.AppTestBase;
+import com.zalvafen.isalehall.R;
+import com.zalvafen.isalehall.ui.dlg.ActionSelectorDialog;
+import com.zalvafen.isalehall.ui.dlg.AddressListDialog;
+import com.zalvafen.isalehall.ui.dlg.CameraDialog;
+import com.zalvafen.isalehall.ui.dlg.LoadMemberDialog;
+import com.zalvafen.isalehall.ui.dlg.ProductInfoDialog;
+import com.zalvafen.isalehall.ui.dlg.CompoundSelectorDialog;
+import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
+import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class ActionOrderTest extends AppTestBase {
+
+	/** Waits until a dialog fragment of the class is showing in the activity and returns it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T shown(final Activity a, final Class<T> cls) throws Exception {
+		final Object[] found = new Object[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Fragment f : a.getFragmentManager().getFragments())
+					if (cls.isInstance(f) && f.isResumed() && f.getView() != null)
+						found[0] = f;
+				return found[0] != null;
+			}
+		});
+		return (T) found[0];
+	}
+
+	static void waitFor(final View v, final boolean visible) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return v.isShown() == visible;
+			}
+		});
+	}
+
+	/** Waits until the group has at least n children. */
+	static void children(final ViewGroup g, final int n) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getChildCount() >= n;
+			}
+		});
+	}
+
+	static void clickItem(ListView list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+	}
+
+	static void text(View root, int id, String s) {
+		((EditText) root.findViewById(id)).setText(s);
+	}
+
+	/** Draws the whole scrolled form (not only the window) into target/screenshots/name.png. */
+	static void formShot(Activity a, String name) throws Exception {
+		View form = (View) a.findViewById(R.id.layout_actions).getParent();
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(form.getWidth(), form.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFFF0F0F0);
+		form.draw(new android.graphics.Canvas(bmp));
+		java.io.FileOutputStream out = new java.io.FileOutputStream("target/screenshots/" + name + ".png");
+		bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	MainActivity main;
+
+	static android.graphics.Bitmap photo() {
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(160, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF90A4AE);
+		return bmp;
+	}
+
+	ActionActivity open() throws Exception {
+		storeLogin("wangfang", "pad123");
+		main = launch();
+		// What the guide icon app:…actions starts.
+		main.startActivity(new Intent(main, ActionActivity.class));
+		return next(main);
+	}
+
+	/** Picks the action named name in the selector that is showing (old customer tab unless newTab). */
+	static void pick(ActionActivity a, String name, boolean newTab) throws Exception {
+		ActionSelectorDialog dlg = shown(a, ActionSelectorDialog.class);
+		if (newTab)
+			dlg.getView().findViewById(R.id.btn_actions_new_customer).performClick();
+		final ViewGroup grid = (ViewGroup) dlg.getView().findViewById(R.id.group_actions);
+		waitFor(grid, true);
+		children(grid, 1);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView b = (TextView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
+			if (b.getText().toString().equals(name))
+				b.performClick();
+		}
+	}
+
+	@Test
+	public void orderWithEveryFieldTypeIsSubmittedAndShown() throws Exception {
+		final ActionActivity a = open();
+		pick(a, "4G套餐办理", false);
+		final ViewGroup actions = (ViewGroup) a.findViewById(R.id.layout_actions);
+		children(actions, 1);
+		// business number checked in CRM
+		text(a.getWindow().getDecorView(), R.id.edit_businessnumber, "13700001111");
+		a.findViewById(R.id.btn_check).performClick();
+		waitFor(a.findViewById(R.id.group_detail), true);
+		assertEquals("陈晓", ((TextView) a.findViewById(R.id.text_customer_name)).getText().toString());
+		// plan
+		View card = actions.getChildAt(0);
+		card.findViewById(R.id.btn_select_plan).performClick();
+		PlanListDialog plans = shown(a, PlanListDialog.class);
+		ViewGroup tiles = (ViewGroup) plans.getView().findViewById(R.id.group_type_items);
+		children(tiles, 1);
+		((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
+		final ListView items = (ListView) plans.getView().findViewById(R.id.list_plans);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return items.getAdapter().getCount() > 0;
+			}
+		});
+		clickItem(items, 0);
+		assertEquals("4G畅享129元", ((TextView) card.findViewById(R.id.text_plan_title)).getText().toString());
+		// billing option
+		card.findViewById(R.id.text_content).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		System.out.println("TOTAL " + ((TextView) a.findViewById(R.id.text_total_price)).getText());
+		// compounds
+		card.findViewById(R.id.btn_add).performClick();
+		CompoundSelectorDialog comp = shown(a, CompoundSelectorDialog.class);
+		final ListView compList = (ListView) comp.getView().findViewById(R.id.list_compounds);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return compList.getAdapter().getCount() > 0;
+			}
+		});
+		clickItem(compList, 0);
+		comp.getView().findViewById(R.id.btn_confirm).performClick();
+		System.out.println("TOTAL " + ((TextView) a.findViewById(R.id.text_total_price)).getText());
+		// numbers
+		card.findViewById(R.id.btn_select_number).performClick();
+		NumberListDialog nums = shown(a, NumberListDialog.class);
+		final ViewGroup cells = (ViewGroup) nums.getView().findViewById(R.id.group_number_items);
+		children(cells, 1);
+		cells.getChildAt(0).performClick();
+		final ViewGroup selecting = (ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers);
+		children(selecting, 1);
+		nums.getView().findViewById(R.id.btn_confirm).performClick();
+		System.out.println("TOTAL " + ((TextView) a.findViewById(R.id.text_total_price)).getText());
+		ViewGroup fields = (ViewGroup) card.findViewById(R.id.group_content);
+		text(fields.getChildAt(4), R.id.edit_text, "123456");
+		text(fields.getChildAt(5), R.id.edit_text, "123456");
+		// broadband: address, service time, single choice, agreement
+		a.btnAdd.performClick();
+		pick(a, "宽带新装", true);
+		children(actions, 2);
+		card = actions.getChildAt(1);
+		card.findViewById(R.id.btn_select_address).performClick();
+		AddressListDialog addr = shown(a, AddressListDialog.class);
+		final TextView area = (TextView) addr.getView().findViewById(R.id.text_area_title);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return area.getText().toString().equals("滨江区");
+			}
+		});
+		text(addr.getView(), R.id.edit_keywords, "江南大道");
+		addr.getView().findViewById(R.id.btn_search).performClick();
+		final View ok = addr.getView().findViewById(R.id.btn_confirm);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ok.isEnabled();
+			}
+		});
+		ok.performClick();
+		card.findViewById(R.id.text_install_startdate).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		card.findViewById(R.id.text_install_starttime).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		fields = (ViewGroup) card.findViewById(R.id.group_content);
+		fields.getChildAt(2).findViewById(R.id.text_content).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		text(fields.getChildAt(3), R.id.edit_text, "宽带两年协议");
+		// device by IMEI
+		a.btnAdd.performClick();
+		pick(a, "购机", false);
+		children(actions, 3);
+		card = actions.getChildAt(2);
+		((ViewGroup) card.findViewById(R.id.group_items)).getChildAt(0).performClick();
+		ProductInfoDialog pdt = shown(a, ProductInfoDialog.class);
+		text(pdt.getView(), R.id.edit_serial, "8600000000000");
+		final ListView imeis = (ListView) pdt.getView().findViewById(R.id.list_imeis);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return imeis.getAdapter().getCount() > 0;
+			}
+		});
+		clickItem(imeis, 0);
+		final View confirm = pdt.getView().findViewById(R.id.btn_confirm);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return confirm.isEnabled();
+			}
+		});
+		text(pdt.getView().findViewById(R.id.solo_edit_dealprice), R.id.edit_text, "5299");
+		confirm.performClick();
+		final ViewGroup grid = (ViewGroup) card.findViewById(R.id.group_items);
+		children(grid, 2);
+		System.out.println("TOTAL " + ((TextView) a.findViewById(R.id.text_total_price)).getText());
+		// offer members and an ID card
+		a.btnAdd.performClick();
+		pick(a, "融合成员加装", false);
+		children(actions, 4);
+		card = actions.getChildAt(3);
+		card.findViewById(R.id.btn_select_number).performClick();
+		LoadMemberDialog members = shown(a, LoadMemberDialog.class);
+		final ListView memberList = (ListView) members.getView().findViewById(R.id.list_members);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return memberList.getAdapter().getCount() > 0;
+			}
+		});
+		((android.widget.CheckBox) members.getView().findViewById(R.id.btn_allselect)).setChecked(true);
+		members.getView().findViewById(R.id.btn_confirm).performClick();
+		children((ViewGroup) card.findViewById(R.id.group_selected_numbers), 3);
+		text(card, R.id.text_name, "陈小明");
+		text(card, R.id.text_idcard, "330106201001011234");
+		text(card, R.id.text_address, "杭州市滨江区江南大道100号");
+		// customer
+		View cust = a.findViewById(R.id.group_customerInfo);
+		text(cust, R.id.text_name, "陈晓");
+		text(cust, R.id.text_idcard, "330106199001011234");
+		text(cust, R.id.text_address, "杭州市滨江区江南大道100号");
+		for (int id : new int[] { R.id.group_card_front, R.id.group_card_back }) {
+			cust.findViewById(id).performClick();
+			CameraDialog cam = shown(a, CameraDialog.class);
+			java.lang.reflect.Field f = CameraDialog.class.getDeclaredField("callback");
+			f.setAccessible(true);
+			((CameraDialog.Listener) f.get(cam)).onResult(photo());
+			cam.dismiss();
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		formShot(a, "action_form");
+		System.out.println("TOTAL " + ((TextView) a.findViewById(R.id.text_total_price)).getText());
+		a.findViewById(R.id.btn_submit).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		System.out.println("ALERT " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		System.out.println("ORDER " + com.alibaba.fastjson.JSON.toJSONString(server.orders.orders.get(server.orders.orders.size() - 1)));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		main.selectTab("orderList", "submitted");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final ListView list = (ListView) main.findViewById(R.id.list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > 1;
+			}
+		});
+		screenshot(main, "action_order_list");
+		clickItem(list, 0);
+		OrderActivity order = next(main);
+		final ViewGroup shown = (ViewGroup) order.findViewById(R.id.layout_actions);
+		children(shown, 4);
+		screenshot(order, "action_order_detail");
+		formShot(order, "action_order_detail_all");
+	}
+}
