@@ -33,7 +33,7 @@ public class Forms {
 		all.put(server, new Forms(server));
 	}
 
-	static Forms of(StubServer server) {
+	public static Forms of(StubServer server) {
 		return all.get(server);
 	}
 

@@ -32,7 +32,7 @@ public class Products {
 		all.put(server, new Products(server));
 	}
 
-	static Products of(StubServer server) {
+	public static Products of(StubServer server) {
 		return all.get(server);
 	}
 

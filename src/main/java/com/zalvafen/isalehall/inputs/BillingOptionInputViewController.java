@@ -271,10 +271,12 @@ public class BillingOptionInputViewController extends InputViewController {
 				PlanInputViewController planVC = (PlanInputViewController)foundVC;
 				PlanInfo.Item selectedPlanItem = planVC.getSelectedPlanItem();
 				// Reference comparison: a different item object clears the option even if its ID
-				// is the same.
+				// is the same. Clearing the price text also takes it out of the total.
 				if(selectedPlanItem != lastSelectedPlanItem){
 					selectedOption = null;
 					textContent.setText(null);
+					groupPrice.setVisibility(View.GONE);
+					editPrice.setText(null);
 				}
 			}
 		}

@@ -109,6 +109,7 @@ public class CompoundInputViewController extends InputViewController {
 									// exact instance.
 									selectedCompounds.remove(compound);
 									groupItems.removeView(view);
+									notifyPriceChanged();
 								}							
 							})
 							.show();
@@ -139,6 +140,8 @@ public class CompoundInputViewController extends InputViewController {
 					public void afterTextChanged(Editable s) {
 					}					
 				});
+				// Shows the package's price; the watcher above then counts it in the total.
+				editPrice.setText(String.format("%.2f", compound.Price));
 				
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp.topMargin = Metrics.dpToPixel(getContext(), 5.0F);

@@ -52,9 +52,8 @@ public class MembersViewController extends InputViewController {
 		planLabel = (TextView) cv.findViewById(R.id.text_label);
 		planLabel.setText(inputData.label);
 
-		// Only the exact string "true" shows the UIM field on each row. The "isShowUim" key must
-		// be present, or this line throws.
-		isShowingUIM = inputData.raw.getString("isShowUim").equals("true");
+		// Only the exact string "true" shows the UIM field on each row; a missing key hides it.
+		isShowingUIM = "true".equals(inputData.raw.getString("isShowUim"));
 
 		groupSelectedNumbers = (ViewGroup) cv.findViewById(R.id.group_selected_numbers);
 		cv.findViewById(R.id.btn_select_number).setOnClickListener(new View.OnClickListener() {

@@ -274,8 +274,8 @@ public class NumbersInputViewController extends InputViewController {
 	}
 	
 	/**
-	 * Numbers with a Phone are released on the server first; the close button is hidden and a
-	 * spinner shown until the reply.
+	 * Numbers from the pool (with a Phone and Raw) are released on the server first; the close
+	 * button is hidden and a spinner shown until the reply.
 	 */
 	void deselectNumber(final NumberInfo number) {
 		final View view = groupSelectedNumbers.findViewWithTag(number);
@@ -283,7 +283,7 @@ public class NumbersInputViewController extends InputViewController {
 			view.findViewById(R.id.btn_close).setVisibility(View.GONE);
 			view.findViewById(R.id.progress_loading).setVisibility(View.VISIBLE);
 			
-			if ( number.Phone != null ) {
+			if ( number.Phone != null && number.Raw != null ) {
 				// Release the number on the server before removing it locally
 				NumberInfo.unlock(Account.getCurrentAccount().CompanyID, number.Phone, new ResultCallback<Object>() {
 
@@ -303,7 +303,7 @@ public class NumbersInputViewController extends InputViewController {
 				});
 				
 			} else {
-				// Numbers without a Phone are removed locally, with no server call and no price
+				// Typed numbers, never locked, are removed locally, with no server call and no price
 				// notification.
 				selectedNumbers.remove(number);
 				groupSelectedNumbers.removeView(view);

@@ -155,9 +155,8 @@ public class ServiceTimeInputViewController extends InputViewController
 	{
 		if ( getInputData().required )
 		{
-			String val = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(selectedDate);
-			
-			if ( val.trim().length() == 0 )
+			// selectedDate always holds a time, so the labels tell whether date and time were set.
+			if ( textInstallStartDate.getText().length() == 0 || textInstallStartTime.getText().length() == 0 )
 				return "请填写安装时间";
 		}
 		

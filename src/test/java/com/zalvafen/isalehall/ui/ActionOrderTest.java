@@ -14,15 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvafen.isalehall.AppTestBase;
 import com.zalvafen.isalehall.R;
+import com.zalvafen.isalehall.net.PlanInfo;
 import com.zalvafen.isalehall.ui.dlg.ActionSelectorDialog;
 import com.zalvafen.isalehall.ui.dlg.AddressListDialog;
 import com.zalvafen.isalehall.ui.dlg.CameraDialog;
 import com.zalvafen.isalehall.ui.dlg.LoadMemberDialog;
+import com.zalvafen.isalehall.ui.dlg.MessageDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductInfoDialog;
 import com.zalvafen.isalehall.ui.dlg.CompoundSelectorDialog;
 import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
@@ -204,9 +207,9 @@ public class ActionOrderTest extends AppTestBase {
 		});
 		ok.performClick();
 		card.findViewById(R.id.text_install_startdate).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		positive();
 		card.findViewById(R.id.text_install_starttime).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		positive();
 		fields = (ViewGroup) card.findViewById(R.id.group_content);
 		fields.getChildAt(2).findViewById(R.id.text_content).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -300,5 +303,213 @@ public class ActionOrderTest extends AppTestBase {
 		children(shown, 4);
 		screenshot(order, "action_order_detail");
 		formShot(order, "action_order_detail_all");
+	}
+
+	@Test
+	public void numberPickerLocksUnlocksAndFiltersFromPageOne() throws Exception {
+		ActionActivity a = open();
+		pick(a, "4G套餐办理", false);
+		final ViewGroup actions = (ViewGroup) a.findViewById(R.id.layout_actions);
+		children(actions, 1);
+		View card = actions.getChildAt(0);
+		card.findViewById(R.id.btn_select_number).performClick();
+		NumberListDialog nums = shown(a, NumberListDialog.class);
+		final ViewGroup cells = (ViewGroup) nums.getView().findViewById(R.id.group_number_items);
+		children(cells, 12);
+		// a new rank filter asks for its first page
+		nums.getView().findViewById(R.id.btn_select_number_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		final View loading = nums.getView().findViewById(R.id.progress_loading);
+		waitFor(loading, false);
+		assertEquals(2, cells.getChildCount());
+		cells.getChildAt(0).performClick();
+		final ViewGroup selecting = (ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers);
+		children(selecting, 1);
+		assertEquals(Integer.valueOf(101), stubserver.Forms.of(server).phoneLocks.get("18957100001"));
+		nums.getView().findViewById(R.id.btn_confirm).performClick();
+		final ViewGroup rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
+		children(rows, 1);
+		// a typed number, then both rows removed: the pool number is unlocked
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		children(rows, 2);
+		text(rows.getChildAt(1), R.id.text_virtual_number, "13912345678");
+		rows.getChildAt(1).findViewById(R.id.btn_close).performClick();
+		rows.getChildAt(0).findViewById(R.id.btn_close).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 0;
+			}
+		});
+		assertTrue(stubserver.Forms.of(server).phoneLocks.isEmpty());
+	}
+
+	/** Picks plan tile `plan`, shows the description of item 0, then picks item 0. */
+	static void pickPlan(ActionActivity a, View card, int plan) throws Exception {
+		card.findViewById(R.id.btn_select_plan).performClick();
+		PlanListDialog plans = shown(a, PlanListDialog.class);
+		ViewGroup tiles = (ViewGroup) plans.getView().findViewById(R.id.group_type_items);
+		children(tiles, 3);
+		((ViewGroup) tiles.getChildAt(plan)).getChildAt(0).performClick();
+		final ListView items = (ListView) plans.getView().findViewById(R.id.list_plans);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return items.getAdapter().getCount() > 0;
+			}
+		});
+		items.getAdapter().getView(0, null, items).findViewById(R.id.btn_description).performClick();
+		MessageDialog about = shown(a, MessageDialog.class);
+		assertEquals(((PlanInfo.Item) items.getAdapter().getItem(0)).Description,
+				((TextView) about.getView().findViewById(R.id.text_content)).getText().toString());
+		about.dismiss();
+		clickItem(items, 0);
+	}
+
+	/** Presses the positive button of the latest dialog (an alert, date or time picker). */
+	static void positive() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static String total(ActionActivity a) {
+		return ((TextView) a.findViewById(R.id.text_total_price)).getText().toString();
+	}
+
+	@Test
+	public void planPickerBillingOptionAndCompoundsFollowThePlan() throws Exception {
+		ActionActivity a = open();
+		pick(a, "4G套餐办理", false);
+		final ViewGroup actions = (ViewGroup) a.findViewById(R.id.layout_actions);
+		children(actions, 1);
+		View card = actions.getChildAt(0);
+		pickPlan(a, card, 0);
+		card.findViewById(R.id.text_content).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("¥300.00", total(a));
+		card.findViewById(R.id.btn_add).performClick();
+		CompoundSelectorDialog comp = shown(a, CompoundSelectorDialog.class);
+		final ListView compList = (ListView) comp.getView().findViewById(R.id.list_compounds);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return compList.getAdapter().getCount() > 0;
+			}
+		});
+		clickItem(compList, 1);
+		comp.getView().findViewById(R.id.btn_confirm).performClick();
+		ViewGroup packages = (ViewGroup) card.findViewById(R.id.group_items);
+		assertEquals("50.00", ((TextView) packages.getChildAt(0).findViewById(R.id.edit_price)).getText().toString());
+		assertEquals("¥350.00", total(a));
+		packages.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+		positive();
+		assertEquals("¥300.00", total(a));
+		// another plan drops the billing option chosen for the first
+		pickPlan(a, card, 1);
+		assertEquals("乐享89元", ((TextView) card.findViewById(R.id.text_plan_title)).getText().toString());
+		assertEquals("¥0.00", total(a));
+	}
+
+	/** Business number and customer with both photos (taken through the camera dialog's callback). */
+	static void fillCustomer(ActionActivity a) throws Exception {
+		text(a.getWindow().getDecorView(), R.id.edit_businessnumber, "13700001111");
+		View cust = a.findViewById(R.id.group_customerInfo);
+		text(cust, R.id.text_name, "陈晓");
+		text(cust, R.id.text_idcard, "330106199001011234");
+		text(cust, R.id.text_address, "杭州市滨江区江南大道100号");
+		for (int id : new int[] { R.id.group_card_front, R.id.group_card_back }) {
+			cust.findViewById(id).performClick();
+			CameraDialog cam = shown(a, CameraDialog.class);
+			java.lang.reflect.Field f = CameraDialog.class.getDeclaredField("callback");
+			f.setAccessible(true);
+			((CameraDialog.Listener) f.get(cam)).onResult(photo());
+			cam.dismiss();
+		}
+		final ImageView back = (ImageView) cust.findViewById(R.id.image_card_back);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return back.getDrawable() != null;
+			}
+		});
+	}
+
+	static String alert() throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		String msg = String.valueOf(shadowOf(dlg).getMessage());
+		dlg.dismiss();
+		return msg;
+	}
+
+	@Test
+	public void requiredFieldLeftEmptyStopsTheSubmit() throws Exception {
+		ActionActivity a = open();
+		pick(a, "宽带新装", true);
+		final ViewGroup actions = (ViewGroup) a.findViewById(R.id.layout_actions);
+		children(actions, 1);
+		fillCustomer(a);
+		View card = actions.getChildAt(0);
+		text(card, R.id.edit_install_address, "杭州市滨江区江南大道100号");
+		int stored = server.orders.orders.size();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请填写安装时间", alert());
+		assertEquals(stored, server.orders.orders.size());
+		card.findViewById(R.id.text_install_startdate).performClick();
+		positive();
+		card.findViewById(R.id.text_install_starttime).performClick();
+		positive();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("是否进行事前签名？", alert());
+		assertEquals(stored + 1, server.orders.orders.size());
+	}
+
+	/** Waits until no loading dialog is showing (the request it covers has been answered). */
+	static void answered(final Activity a) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Fragment f : a.getFragmentManager().getFragments())
+					if (f instanceof com.zalvafen.isalehall.ui.dlg.LoadingDialog)
+						return false;
+				return true;
+			}
+		});
+	}
+
+	@Test
+	public void refusedSerialsAndMissingFormKeys() throws Exception {
+		ActionActivity a = open();
+		// a Members field whose form has no isShowUim
+		pick(a, "副卡加装", false);
+		final ViewGroup actions = (ViewGroup) a.findViewById(R.id.layout_actions);
+		children(actions, 1);
+		a.btnAdd.performClick();
+		pick(a, "购机", false);
+		children(actions, 2);
+		View card = actions.getChildAt(1);
+		((ViewGroup) card.findViewById(R.id.group_items)).getChildAt(0).performClick();
+		ProductInfoDialog pdt = shown(a, ProductInfoDialog.class);
+		View check = pdt.getView().findViewById(R.id.btn_check), confirm = pdt.getView().findViewById(R.id.btn_confirm);
+		// locked by another user: the check fails
+		stubserver.Products.of(server).locks.put("860000000000012", 102);
+		text(pdt.getView(), R.id.edit_serial, "860000000000012");
+		check.performClick();
+		answered(a);
+		assertTrue(!confirm.isEnabled());
+		// an emptied deal price goes in at the suggested price
+		text(pdt.getView(), R.id.edit_serial, "860000000000011");
+		check.performClick();
+		answered(a);
+		text(pdt.getView().findViewById(R.id.solo_edit_dealprice), R.id.edit_text, "");
+		confirm.performClick();
+		children((ViewGroup) card.findViewById(R.id.group_items), 2);
+		assertEquals("¥5499.00", total(a));
+		assertEquals(Integer.valueOf(101), stubserver.Products.of(server).locks.get("860000000000011"));
 	}
 }

@@ -236,12 +236,14 @@ public class NumberListDialog extends BaseDialog {
     void setNetwork(int network) {
         selectedNetwork = network;
         textNetworkName.setText(networkNames[network]);
+        currentPage = 0;
         reload();
     }
 
     void setRank(int rank) {
         selectedRank = rank;
         textRankName.setText(rankNames[rank]);
+        currentPage = 0;
         reload();
     }
 

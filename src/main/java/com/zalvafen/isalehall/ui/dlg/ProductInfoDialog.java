@@ -141,10 +141,16 @@ public class ProductInfoDialog extends BaseDialog{
         @Override
         public void onClick(View v) {
             if (listener != null) {
+                // An empty or unreadable deal price goes in at the suggested price.
+                float dealPrice = selectedProduct.Price;
+                try {
+                    dealPrice = Float.parseFloat(editDealPrice.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 listener.onProductSelected(
                         selectedProduct,
                         editSerial.getText().toString(),
-                        Float.parseFloat(editDealPrice.getText().toString()));
+                        dealPrice);
             }
             dismiss();
         }
