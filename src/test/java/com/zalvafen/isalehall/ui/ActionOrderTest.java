@@ -83,7 +83,15 @@ public class ActionOrderTest extends AppTestBase {
 
 	/** Draws the whole scrolled form (not only the window) into target/screenshots/name.png. */
 	static void formShot(Activity a, String name) throws Exception {
-		View form = (View) a.findViewById(R.id.layout_actions).getParent();
+		shot((View) a.findViewById(R.id.layout_actions).getParent(), name);
+	}
+
+	static void shot(android.app.DialogFragment dlg, String name) throws Exception {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shot(dlg.getDialog().getWindow().getDecorView(), name);
+	}
+
+	static void shot(View form, String name) throws Exception {
 		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(form.getWidth(), form.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFFF0F0F0);
 		form.draw(new android.graphics.Canvas(bmp));
@@ -116,6 +124,7 @@ public class ActionOrderTest extends AppTestBase {
 		final ViewGroup grid = (ViewGroup) dlg.getView().findViewById(R.id.group_actions);
 		waitFor(grid, true);
 		children(grid, 1);
+		shot(dlg, "action_selector");
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			TextView b = (TextView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
 			if (b.getText().toString().equals(name))
@@ -236,6 +245,7 @@ public class ActionOrderTest extends AppTestBase {
 			}
 		});
 		text(pdt.getView().findViewById(R.id.solo_edit_dealprice), R.id.edit_text, "5299");
+		shot(pdt, "product_info");
 		confirm.performClick();
 		final ViewGroup grid = (ViewGroup) card.findViewById(R.id.group_items);
 		children(grid, 2);
@@ -254,6 +264,7 @@ public class ActionOrderTest extends AppTestBase {
 			}
 		});
 		((android.widget.CheckBox) members.getView().findViewById(R.id.btn_allselect)).setChecked(true);
+		shot(members, "member_list");
 		members.getView().findViewById(R.id.btn_confirm).performClick();
 		children((ViewGroup) card.findViewById(R.id.group_selected_numbers), 3);
 		text(card, R.id.text_name, "陈小明");
@@ -325,6 +336,7 @@ public class ActionOrderTest extends AppTestBase {
 		cells.getChildAt(0).performClick();
 		final ViewGroup selecting = (ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers);
 		children(selecting, 1);
+		shot(nums, "number_list");
 		assertEquals(Integer.valueOf(101), stubserver.Forms.of(server).phoneLocks.get("18957100001"));
 		nums.getView().findViewById(R.id.btn_confirm).performClick();
 		final ViewGroup rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
@@ -357,6 +369,7 @@ public class ActionOrderTest extends AppTestBase {
 				return items.getAdapter().getCount() > 0;
 			}
 		});
+		shot(plans, "plan_list");
 		items.getAdapter().getView(0, null, items).findViewById(R.id.btn_description).performClick();
 		MessageDialog about = shown(a, MessageDialog.class);
 		assertEquals(((PlanInfo.Item) items.getAdapter().getItem(0)).Description,
@@ -400,6 +413,7 @@ public class ActionOrderTest extends AppTestBase {
 			}
 		});
 		clickItem(compList, 1);
+		shot(comp, "compound_selector");
 		comp.getView().findViewById(R.id.btn_confirm).performClick();
 		ViewGroup packages = (ViewGroup) card.findViewById(R.id.group_items);
 		assertEquals("50.00", ((TextView) packages.getChildAt(0).findViewById(R.id.edit_price)).getText().toString());
@@ -511,5 +525,99 @@ public class ActionOrderTest extends AppTestBase {
 		children((ViewGroup) card.findViewById(R.id.group_items), 2);
 		assertEquals("¥5499.00", total(a));
 		assertEquals(Integer.valueOf(101), stubserver.Products.of(server).locks.get("860000000000011"));
+	}
+
+	WebActivity web() throws Exception {
+		storeLogin("wangfang", "pad123");
+		main = launch();
+		// What a guide icon with a server page starts.
+		Intent itnt = new Intent(main, WebActivity.class);
+		itnt.putExtra("url", server.address() + "/index.php/api/Storewap/index/number/13700001111");
+		main.startActivity(itnt);
+		return next(main);
+	}
+
+	@Test
+	public void addressPickerKeepsThePagesKeywordsAndShowsResources() throws Exception {
+		WebActivity web = web();
+		web.dealUrl("app://select_address?callback=picked&city=571&area=57102&keywords=" + java.net.URLEncoder.encode("文三路", "UTF-8"));
+		AddressListDialog dlg = shown(web, AddressListDialog.class);
+		final View ok = dlg.getView().findViewById(R.id.btn_confirm);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ok.isEnabled();
+			}
+		});
+		assertEquals("文三路", ((TextView) dlg.getView().findViewById(R.id.edit_keywords)).getText().toString());
+		assertEquals("西湖区", ((TextView) dlg.getView().findViewById(R.id.text_area_title)).getText().toString());
+		final ViewGroup tel = (ViewGroup) dlg.getView().findViewById(R.id.group_resources_tel);
+		children(tel, 1);
+		shot(dlg, "address_list");
+		ok.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		String js = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(js, js.startsWith("javascript:picked(") && js.contains("addressID\\u0022\\u003a4\\u007d"));
+		// the resource dialog, twice
+		for (int i = 0; i < 2; i++) {
+			web.dealUrl("app://showAddressResources?areaID=571&siteID=11&addressID=1");
+			com.zalvafen.isalehall.ui.dlg.AddressResourceDialog res = shown(web, com.zalvafen.isalehall.ui.dlg.AddressResourceDialog.class);
+			final ViewGroup wan = (ViewGroup) res.getView().findViewById(R.id.group_resources_wan);
+			children(wan, 2);
+			res.dismiss();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+	}
+
+	static String http(String url, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** The web dialog now showing: the page it loads, and its JS bridge "app". */
+	static android.webkit.WebView page(Activity a) throws Exception {
+		com.zalvafen.isalehall.ui.dlg.WebContentDialog dlg = shown(a, com.zalvafen.isalehall.ui.dlg.WebContentDialog.class);
+		return (android.webkit.WebView) dlg.getView().findViewById(R.id.webview);
+	}
+
+	@Test
+	public void webCreateOrderAndTheCrmPagesFillTheBusinessNumber() throws Exception {
+		WebActivity web = web();
+		web.dealUrl("app://createOrder?userType=1&crmInfo=" + java.net.URLEncoder.encode(
+				"{\"AccountNumber\":\"13300001234\",\"CustomerName\":\"周婷\",\"IdentityName\":\"身份证\",\"IdentityNumber\":\"330106199202023456\"}", "UTF-8"));
+		final ActionActivity a = next(web);
+		shown(a, ActionSelectorDialog.class).dismiss();
+		assertEquals("13300001234", ((TextView) a.findViewById(R.id.edit_businessnumber)).getText().toString());
+		assertEquals("周婷", ((TextView) a.findViewById(R.id.text_customer_name)).getText().toString());
+		assertEquals(1, a.businessNumberInfo.getUserType());
+		// the customer's detail page hands back the number picked on it
+		a.businessNumberInfo.setUserType(2);
+		a.findViewById(R.id.btn_detail).performClick();
+		android.webkit.WebView view = page(a);
+		String html = http(shadowOf(view).getLastLoadedUrl(), null);
+		assertTrue(html, html.contains("app.dismiss('13300001234')"));
+		((com.zalvafen.isalehall.ui.dlg.WebJavascriptInterface) shadowOf(view).getJavascriptInterface("app")).dismiss("13300001234");
+		waitFor(a.findViewById(R.id.group_detail), true);
+		assertEquals(1, a.businessNumberInfo.getUserType());
+		// an unknown customer is created on the web form, then found
+		text(a.getWindow().getDecorView(), R.id.edit_businessnumber, "330102199912120011");
+		a.findViewById(R.id.btn_check).performClick();
+		waitFor(a.findViewById(R.id.btn_create_customer), true);
+		com.zalvafen.isalehall.bluetooth.IDCardInfo card = new com.zalvafen.isalehall.bluetooth.IDCardInfo();
+		card.idNumber = "330102199912120011";
+		java.lang.reflect.Field f = a.businessNumberInfo.getClass().getDeclaredField("selectedCardInfo");
+		f.setAccessible(true);
+		f.set(a.businessNumberInfo, card);
+		a.findViewById(R.id.btn_create_customer).performClick();
+		String url = shadowOf(page(a)).getLastLoadedUrl();
+		assertTrue(http(url, null).contains("value=\"330102199912120011\""));
+		assertTrue(http(url, "CustomerName=" + java.net.URLEncoder.encode("孙悦", "UTF-8")
+				+ "&IdentityNumber=330102199912120011&AccountNumber=18900001111").contains("已创建"));
+		a.findViewById(R.id.btn_check).performClick();
+		waitFor(a.findViewById(R.id.group_detail), true);
+		assertEquals("孙悦", ((TextView) a.findViewById(R.id.text_customer_name)).getText().toString());
 	}
 }

@@ -130,8 +130,8 @@ public class AddressListDialog extends BaseDialog {
 	@Override
     public void onStart() {
 	    super.onStart();
-	    // Every start reloads from the top: city, then district, then addresses. This clears the
-	    // keyword box and any results.
+	    // Every start reloads from the top: city, then district, then addresses. This puts the
+	    // preferred keywords back in the box and clears any results.
 	    loadAreas();
     }
 
@@ -145,7 +145,7 @@ public class AddressListDialog extends BaseDialog {
 		textAreaName.setText("加载中…");
 		textSubAreaName.setText("加载中…");
 		btnConfirm.setEnabled(false);
-		editKeywords.setText(null);
+		editKeywords.setText(preferredKeywords);
 		addresses = null;
 		adapter.notifyDataSetChanged();
 		

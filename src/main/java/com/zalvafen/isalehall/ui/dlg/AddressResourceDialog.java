@@ -41,4 +41,13 @@ public class AddressResourceDialog extends BaseDialog {
 		fragResources = (AddressResourceFragment)getFragmentManager().findFragmentById(R.id.frag_resources);
 		fragResources.loadResources(areaID, siteID, addressID);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Removes the layout-declared fragment, as AddressListDialog does, so that either dialog
+		// can be opened again.
+		getFragmentManager().beginTransaction().remove(fragResources).commit();
+		fragResources = null;
+	}
 }
