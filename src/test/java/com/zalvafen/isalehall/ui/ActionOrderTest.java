@@ -256,7 +256,9 @@ public class ActionOrderTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h731dp-port")
 	public void refusedSerialsAndMissingFormKeys() throws Exception {
+		// on a phone-sized screen (the phone layouts of the dialogs)
 		ActionActivity a = open();
 		// a Members field whose form has no isShowUim
 		add(a, "副卡加装", false, 0);
@@ -278,6 +280,7 @@ public class ActionOrderTest extends AppTestBase {
 		children((ViewGroup) card.findViewById(R.id.group_items), 2);
 		assertEquals("¥5499.00", total(a));
 		assertEquals(Integer.valueOf(101), Products.of(server).locks.get("860000000000011"));
+		screenshot(a, "action_phone");
 	}
 
 	@Test
