@@ -162,7 +162,7 @@ public class OrdersTest extends AppTestBase {
 		assertEquals(2, ((ViewGroup) order.findViewById(R.id.linear_receipt_content)).getChildCount());
 		ViewGroup actions = (ViewGroup) order.findViewById(R.id.layout_actions);
 		assertEquals("宽带安装", ((TextView) actions.getChildAt(1).findViewById(R.id.text_title)).getText().toString());
-		assertEquals(5, ((ViewGroup) actions.getChildAt(0).findViewById(R.id.group_content)).getChildCount());
+		assertEquals(6, ((ViewGroup) actions.getChildAt(0).findViewById(R.id.group_content)).getChildCount());
 		screenshot(order, "order_detail");
 
 		order.findViewById(R.id.btn_modify_customer_info).performClick();
