@@ -118,8 +118,8 @@ public class LiteActivity extends Activity implements CustomPushMessageService.L
 		super.onResume();
 		MobclickAgent.onResume(this);
 		PushMessageProcess.resume();
-		// Binds again on every resume; onServiceConnected then registers this activity as
-		// listener.
+		// Binds on every resume and unbinds in onPause; onServiceConnected then registers this
+		// activity as listener.
 		this.bindService(new Intent(this, CustomPushMessageService.class), this, Context.BIND_AUTO_CREATE);
 		Updater.check(this, new ResultCallback<Boolean>() {
 
@@ -131,6 +131,7 @@ public class LiteActivity extends Activity implements CustomPushMessageService.L
 	
 	protected void onPause() {
 		super.onPause();
+		unbindService(this);
 		MobclickAgent.onPause(this);
 	}
 	

@@ -165,7 +165,7 @@ public class MainMessagesFragment extends Fragment {
                         }
                     }, (result == null || result.size() == 0) ? retryDelay : 0);
                 } else {
-                    if ("http://www.server.example".equals(Server.ServerAddress)) {
+                    if (Server.DefaultServerAddress.equals(Server.ServerAddress)) {
                         fetchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

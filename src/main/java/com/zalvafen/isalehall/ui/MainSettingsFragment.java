@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.common.Updater;
@@ -118,9 +119,9 @@ public class MainSettingsFragment extends Fragment {
                             LocalStorage.delete(ctx.getCacheDir().getAbsolutePath());
 
                             if (kbsz > 1024) {
-                                String.format("%.2f MB", kbsz / 1024);
+                                Toast.makeText(ctx, String.format("%.2f MB", kbsz / 1024), Toast.LENGTH_SHORT).show();
                             } else {
-                                String.format("%.2f KB", kbsz);
+                                Toast.makeText(ctx, String.format("%.2f KB", kbsz), Toast.LENGTH_SHORT).show();
                             }
                         }
                     })
