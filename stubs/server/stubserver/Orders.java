@@ -164,15 +164,6 @@ public class Orders {
 				return null;
 			}
 		});
-		// The home issue's stand-in answers this too (registered later, it takes over).
-		server.api("getCompanyInfo", new StubServer.Api() {
-			public Object handle(Request r) throws Exception {
-				JSONObject company = server.accounts.company(r.getInt("companyID", -1));
-				if (company == null)
-					throw new StubServer.Failure("没有这个网点");
-				return company;
-			}
-		});
 		OrderPages.register(server);
 	}
 

@@ -25,11 +25,13 @@ import java.util.concurrent.Callable;
 
 import network.HttpQuery;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.OrderPages;
@@ -67,6 +69,22 @@ public abstract class AppTestBase {
 				new ComponentName(RuntimeEnvironment.getApplication(), CustomPushMessageService.class), pushService.onBind(null));
 	}
 
+	/** The activities the test started through launch() and next(). */
+	static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<ActivityController<?>>();
+
+	/** Ends the test's activities as Android would, so their timers and polls stop with the test. */
+	@After
+	public void endActivities() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			try {
+				started.get(i).pause().stop().destroy();
+			} catch (Exception alreadyEnded) {
+				// finished or destroyed by the app itself
+			}
+		}
+		started.clear();
+	}
+
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
@@ -88,23 +106,26 @@ public abstract class AppTestBase {
 	/** Waits for the activity to start another one, then starts that one and returns it. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(final Activity from) throws Exception {
-		final Intent[] started = new Intent[1];
+		final Intent[] intent = new Intent[1];
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				started[0] = shadowOf(from).getNextStartedActivity();
-				return started[0] != null;
+				intent[0] = shadowOf(from).getNextStartedActivity();
+				return intent[0] != null;
 			}
 		});
-		Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, started[0]).setup().get();
+		Class<T> cls = (Class<T>) Class.forName(intent[0].getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent[0]).setup();
+		AppTestBase.started.add(controller);
+		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
 	/** Starts the app from its launcher and returns the screen the start leads to. */
 	protected static <T extends Activity> T launch() throws Exception {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		return next(start);
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		started.add(start);
+		return next(start.get());
 	}
 
 	/** Stores the credentials as a login does, so the next launch logs in by itself. */
