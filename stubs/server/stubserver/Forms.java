@@ -237,6 +237,9 @@ public class Forms {
 		});
 		server.api("postCreateOrder", new StubServer.Api() {
 			public Object handle(Request r) throws Exception {
+				// without data it is the form variant (the classic order)
+				if (r.get("data") == null)
+					return Products.of(server).createClassicOrder(r);
 				return createOrder(r, JSON.parseObject(r.require("data")));
 			}
 		});
