@@ -570,7 +570,7 @@ public class OrderInfo implements Serializable {
 	}
 
 	/**
-	 * 将合约单存储到本地路径，使用的文件名格式是yyyyMMDDHHmmss。<br />
+	 * 将合约单存储到本地路径，使用的文件名格式是yyyyMMddHHmmss。<br />
 	 * 保存过程会进行序列化，因此序列化格式若变动，会造成之前的序列化文件无法被反序列化还原数据。
 	 * 
 	 * @param ctx
@@ -581,7 +581,7 @@ public class OrderInfo implements Serializable {
 
 		// The name comes only from createTime, so two orders whose times format the same map to
 		// the same file name.
-		String filename = new SimpleDateFormat("yyyyMMDDHHmmss").format(orderInfo.createTime);
+		String filename = new SimpleDateFormat("yyyyMMddHHmmss").format(orderInfo.createTime);
 		path = path + '/' + filename;
 		LocalStorage.writeObject(path, orderInfo);
 	}

@@ -59,14 +59,11 @@ public class ProductFilterDialog extends BaseDialog {
 			if(listener != null) {
 				editedKeywords = editSearch.getText().toString();
 				// Empty keywords and an empty selection are both reported as null, meaning "no
-				// filter".
+				// filter". The dialog keeps its own map for the next time it opens.
 				if(editedKeywords.length() == 0) {
 					editedKeywords = null;
 				}
-				if(selectedParams == null || selectedParams.size() == 0) {
-					selectedParams = null;
-				}
-				listener.onFilterConfirmed(editedKeywords, selectedParams);
+				listener.onFilterConfirmed(editedKeywords, selectedParams.size() == 0 ? null : selectedParams);
 			}
 			dismiss();
 		}

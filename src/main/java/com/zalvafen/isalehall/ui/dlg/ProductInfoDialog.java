@@ -240,6 +240,14 @@ public class ProductInfoDialog extends BaseDialog{
                         @Override
                         public void onResult(Boolean succeed, String message, ProductInfo data) {
                             dlg.dismiss();
+                            // A typed or scanned serial must belong to the restricted product too.
+                            if (succeed && restrictedProductID != -1 && restrictedProductID != data.ID) {
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle("输入无效")
+                                        .setMessage("UIM不属于所选机型")
+                                        .setNegativeButton("重新选择", null).show();
+                                succeed = false;
+                            }
                             btnConfirm.setEnabled(succeed);
                             if (succeed) {
                                 groupProductInfo.setVisibility(View.VISIBLE);

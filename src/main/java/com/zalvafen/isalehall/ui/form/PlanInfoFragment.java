@@ -218,7 +218,10 @@ public class PlanInfoFragment extends BaseFormFragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				OrderInfo order = getOrderInfo();
 				// Every keystroke replaces order.address with a new Address holding only the typed
-				// Title. City and area keep their last values.
+				// Title. City and area keep their last values. Setting the text it already has (a
+				// refresh after a pick) keeps the picked address.
+				if (order.address != null && s.toString().equals(order.address.Title))
+					return;
 				order.address = new Address();
 				order.address.Title = s.toString();
 			}

@@ -93,6 +93,8 @@ public class RemarksFragment extends BaseFormFragment {
 				{
 					if (data.size() > 0)
 					{
+						// Every refresh asks again; the latest answer replaces the buttons.
+						groupTags.removeAllViews();
 
 						// Converted from dp for the screen density: 5 dp margin, 20 dp side
 						// padding, 50 dp button height.
