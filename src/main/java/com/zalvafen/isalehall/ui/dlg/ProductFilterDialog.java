@@ -31,6 +31,8 @@ public class ProductFilterDialog extends BaseDialog {
 	}
 
 	Map<String, Integer> selectedParams;
+	/** The choices of the last confirm: each opening works on a copy, so cancelled taps don't stick. */
+	Map<String, Integer> confirmedParams;
 	OnConfirmListener listener;
 	ViewGroup groupContent;
 	EditText editSearch;
@@ -40,7 +42,6 @@ public class ProductFilterDialog extends BaseDialog {
 	
 	/**
 	 * A null map becomes an empty one, so the click handlers can put and remove without checks.
-	 * Otherwise choices are written into the caller's map.
 	 */
 	public ProductFilterDialog(String keywords, Map<String, Integer> params, OnConfirmListener listener) {
 		editedKeywords = keywords;
@@ -48,6 +49,7 @@ public class ProductFilterDialog extends BaseDialog {
 		if(selectedParams == null) {
 			selectedParams = new HashMap<String, Integer>();
 		}
+		confirmedParams = selectedParams;
 		this.listener = listener;
 	}
 	
@@ -64,6 +66,7 @@ public class ProductFilterDialog extends BaseDialog {
 					editedKeywords = null;
 				}
 				listener.onFilterConfirmed(editedKeywords, selectedParams.size() == 0 ? null : selectedParams);
+				confirmedParams = selectedParams;
 			}
 			dismiss();
 		}
@@ -77,6 +80,7 @@ public class ProductFilterDialog extends BaseDialog {
 		progressLoading = view.findViewById(R.id.progress_loading);
 		editSearch = (EditText) view.findViewById(R.id.edit_search);
 		editSearch.setText(editedKeywords);
+		selectedParams = new HashMap<String, Integer>(confirmedParams);
 		return view;
 	}
 	
