@@ -394,7 +394,7 @@ public class ActionOrderTest extends AppTestBase {
 	}
 
 	/** Picks plan tile `plan`, shows the description of its first item, then picks that item. */
-	static void pickPlan(ActionActivity a, View card, int plan) throws Exception {
+	static void pickPlan(Activity a, View card, int plan) throws Exception {
 		card.findViewById(R.id.btn_select_plan).performClick();
 		PlanListDialog plans = shown(a, PlanListDialog.class);
 		ViewGroup tiles = (ViewGroup) plans.getView().findViewById(R.id.group_type_items);
