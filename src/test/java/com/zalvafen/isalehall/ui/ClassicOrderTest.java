@@ -301,9 +301,11 @@ public class ClassicOrderTest extends AppTestBase {
 		((MainLendingFragment) main.detailFragments[2]).loadMoreView.performClick();
 		list = OrdersTest.list(main, 6);
 		OrdersTest.segment(main, "returned");
-		assertEquals("860000000000073", textIn(OrdersTest.list(main, 1).getAdapter().getView(0, null, list), R.id.text_imei));
+		list = OrdersTest.list(main, 1);
+		assertEquals("860000000000073", textIn(list.getAdapter().getView(0, null, list), R.id.text_imei));
 		OrdersTest.segment(main, "sold");
-		assertEquals("860000000000014", textIn(OrdersTest.list(main, 1).getAdapter().getView(0, null, list), R.id.text_imei));
+		list = OrdersTest.list(main, 1);
+		assertEquals("860000000000014", textIn(list.getAdapter().getView(0, null, list), R.id.text_imei));
 		OrdersTest.segment(main, "lent");
 		list = OrdersTest.list(main, 5);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_sale).performClick();
@@ -317,7 +319,6 @@ public class ClassicOrderTest extends AppTestBase {
 	}
 
 	// ---- steps
-
 
 	static void count(final GridView grid, final int n) throws Exception {
 		waitUntil(new Callable<Boolean>() {
