@@ -178,7 +178,8 @@ public class Products {
 			public Object handle(Request r) throws Exception {
 				String imei = r.require("imei");
 				synchronized (goods) {
-					if (!r.userId().equals(locks.get(imei)))
+					// a serial nobody locked (one from the lent list or the product page) is simply free
+					if (locks.containsKey(imei) && !r.userId().equals(locks.get(imei)))
 						throw new StubServer.Failure("串码 " + imei + " 不是您锁定的");
 					locks.remove(imei);
 				}

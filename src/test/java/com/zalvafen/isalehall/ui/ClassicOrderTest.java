@@ -310,7 +310,21 @@ public class ClassicOrderTest extends AppTestBase {
 		list = OrdersTest.list(main, 5);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_sale).performClick();
 		OrderCreationActivity a = next(main);
-		children((ViewGroup) a.findViewById(R.id.frag_device_info).findViewById(R.id.group_items), 2);
+		final ViewGroup devices = (ViewGroup) a.findViewById(R.id.frag_device_info).findViewById(R.id.group_items);
+		children(devices, 2);
+		// taken off the form and put back: a lent device is not locked, so it comes off freely
+		devices.getChildAt(0).findViewById(R.id.btn_close).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return devices.getChildCount() == 1;
+			}
+		});
+		devices.getChildAt(0).performClick();
+		ProductInfoDialog pdt = shown(a, ProductInfoDialog.class);
+		text(pdt.getView(), R.id.edit_serial, "860000000000013");
+		pdt.getView().findViewById(R.id.btn_check).performClick();
+		enabled(pdt.getView().findViewById(R.id.btn_confirm)).performClick();
+		children(devices, 2);
 		text(a.findViewById(R.id.frag_customer_info), R.id.text_name, "冯涛");
 		JSONObject info = submit(a);
 		assertEquals("860000000000013", info.getJSONArray("GoodsInfo").getJSONObject(0).getString("IMEI"));
