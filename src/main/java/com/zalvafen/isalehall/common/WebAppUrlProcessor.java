@@ -169,7 +169,8 @@ public class WebAppUrlProcessor {
 
     public void onExit(String url) {
         Map<String, String> params = makeParams(url);
-        if (!params.isEmpty()) {
+        // the phone UI (LiteActivity) has no MainActivity to redirect
+        if (!params.isEmpty() && MainActivity.getInstance() != null) {
             MainActivity.getInstance().selectTab(params.get("redirect"),
                     params.get("category"));
         }
@@ -320,13 +321,15 @@ public class WebAppUrlProcessor {
     }
 
     public void showNumberSelector(String query) {
-        final int type = 1;//默认
+        int type = 1;//默认
         boolean isMainNumber = false;
         Map<String,String> params = new HashMap<String,String>();
         QueryParams.extractFromString(query,params);
-        final String callback=params.get("callback");
+        // app://select_number?callback=f&NetType=n, or app://select_number?f
+        final String callback = params.isEmpty() ? query.substring(query.indexOf('?') + 1) : params.get("callback");
         try{
             isMainNumber=Boolean.parseBoolean(params.get("MainNumber"));
+            type = Integer.parseInt(params.get("NetType"));
         }catch (Exception err){
         }
         new NumberListDialog(type, new NumberListDialog.OnNumberSelectedListener() {
@@ -335,7 +338,7 @@ public class WebAppUrlProcessor {
                 if (selectedNumbers != null) {
                     JSONArray jsarr = new JSONArray();
                     for (NumberInfo numberInfo : selectedNumbers) {
-                        jsarr.add(numberInfo);
+                        jsarr.add(numberInfo.Raw);
                     }
                     webView.loadUrl(String.format("javascript:%s('%s')", callback, jsLiteral(JSON.toJSONString(jsarr))));
                 }

@@ -143,7 +143,8 @@ public class MainActivity extends Activity implements CustomPushMessageService.L
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.replace(R.id.group_content, frag);
-					ft.commit();
+					// also while stopped under a web page (its app://exit?redirect=orderList)
+					ft.commitAllowingStateLoss();
 					return;
 				}
 			}

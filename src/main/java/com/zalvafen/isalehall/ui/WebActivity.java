@@ -33,6 +33,7 @@ import com.zalvafen.isalehall.bluetooth.IDCardImage;
 import com.zalvafen.isalehall.bluetooth.IDCardInfo;
 import com.zalvafen.isalehall.common.Constants;
 import com.zalvafen.isalehall.common.QueryParams;
+import com.zalvafen.isalehall.common.WebAppUrlProcessor;
 import com.zalvafen.isalehall.net.Account;
 import com.zalvafen.isalehall.net.Address;
 import com.zalvafen.isalehall.net.CRMInfo;
@@ -74,6 +75,7 @@ public class WebActivity extends Activity {
     int coverClickCount;
     String defaultTitle;
     boolean isActiviting = false;
+    WebAppUrlProcessor urlProcessor;
 
     private static final int request_show_receipt = 1001;
 
@@ -144,7 +146,8 @@ public class WebActivity extends Activity {
             editDebug.append("[" + category + "] " + content + "\n");
     }
 
-    // Handles app:// commands sent by the page; returns true for any app:// url.
+    // The activity's own app:// handling; the page's commands go through WebAppUrlProcessor, its fuller copy.
+    // Returns true for any app:// url.
     boolean dealUrl(String url) {
         if (url.startsWith("app://back")) {
             if (webView.canGoBack())
@@ -221,6 +224,7 @@ public class WebActivity extends Activity {
             }
         });
         webView.addJavascriptInterface(jsInterface, "app");
+        urlProcessor = new WebAppUrlProcessor(this, webView);
         webView.setWebViewClient(new WebViewClient() {
             LoadingDialog dlgLoading = null;
 
@@ -232,7 +236,7 @@ public class WebActivity extends Activity {
                     startActivity(itnt);
                     return true;
                 } else {
-                    if (dealUrl(url)) {
+                    if (urlProcessor.dealUrl(url)) {
                         LogDev("override", url);
                         return true;
                     } else
@@ -244,7 +248,7 @@ public class WebActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d("WebView page started", url);
                 LogDev("page start", url);
-                if (dealUrl(url))
+                if (urlProcessor.dealUrl(url))
                     return;
                 if (dlgLoading == null && isActiviting) {
                     dlgLoading = new LoadingDialog();
