@@ -87,6 +87,7 @@ public class StubServer {
 		Products.register(this);
 		FormPages.register(this);
 		WebPages.register(this);
+		CommandPages.register(this);
 	}
 
 	public String address() {
