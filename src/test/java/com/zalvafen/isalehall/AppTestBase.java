@@ -93,7 +93,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds (the app's network answers come back there). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())

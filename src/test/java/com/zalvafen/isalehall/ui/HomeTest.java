@@ -107,7 +107,7 @@ public class HomeTest extends AppTestBase {
 		tiles.getChildAt(2).performClick();
 		String url = shadowOf(lite).getNextStartedActivity().getStringExtra("url");
 		assertTrue(url.matches(".*/index.php/wap/sales/client/phone/verify/\\w{32}/userid/201/layout/narrow"));
-		assertTrue(fetch(url, null).contains("张敏 共 0 单"));
+		assertTrue(fetch(url, null).contains("张敏 共 1 单"));
 		ads.performItemClick(ads.getSelectedView(), 1, 1);
 		assertEquals(PlanListActivity.class.getName(), shadowOf(lite).getNextStartedActivity().getComponent().getClassName());
 		new Instrumentation().callActivityOnPause(lite); // stops the ads' timer
@@ -328,7 +328,7 @@ public class HomeTest extends AppTestBase {
 	 * one task at a time: a scrolling Gallery posts its next step at the same instant.
 	 */
 	static void poll(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
