@@ -106,12 +106,12 @@ public class LiteBannerFragment extends Fragment {
 		}
 	};
 	/**
-	 * Undoes the dev mode switch and resets the server address to the fixed default.
+	 * Undoes the dev mode switch and resets the server address to the setting.
 	 */
 	void quitDevMode() {
 		getView().findViewById(R.id.img_logo).setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.text_dev_mode).setVisibility(View.GONE);
-		Server.ServerAddress = "http://www.server.example";
+		Server.ServerAddress = Server.DefaultServerAddress;
 		devTouchCount = 0;
 		devTouchTime = 0;
 		

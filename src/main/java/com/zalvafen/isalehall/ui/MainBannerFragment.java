@@ -58,13 +58,13 @@ public class MainBannerFragment extends Fragment
 	};
 	
 	/**
-	 * Restores the default server address and clears the tap counters, so a new seven-tap sequence
+	 * Restores the server address of the setting and clears the tap counters, so a new seven-tap sequence
 	 * is needed to re-enter.
 	 */
 	void quitDevMode() {
 		getView().findViewById(R.id.img_logo).setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.text_dev_mode).setVisibility(View.GONE);
-		Server.ServerAddress = "http://server.example";
+		Server.ServerAddress = Server.DefaultServerAddress;
 		devTouchCount = 0;
 		devTouchTime = 0;
 		Constants.isDevMode = false;

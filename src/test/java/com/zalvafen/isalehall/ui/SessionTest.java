@@ -203,6 +203,9 @@ public class SessionTest extends AppTestBase {
 		((EditText) shadowOf(change).getView()).setText("http://127.0.0.1:1/");
 		press(change, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("http://127.0.0.1:1", Server.ServerAddress);
+		main.findViewById(R.id.text_dev_mode).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(server.address(), Server.ServerAddress);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		for (int i = 0; i < 12; i++)
