@@ -477,15 +477,6 @@ public class OrderInfo implements Serializable {
 		return price;
 	}
 
-	/**
-	 * 列出我的订单。
-	 * @param CompanyID 目前账号所在公司ID
-	 * @param UserID 目前登录的用户ID
-	 * @param page 要浏览的页码
-	 * @param status 订单状态，使用OrderInfo内的STATUS开头的常数，或输入0代表浏览所有状态的订单。
-	 * @param keyword 搜索关键字
-	 * @param callback 请求完成后的回调引用。
-	 */
 	/** Today's orders of the current user. */
 	public static void listTodays(final ResultCallback<List<OrderInfo>> callback) {
 		HttpQuery query = new HttpQuery();
@@ -511,6 +502,15 @@ public class OrderInfo implements Serializable {
 		});
 	}
 
+	/**
+	 * 列出我的订单。
+	 * @param CompanyID 目前账号所在公司ID
+	 * @param UserID 目前登录的用户ID
+	 * @param page 要浏览的页码
+	 * @param status 订单状态，使用OrderInfo内的STATUS开头的常数，或输入0代表浏览所有状态的订单。
+	 * @param keyword 搜索关键字
+	 * @param callback 请求完成后的回调引用。
+	 */
 	public static void list(final int CompanyID, final int UserID, final int page, final int status,
 			final String keyword, final ResultCallback<DataPage<OrderInfo>> callback) {
 		HttpQuery query = new HttpQuery();
