@@ -107,17 +107,7 @@ public class ActionOrderTest extends AppTestBase {
 		assertEquals("¥430.00", total(a));
 		// address, service time, single choice, agreement
 		card = add(a, "宽带新装", true, 1);
-		card.findViewById(R.id.btn_select_address).performClick();
-		AddressListDialog addr = shown(a, AddressListDialog.class);
-		final TextView area = (TextView) addr.getView().findViewById(R.id.text_area_title);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return area.getText().toString().equals("滨江区");
-			}
-		});
-		text(addr.getView(), R.id.edit_keywords, "江南大道");
-		addr.getView().findViewById(R.id.btn_search).performClick();
-		enabled(addr.getView().findViewById(R.id.btn_confirm)).performClick();
+		pickAddress(a, card.findViewById(R.id.btn_select_address));
 		card.findViewById(R.id.text_install_startdate).performClick();
 		positive();
 		card.findViewById(R.id.text_install_starttime).performClick();
@@ -452,6 +442,21 @@ public class ActionOrderTest extends AppTestBase {
 	}
 
 	// ---- waiting and looking
+
+	/** Opens the address picker with the button, searches 江南大道 in the preset district and confirms the first address. */
+	static void pickAddress(Activity a, View button) throws Exception {
+		button.performClick();
+		AddressListDialog addr = shown(a, AddressListDialog.class);
+		final TextView area = (TextView) addr.getView().findViewById(R.id.text_area_title);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return area.getText().toString().equals("滨江区");
+			}
+		});
+		text(addr.getView(), R.id.edit_keywords, "江南大道");
+		addr.getView().findViewById(R.id.btn_search).performClick();
+		enabled(addr.getView().findViewById(R.id.btn_confirm)).performClick();
+	}
 
 	static void until(Callable<Boolean> condition) throws Exception {
 		waitUntil(condition);

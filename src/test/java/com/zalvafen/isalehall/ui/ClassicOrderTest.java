@@ -5,6 +5,7 @@ import static com.zalvafen.isalehall.ui.ActionOrderTest.children;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.clickItem;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.enabled;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.filled;
+import static com.zalvafen.isalehall.ui.ActionOrderTest.pickAddress;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.positive;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.shown;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.text;
@@ -32,7 +33,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.isalehall.AppTestBase;
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.net.OrderInfo;
-import com.zalvafen.isalehall.ui.dlg.AddressListDialog;
 import com.zalvafen.isalehall.ui.dlg.CameraDialog;
 import com.zalvafen.isalehall.ui.dlg.IDCardListDialog;
 import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
@@ -93,17 +93,7 @@ public class ClassicOrderTest extends AppTestBase {
 		nums.getView().findViewById(R.id.btn_confirm).performClick();
 		children((ViewGroup) plan.findViewById(R.id.group_selected_numbers), 1);
 		// the picked address keeps its ID through the refresh that follows the pick
-		plan.findViewById(R.id.btn_select_address).performClick();
-		AddressListDialog addr = shown(a, AddressListDialog.class);
-		final TextView area = (TextView) addr.getView().findViewById(R.id.text_area_title);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return area.getText().toString().equals("滨江区");
-			}
-		});
-		text(addr.getView(), R.id.edit_keywords, "江南大道");
-		addr.getView().findViewById(R.id.btn_search).performClick();
-		enabled(addr.getView().findViewById(R.id.btn_confirm)).performClick();
+		pickAddress(a, plan.findViewById(R.id.btn_select_address));
 		assertTrue(a.orderInfo.address.ID != 0);
 		plan.findViewById(R.id.text_install_date).performClick();
 		positive();
