@@ -88,6 +88,7 @@ public class StubServer {
 		FormPages.register(this);
 		WebPages.register(this);
 		CommandPages.register(this);
+		OtherVersion.register(this);
 	}
 
 	public String address() {
