@@ -205,8 +205,9 @@ public class AppsDialog extends BaseDialog {
 			int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			dialog.getWindow().setLayout(width, height);
 		}
-		// Reloads only when no cells exist, for example after an earlier load produced none.
-		if (contents.getChildCount() == 0) {
+		// Reloads only when no cells exist, for example after an earlier load produced none. Without
+		// an account there is no view (the activity is closing).
+		if (contents != null && contents.getChildCount() == 0) {
 			reloadIcons();
 		}
 	}

@@ -31,8 +31,8 @@ public class BaseDialog extends DialogFragment
     public void onStart()
     {
         super.onStart();
-        // Layouts without a btn_back view are allowed.
-        View backbtn = getView().findViewById(R.id.btn_back);
+        // Layouts without a btn_back view are allowed, and so is no view at all.
+        View backbtn = getView() == null ? null : getView().findViewById(R.id.btn_back);
         if (backbtn != null)
             backbtn.setOnClickListener(onBackBtnClick);
     }

@@ -287,4 +287,13 @@ public class ChattingDialog extends BaseDialog {
 		MobclickAgent.onPageEnd(getClass().getName());
 		isRunning = false;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Polling ends with the dialog: the waiting poll is dropped, and a new token keeps an
+		// answer still on its way from scheduling another.
+		fetch_token++;
+		fetchHandler.removeCallbacksAndMessages(null);
+	}
 }

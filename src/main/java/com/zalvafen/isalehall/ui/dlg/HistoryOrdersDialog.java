@@ -229,7 +229,6 @@ public class HistoryOrdersDialog extends BaseDialog {
 			});
 		}
 
-		uiRefresh();
 		uiLoadingStop();
 		listView.setOnItemClickListener(onListItemClick);
 		view.findViewById(R.id.btn_search).setOnClickListener(onBtnSearchClick);
@@ -331,6 +330,7 @@ public class HistoryOrdersDialog extends BaseDialog {
 		super.onResume();
 		// Page tracking starts here and ends in onPause, so the two calls stay paired.
 		MobclickAgent.onPageStart(this.getClass().getName()); // 统计页面
+		// The first page is asked for here only, so opening the dialog sends one request.
 		uiRefresh();
 	}
 

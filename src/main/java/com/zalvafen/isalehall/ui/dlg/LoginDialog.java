@@ -37,9 +37,12 @@ public class LoginDialog extends BaseDialog {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dlg_product_info, null);
+		View view = inflater.inflate(R.layout.dlg_login, null);
 		editAccount = (EditText) view.findViewById(R.id.edit_account);
 		editPassword = (EditText) view.findViewById(R.id.edit_password);
+		showError = (TextView) view.findViewById(R.id.err_login);
+		hideContent = (LinearLayout) view.findViewById(R.id.group_content);
+		progressBarplay = (RelativeLayout) view.findViewById(R.id.progress_loading);
 		confirmLoginBtn = (Button) view.findViewById(R.id.btn_login);
 		confirmLoginBtn.setOnClickListener(onLoginClick);
 		closeBtn = (ImageButton)view.findViewById(R.id.btn_close);

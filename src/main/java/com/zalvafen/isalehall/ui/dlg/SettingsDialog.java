@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.common.Hints;
@@ -119,6 +120,7 @@ public class SettingsDialog extends BaseDialog {
 					}else{
 						szinfo = String.format("%.2f KB", kbsz);
 					}
+					Toast.makeText(ctx, szinfo, Toast.LENGTH_SHORT).show();
 				}
 			}).show();
 		}

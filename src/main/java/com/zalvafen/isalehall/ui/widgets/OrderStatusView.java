@@ -106,11 +106,11 @@ public class OrderStatusView extends View
 		super.onDraw(canvas);
 
 		// The side is the smaller padded dimension, but the circle is centered on the whole
-		// canvas.
-		final int side=Math.min(canvas.getWidth()-getPaddingLeft()-getPaddingRight(), canvas.getHeight()-getPaddingTop()-getPaddingBottom());
-		oval.left=(canvas.getWidth()-side)/2;
+		// view (the view's size: a software canvas is the whole window's).
+		final int side=Math.min(getWidth()-getPaddingLeft()-getPaddingRight(), getHeight()-getPaddingTop()-getPaddingBottom());
+		oval.left=(getWidth()-side)/2;
 		oval.right=oval.left+side;
-		oval.top=(canvas.getHeight()-side)/2;
+		oval.top=(getHeight()-side)/2;
 		oval.bottom=oval.top+side;
 				paint.setColor(color);
 		// Clears the icon filter left on the shared paint by the previous frame.
@@ -121,6 +121,12 @@ public class OrderStatusView extends View
 
 		// ease the drawn progress towards the target value
 		progress_drawing+=(progress-progress_drawing)/10;
+		// The easing alone stops just short of the target (float rounding), so a gap too small to
+		// see is closed at once.
+		if(Math.abs(progress-progress_drawing)<0.001f)
+		{
+			progress_drawing=progress;
+		}
 		// Each frame the drawn progress closes a tenth of the gap, so from 0 toward 1 it goes 0.1,
 		// 0.19, 0.271. The arc starts at the top (270), and progress 1 sweeps the full circle.
 		canvas.drawArc(oval, 270, 360*progress_drawing, true, paint);
@@ -139,7 +145,7 @@ public class OrderStatusView extends View
 			paint.setTextAlign(Paint.Align.CENTER);
 
 			paint.getTextBounds(text, 0, text.length(), textBounds);
-			float y = canvas.getHeight() - (canvas.getHeight() - textBounds.height()) / 2.0f;
+			float y = getHeight() - (getHeight() - textBounds.height()) / 2.0f;
 			canvas.drawText(text, oval.centerX(), y, paint);
 		}
 
