@@ -305,7 +305,7 @@ public class Forms {
 	/**
 	 * Stores the order {orderInfo, crmInfo, data: [{action, fields}]}: each action gets its form and its
 	 * fields in the saved shape; the pool numbers and IMEIs it holds must be locked by the user and are
-	 * sold. Answers {ID, Path, RecID} (a receipt to sign beforehand) when the company signs receipts.
+	 * sold. Answers {ID, SN, Path, RecID} (a receipt to sign beforehand) when the company signs receipts.
 	 */
 	Object createOrder(Request r, JSONObject post) throws Exception {
 		Integer user = r.userId();
@@ -367,6 +367,7 @@ public class Forms {
 		JSONObject receipt = server.orders.addReceipt(order, "业务受理单");
 		JSONObject answer = new JSONObject(true);
 		answer.put("ID", orderInfo.get("ID"));
+		answer.put("SN", orderInfo.get("SN"));
 		answer.put("Path", receipt.getString("Path"));
 		answer.put("RecID", receipt.get("ID"));
 		return answer;

@@ -158,7 +158,7 @@ public class AgreementSigningProcedure {
                     // The same dialog instance is shown again for the second request and dismissed
                     // in that request's callback.
                     dlg.show(ctx.getFragmentManager(), null);
-                    Signature.registerReceipt(companyInfo, orderID, receiptID, true,
+                    Signature.registerReceipt(companyInfo, orderID, receiptID,
                             agreements,
                             new ResultCallback<Signature>() {
                         @Override
@@ -180,7 +180,8 @@ public class AgreementSigningProcedure {
                                     })
                                             .show();
                                 } else {
-                                    Signature.installSignatureApp(ctx, data, SignatureIntentRequestCode);
+                                    // It starts the signing app with request code 123, which is SignatureIntentRequestCode.
+                                    Signature.installSignatureApp(ctx, data);
                                 }
                             } else {
                                 new AlertDialog.Builder(ctx)
@@ -232,11 +233,16 @@ public class AgreementSigningProcedure {
                     public void onResult(Boolean succeed, String message, Boolean data) {
                         dlg.dismissAllowingStateLoss();
                         if (succeed) {
+                            // The activity closes once the user has seen this.
                             new AlertDialog.Builder(ctx)
                                     .setMessage("事前签名完毕")
-                                    .setPositiveButton("好", null)
+                                    .setPositiveButton("好", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            ctx.finish();
+                                        }
+                                    })
                                     .show();
-                            ctx.finish();
                         } else {
                             new AlertDialog.Builder(ctx)
                                     .setMessage(message)

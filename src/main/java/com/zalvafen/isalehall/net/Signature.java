@@ -6,9 +6,12 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
 
 import network.ApkInstallTask;
 import network.HttpQuery;
@@ -79,6 +82,12 @@ public class Signature {
         query.start();
     }
 
+
+    /** Registers agreement sheets (paths on the server) to sign for the receipt: the service gets their addresses, comma separated. */
+    public static void registerReceipt(CompanyInfo companyInfo, long transID, int receiptID, List<String> sheets, ResultCallback<Signature> callback)
+    {
+        registerReceipt(companyInfo, transID, receiptID, TextUtils.join("," + Server.ServerAddress, sheets), callback);
+    }
 
     public static void installSignatureApp(final Activity activity,Signature data){
         try{

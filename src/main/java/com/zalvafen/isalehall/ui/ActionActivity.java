@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.bluetooth.IDCardInfo;
+import com.zalvafen.isalehall.common.AgreementSigningProcedure;
 import com.zalvafen.isalehall.inputs.AutoFormInputListener;
 import com.zalvafen.isalehall.inputs.InputBaseInfo;
 import com.zalvafen.isalehall.inputs.InputBusinessNumberInfo;
@@ -51,6 +52,8 @@ public class ActionActivity extends Activity {
     // 事前签名的业务ID和凭证ID
     long orderID;
     int receiptID;
+    // 公司事前处理协议时，由协议签名流程签名
+    boolean signingAgreements;
 
     InputCustomerInfo customerInfoGroup;
     InputBaseInfo baseInfo;
@@ -349,6 +352,13 @@ public class ActionActivity extends Activity {
             public void onResult(Boolean succeed, String message, CompanyInfo companyInfo) {
                 dlg.dismiss();
                 if (succeed) {
+                    // A company that pre-processes agreements has the agreement sheets of the
+                    // order signed, picked and made by the agreement procedure.
+                    if (companyInfo.PreProcessAgreement) {
+                        signingAgreements = true;
+                        AgreementSigningProcedure.start(ActionActivity.this, jsobj.getString("SN"), orderID, receiptID);
+                        return;
+                    }
                     dlg.show(getFragmentManager(), null);
                     Signature.registerReceipt(companyInfo, orderID, receiptID, receiptPath, new ResultCallback<Signature>() {
                         @Override
@@ -411,6 +421,11 @@ public class ActionActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The agreement procedure handles the result of the signing app it started.
+        if (signingAgreements) {
+            AgreementSigningProcedure.onActivityResult(this, requestCode, resultCode, data);
+            return;
+        }
         // Only results for request code 123 that carry an intent are handled. The upload uses the
         // orderID and receiptID stored by openSignatureIntent, because this callback carries no
         // order data of its own.
