@@ -169,9 +169,8 @@ public class MainOrdersFragment extends Fragment {
             });
         }
 
-        // uiRefresh starts the first request. uiLoadingStop then puts the footer title and keyword
-        // box back in their idle state.
-        uiRefresh();
+        // onResume's uiRefresh starts the first request. uiLoadingStop puts the footer title and
+        // keyword box in their idle state until then.
         uiLoadingStop();
 
         listView.setOnItemClickListener(onListItemClick);
@@ -218,7 +217,7 @@ public class MainOrdersFragment extends Fragment {
     }
 
     /**
-     * Before onCreateView has run, this only stores the category. The uiRefresh in onCreateView
+     * Before onCreateView has run, this only stores the category. The uiRefresh in onResume
      * applies it later.
      */
     void selectCategory(String category) {
