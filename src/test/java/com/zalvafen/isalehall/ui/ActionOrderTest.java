@@ -365,16 +365,8 @@ public class ActionOrderTest extends AppTestBase {
 		text(cust, R.id.text_name, "陈晓");
 		text(cust, R.id.text_idcard, "330106199001011234");
 		text(cust, R.id.text_address, "杭州市滨江区江南大道100号");
-		for (int id : new int[] { R.id.group_card_front, R.id.group_card_back }) {
-			cust.findViewById(id).performClick();
-			CameraDialog cam = shown(a, CameraDialog.class);
-			Field f = CameraDialog.class.getDeclaredField("callback");
-			f.setAccessible(true);
-			Bitmap photo = Bitmap.createBitmap(160, 100, Bitmap.Config.ARGB_8888);
-			photo.eraseColor(0xFF90A4AE);
-			((CameraDialog.Listener) f.get(cam)).onResult(photo);
-			cam.dismiss();
-		}
+		for (int id : new int[] { R.id.group_card_front, R.id.group_card_back })
+			photo(a, cust, id);
 		final ImageView back = (ImageView) cust.findViewById(R.id.image_card_back);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -442,6 +434,19 @@ public class ActionOrderTest extends AppTestBase {
 	}
 
 	// ---- waiting and looking
+
+	/** Takes a photo through the camera dialog opened by the view id (its callback gets a bitmap). */
+	static void photo(Activity a, View root, int id) throws Exception {
+		root.findViewById(id).performClick();
+		CameraDialog cam = shown(a, CameraDialog.class);
+		Field f = CameraDialog.class.getDeclaredField("callback");
+		f.setAccessible(true);
+		Bitmap bmp = Bitmap.createBitmap(160, 100, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF90A4AE);
+		((CameraDialog.Listener) f.get(cam)).onResult(bmp);
+		cam.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	/** Opens the address picker with the button, searches 江南大道 in the preset district and confirms the first address. */
 	static void pickAddress(Activity a, View button) throws Exception {

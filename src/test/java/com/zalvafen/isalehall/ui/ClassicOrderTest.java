@@ -5,6 +5,7 @@ import static com.zalvafen.isalehall.ui.ActionOrderTest.children;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.clickItem;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.enabled;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.filled;
+import static com.zalvafen.isalehall.ui.ActionOrderTest.photo;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.pickAddress;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.positive;
 import static com.zalvafen.isalehall.ui.ActionOrderTest.shown;
@@ -19,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,14 +33,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.isalehall.AppTestBase;
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.net.OrderInfo;
-import com.zalvafen.isalehall.ui.dlg.CameraDialog;
 import com.zalvafen.isalehall.ui.dlg.IDCardListDialog;
 import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
 import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductFilterDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductInfoDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -342,19 +340,6 @@ public class ClassicOrderTest extends AppTestBase {
 
 	static void confirm(Activity lib, int button) throws Exception {
 		shown(lib, ProductFilterDialog.class).getView().findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Takes a photo through the camera dialog opened by the view id (its callback gets a bitmap). */
-	static void photo(Activity a, View root, int id) throws Exception {
-		root.findViewById(id).performClick();
-		CameraDialog cam = shown(a, CameraDialog.class);
-		Field f = CameraDialog.class.getDeclaredField("callback");
-		f.setAccessible(true);
-		Bitmap bmp = Bitmap.createBitmap(160, 100, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFF90A4AE);
-		((CameraDialog.Listener) f.get(cam)).onResult(bmp);
-		cam.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
