@@ -25,54 +25,50 @@ public class FlowLayout extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
-				: MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+		for (int i = 0; i < getChildCount(); i++)
+			if (getChildAt(i).getVisibility() != GONE)
+				measureChildWithMargins(getChildAt(i), widthMeasureSpec, 0, heightMeasureSpec, 0);
+		int[] used = place(widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
+				: MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), false);
+		int width = widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec)
+				: used[0] + getPaddingLeft() + getPaddingRight();
+		int height = used[1] + getPaddingTop() + getPaddingBottom();
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		place(r - l - getPaddingLeft() - getPaddingRight(), true);
+	}
+
+	/**
+	 * Walks the measured children row by row within maxWidth, laying them out when asked; returns
+	 * the width and height the rows take.
+	 */
+	private int[] place(int maxWidth, boolean layout) {
 		int x = 0, y = 0, rowHeight = 0, usedWidth = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE)
 				continue;
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
 			int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
 			int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
 			if (x > 0 && (lp.newLine || x + w > maxWidth)) {
 				x = 0;
 				y += rowHeight;
 				rowHeight = 0;
+			}
+			if (layout) {
+				int left = getPaddingLeft() + x + lp.leftMargin;
+				int top = getPaddingTop() + y + lp.topMargin;
+				child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 			}
 			x += w;
 			usedWidth = Math.max(usedWidth, x);
 			rowHeight = Math.max(rowHeight, h);
 		}
-		int width = widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec)
-				: usedWidth + getPaddingLeft() + getPaddingRight();
-		int height = y + rowHeight + getPaddingTop() + getPaddingBottom();
-		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-	}
-
-	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
-		int x = 0, y = 0, rowHeight = 0;
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child.getVisibility() == GONE)
-				continue;
-			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-			int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-			if (x > 0 && (lp.newLine || x + w > maxWidth)) {
-				x = 0;
-				y += rowHeight;
-				rowHeight = 0;
-			}
-			int left = getPaddingLeft() + x + lp.leftMargin;
-			int top = getPaddingTop() + y + lp.topMargin;
-			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-			x += w;
-			rowHeight = Math.max(rowHeight, h);
-		}
+		return new int[] { usedWidth, y + rowHeight };
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zalvafen.isalehall.net;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -37,13 +38,11 @@ public class Server {
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public static void init(Context ctx, ResultCallback<Boolean> callback) {
-		DefaultServerAddress = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-				.getString("server_address", DefaultServerAddress);
+		SharedPreferences settings = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		DefaultServerAddress = settings.getString("server_address", DefaultServerAddress);
 		ServerAddress = DefaultServerAddress;
-		Signature.ServiceAddress = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-				.getString("signature_address", Signature.ServiceAddress);
-		Signature.AppUrl = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-				.getString("signature_app_url", Signature.AppUrl);
+		Signature.ServiceAddress = settings.getString("signature_address", Signature.ServiceAddress);
+		Signature.AppUrl = settings.getString("signature_app_url", Signature.AppUrl);
 		Account.init(ctx, callback);
 	}
 
