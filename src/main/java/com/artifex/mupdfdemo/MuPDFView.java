@@ -73,7 +73,8 @@ public class MuPDFView extends View {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            return false;
+            // Consumed, so the move and up events that scroll and turn the page follow.
+            return true;
         }
     };
 
@@ -107,7 +108,11 @@ public class MuPDFView extends View {
     }
 
     public void open(String file) throws Exception {
+        MuPDFCore previous = core;
         core = new MuPDFCore(getContext(), file);
+        if (previous != null) {
+            previous.onDestroy();
+        }
         cookie = core.new Cookie();
 
         setPage(0);
