@@ -22,8 +22,8 @@ import utility.ByteArray;
 
 public class Signature {
     /** The signature service and the signing app's APK: settings signature_address and signature_app_url, read by Server.init. */
-    public static String ServiceAddress = "http://203.0.113.10:8080";
-    public static String AppUrl = "http://downloads.example/index.php/version/index/down/name/signature/symbol/index/default.shtml";
+    public static String ServiceAddress = "https://203.0.113.10:8080";
+    public static String AppUrl = "https://downloads.example/index.php/version/index/down/name/signature/symbol/index/default.shtml";
 
     public String sigid;
     public JSONObject raw;
