@@ -125,10 +125,10 @@ public class Notice implements Serializable {
         final String path = LocalStorage.getSavePath(ctx, "server.last_notice");
 
         String CreateTime = null;
-        // Any failure while reading, including a null result reaching toString(), deletes the
+        // Any failure while reading, including a null result reaching getTime(), deletes the
         // stored file. The query then goes out without CreateTime.
         try {
-            CreateTime = LocalStorage.readObject(path).toString();
+            CreateTime = String.valueOf(((Date) LocalStorage.readObject(path)).getTime() / 1000);
         } catch (Exception ex) {
             LocalStorage.delete(path);
         }
@@ -136,8 +136,7 @@ public class Notice implements Serializable {
         HttpQuery query = new HttpQuery();
         query.url = Server.getAPIAddress("getNotice");
         if (CreateTime != null) {
-            // Sent as the toString() text of whatever object was stored, not as the epoch seconds
-            // the server sends.
+            // Sent as epoch seconds, as the server sends it.
             query.params.put("CreateTime", CreateTime);
         }
         Server.runWithAuth(query, new ResultCallback<Object>() {
