@@ -53,6 +53,12 @@ public class NumberInfo implements Serializable {
         return flag;
     }
 
+    /** Follows equals: the Phone's hash, or the instance's own without a Phone. */
+    @Override
+    public int hashCode() {
+        return Phone == null ? super.hashCode() : Phone.hashCode();
+    }
+
     public NumberInfo() {
     }
 
