@@ -136,7 +136,8 @@ public class CustomPushMessageService extends UmengBaseIntentService {
                 Intent itnt = new Intent(this, StartActivity.class);
                 itnt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 itnt.putExtra("push", content);
-                PendingIntent pitnt = PendingIntent.getActivity(this, 0, itnt, PendingIntent.FLAG_UPDATE_CURRENT);
+                // One pending intent per order (request code id, as the notification), so each keeps its own push.
+                PendingIntent pitnt = PendingIntent.getActivity(this, id, itnt, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder builder = new Notification.Builder(this);
                 String notifyTest = String.format("订单 %s 状态变更为 %s", sn, statusName);
                 builder.setContentText(notifyTest);

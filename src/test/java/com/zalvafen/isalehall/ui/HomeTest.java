@@ -347,4 +347,14 @@ public class HomeTest extends AppTestBase {
 		InputStream in = c.getInputStream();
 		return new String(in.readAllBytes(), "UTF-8");
 	}
+
+	@Test
+	public void twoOrderPushesInTheBackgroundEachOpenTheirOwnOrder() throws Exception {
+		push("order?id=1001&status=succeed&sn=2026120100001");
+		push("order?id=1003&status=failed&sn=2026120300003");
+		final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> shadowOf(manager).size() == 2);
+		assertEquals("order?id=1001&status=succeed&sn=2026120100001",
+				shadowOf(shadowOf(manager).getNotification(1001).contentIntent).getSavedIntent().getStringExtra("push"));
+	}
 }
