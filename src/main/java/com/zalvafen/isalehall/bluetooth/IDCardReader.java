@@ -33,6 +33,8 @@ public abstract class IDCardReader {
 	 */
 	public static IDCardReader createReaderForDevice(Activity act, BluetoothDevice dev) {
 		String name = dev.getName();
+		// A device whose name is not known (null) is no reader, as in isSupporting.
+		if (name == null) return null;
 		IDCardReader reader = null;
 		if (name.startsWith("SS")) {
 			reader = new IDCardReaderSdses(act, dev);
