@@ -34,6 +34,8 @@ public class LoadURL {
 	public void loadUrl(String url, ImageView imageView, Context context) {
 		this.imageView = imageView;
 		this.url = url;
+		// A download still pending for an earlier URL no longer reaches the view.
+		currentWorker = null;
 		// The view stays blank and hidden until some data decodes.
 		imageView.setImageBitmap(null);
 		imageView.setVisibility(View.INVISIBLE);
@@ -79,6 +81,8 @@ public class LoadURL {
 		try {			
 			// A null buffer from a failed download throws here and is reported as false.
 			currentBitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
+			// Bytes that are no image (an error page) decode to null: a failure too.
+			if (currentBitmap == null) return false;
 			imageView.setImageBitmap(currentBitmap);
 			imageView.setVisibility(View.VISIBLE);
 			return true;
