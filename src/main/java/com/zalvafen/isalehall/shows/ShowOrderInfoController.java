@@ -100,7 +100,7 @@ public class ShowOrderInfoController {
             bannerColor = Color.parseColor(listactData.getJSONObject("action").getString("Background"));
         } catch(Exception e) {}
 
-        GradientDrawable drawable = (GradientDrawable)context.getResources().getDrawable(R.drawable.roundrect_tophalf_white);
+        GradientDrawable drawable = (GradientDrawable)context.getResources().getDrawable(R.drawable.roundrect_tophalf_white).mutate();
         drawable.setColor(bannerColor);
 
         banner.setBackgroundDrawable(drawable);
