@@ -26,7 +26,7 @@ public class AgreementShowViewController extends ShowViewController {
 		// append keeps any text the layout already holds; a missing or non-object value appends
 		// "无".
 		if (data != null && data instanceof JSONObject) {
-			textData.append(((JSONObject) data).getString("AgreementName"));
+			textData.append(((JSONObject) data).getString("AgreementName") == null ? "" : ((JSONObject) data).getString("AgreementName"));
 		} else {
 			textData.append("无");
 		}

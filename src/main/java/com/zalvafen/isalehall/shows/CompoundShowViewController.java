@@ -48,7 +48,7 @@ public class CompoundShowViewController extends ShowViewController
             // starts with an empty line.
             if (string != null && string.length() != 0 && i >= 1)
                 textmember.append("\n"); // 加换行
-            textmember.append(string);
+            textmember.append(string == null ? "" : string);
         }
 
         return inputView;

@@ -35,9 +35,9 @@ public class IDCardShowViewController extends ShowViewController {
 		// When the value is missing or not an object, nothing is filled in; the views keep their
 		// layout content and no "无" is shown.
 		if (data != null && data instanceof JSONObject) {
-			text_Name.append(((JSONObject) data).getString("CustomerName"));
-			text_Identity.append(((JSONObject) data).getString("CustomerIdentity"));
-			text_Address.append(((JSONObject) data).getString("CustomerAddress"));
+			text_Name.append(((JSONObject) data).getString("CustomerName") == null ? "" : ((JSONObject) data).getString("CustomerName"));
+			text_Identity.append(((JSONObject) data).getString("CustomerIdentity") == null ? "" : ((JSONObject) data).getString("CustomerIdentity"));
+			text_Address.append(((JSONObject) data).getString("CustomerAddress") == null ? "" : ((JSONObject) data).getString("CustomerAddress"));
 
 			// Photo fields hold paths relative to Server.ServerAddress, which is prefixed as is,
 			// with no separator added.

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.joanzapata.pdfview.PDFView;
 import com.zalvafen.isalehall.AppTestBase;
@@ -30,6 +34,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import network.ResultCallback;
+
+import utility.ImageAsyncLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -278,5 +284,51 @@ public class OrdersTest extends AppTestBase {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/receipts/2026120500005-10051.html"));
 		assertTrue(new String(server.files.get("/receipts/2026120500005-10051.html"), "UTF-8").contains("孙悦"));
+	}
+
+	@Test
+	@Config(qualifiers = PAD)
+	public void detailShowsEachActionInItsColourAndPartsLackingValues() throws Exception {
+		JSONArray data = server.orders.find(1001).getJSONArray("data");
+		data.getJSONObject(0).getJSONObject("fields").getJSONArray("compound").getJSONObject(1).remove("PackageName");
+		data.getJSONObject(1).getJSONObject("fields").getJSONObject("agreement").remove("AgreementName");
+		JSONObject owner = data.getJSONObject(2).getJSONObject("fields").getJSONObject("owner");
+		owner.remove("CustomerAddress");
+		owner.put("CustomerPhotoBack", "/uploads/seed-1001-owner-back.jpg"); // not on the server: an error page comes back
+		MainActivity main = loginPad();
+		ViewGroup frames = (ViewGroup) open(main, padOrders(main), 1, 3).findViewById(R.id.layout_actions);
+		String[] colours = { "#3C8DBC", "#00A65A", "#E08E0B" };
+		for (int i = 0; i < colours.length; i++)
+			assertEquals(Color.parseColor(colours[i]), ((GradientDrawable) frames.getChildAt(i).findViewById(R.id.group_banner).getBackground()).getColor().getDefaultColor());
+		assertEquals("流量包10G", row(frames, 0, 5, R.id.text_data));
+		assertEquals("", row(frames, 1, 2, R.id.text_data));
+		assertEquals("姓名：陈晓", row(frames, 2, 1, R.id.text_Name));
+		assertEquals("地址：", row(frames, 2, 1, R.id.text_Address));
+
+		// Images load one after another, so once a task started now is done the error page has come back.
+		final boolean[] loaded = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			protected void onPostExecute(Void result) {
+				loaded[0] = true;
+			}
+		}.execute();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return loaded[0];
+			}
+		});
+		View card = ((ViewGroup) frames.getChildAt(2).findViewById(R.id.group_content)).getChildAt(1);
+		assertEquals(View.VISIBLE, ((ImageAsyncLoader) card.findViewById(R.id.image_card_front)).getImageView().getVisibility());
+		assertEquals(View.INVISIBLE, ((ImageAsyncLoader) card.findViewById(R.id.image_card_back)).getImageView().getVisibility());
+	}
+
+	/** The text of view id in the row of the action frame's parts. */
+	static String row(ViewGroup frames, int frame, int row, int id) {
+		View part = ((ViewGroup) frames.getChildAt(frame).findViewById(R.id.group_content)).getChildAt(row);
+		return ((TextView) part.findViewById(id)).getText().toString();
 	}
 }
