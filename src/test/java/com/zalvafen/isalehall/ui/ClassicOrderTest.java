@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import com.zalvafen.isalehall.ui.dlg.ProductInfoDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -318,6 +320,36 @@ public class ClassicOrderTest extends AppTestBase {
 		assertEquals("860000000000013", info.getJSONArray("GoodsInfo").getJSONObject(0).getString("IMEI"));
 		assertEquals(Integer.valueOf(2), Products.of(server).goods.getJSONObject(0).getJSONArray("IMEIs").getJSONObject(2).getInteger("Status"));
 		listed(info, 1);
+	}
+
+	@Test
+	public void cardReadWithoutPhotosKeepsNoPhotosOfTheCardBefore() throws Exception {
+		BluetoothDevice reader = DevicesTest.device("IDCReader");
+		DevicesTest.bond(reader);
+		// the reader hands back its photo in its own format, which the app can't draw
+		shadowOf(reader.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().write(
+				("Name=孙悦\nGender=女\nNation=汉\nBirthday=1992-04-05\nAddress=浙江省杭州市滨江区网商路599号\n"
+						+ "Number=330108199204050021\nIssuingAuthority=杭州市公安局滨江分局\nValidityPeriod=2016.05.01-2026.05.01\n"
+						+ "Picture=V0xUAAAAAAAA\n\n").getBytes("UTF-8"));
+		OrderCreationActivity a = icon(OrderCreationActivity.class);
+		final View cust = a.findViewById(R.id.frag_customer_info);
+		cust.findViewById(R.id.btn_read_idcard).performClick();
+		ListView cards = (ListView) shown(a, IDCardListDialog.class).getView().findViewById(R.id.list);
+		filled(cards);
+		shadowOf(cards).performItemClick(0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return textIn(cust, R.id.text_idcard).equals("330108199506182028");
+			}
+		});
+		assertTrue(a.orderInfo.customer.IDCardPhotoFrontCachePath != null);
+		// the next customer's card: the order keeps no photo of the card before
+		cust.findViewById(R.id.btn_read_idcard).performClick();
+		enabled(shown(a, IDCardListDialog.class).getView().findViewById(R.id.btn_scan)).performClick();
+		assertEquals("未能读出身份证照片信息，请拍照", String.valueOf(shadowOf(alert()).getMessage()));
+		assertEquals("330108199204050021", textIn(cust, R.id.text_idcard));
+		assertEquals(null, a.orderInfo.customer.IDCardPhotoFrontCachePath);
+		assertEquals(null, a.orderInfo.customer.IDCardPhotoBackCachePath);
 	}
 
 	// ---- steps

@@ -145,8 +145,8 @@ public class CustomerFragment extends BaseFormFragment {
                 orderInfo.customer.IDCardNumber = cardInfo.idNumber;
 
                 IDCardImage img = IDCardImage.create(getActivity(), cardInfo);
-                // With no photo from the reader, both images are cleared and the user is asked to
-                // take photos. The cached photo paths keep their previous values.
+                // With no photo from the reader, both images and their cached paths are cleared and
+                // the user is asked to take photos.
                 if (img != null) {
                     orderInfo.customer.IDCardPhotoFrontCachePath = cacheFile(img.getFront());
                     orderInfo.customer.IDCardPhotoBackCachePath = cacheFile(img.getBack());
@@ -154,6 +154,9 @@ public class CustomerFragment extends BaseFormFragment {
                     imageCardFront.setImageBitmap(img.getFront());
                     imageCardBack.setImageBitmap(img.getBack());
                 } else {
+                    orderInfo.customer.IDCardPhotoFrontCachePath = null;
+                    orderInfo.customer.IDCardPhotoBackCachePath = null;
+
                     imageCardFront.setImageBitmap(null);
                     imageCardBack.setImageBitmap(null);
                     new AlertDialog.Builder(getActivity()).setMessage("未能读出身份证照片信息，请拍照").setNegativeButton("好", null).show();
