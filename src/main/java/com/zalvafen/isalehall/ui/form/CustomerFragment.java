@@ -165,9 +165,8 @@ public class CustomerFragment extends BaseFormFragment {
                 orderInfo.contactName = cardInfo.name;
                 orderInfo.contactAddress = cardInfo.address;
             } else {
-                // A null result replaces the customer with an empty People. The customer stays
-                // non-null, so checkError passes.
-                orderInfo.customer = new People();
+                // A null result leaves the customer as it is.
+                return;
             }
 
             // The listener is notified only after all fields are set, so it sees the complete
