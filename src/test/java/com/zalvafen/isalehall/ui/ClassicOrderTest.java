@@ -25,7 +25,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -350,6 +352,35 @@ public class ClassicOrderTest extends AppTestBase {
 		assertEquals("330108199204050021", textIn(cust, R.id.text_idcard));
 		assertEquals(null, a.orderInfo.customer.IDCardPhotoFrontCachePath);
 		assertEquals(null, a.orderInfo.customer.IDCardPhotoBackCachePath);
+	}
+
+	@Test
+	@Config(qualifiers = "+de")
+	public void dealPriceHoldingALonePointOrWrittenInACommaLocaleIsRead() throws Exception {
+		NumberListActivity n = icon(NumberListActivity.class);
+		NumberListDialog dlg = (NumberListDialog) n.getFragmentManager().findFragmentById(R.id.frag_number_list);
+		ViewGroup cells = (ViewGroup) dlg.getView().findViewById(R.id.group_number_items);
+		children(cells, 1);
+		cells.getChildAt(0).performClick();
+		children((ViewGroup) dlg.getView().findViewById(R.id.group_selecting_numbers), 1);
+		dlg.getView().findViewById(R.id.btn_confirm).performClick();
+		OrderCreationActivity a = next(n);
+		EditText price = (EditText) a.findViewById(R.id.edit_deal_price);
+		// a lone point holds no price: the total, as for an empty field
+		price.setText(".");
+		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(100f, a.orderInfo.dealPrice, 0.01);
+		price.setText("95");
+		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		// cleared, the field shows the deal price again in the locale's format at the next change:
+		// the number's prefund, confirmed as its dialog shows it
+		price.setText(null);
+		a.findViewById(R.id.btn_change_prefund).performClick();
+		positive();
+		assertEquals(100f, a.orderInfo.numbers.get(0).Prefund, 0.01);
+		assertEquals("95,00", price.getText().toString());
+		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(95f, a.orderInfo.dealPrice, 0.01);
 	}
 
 	// ---- steps

@@ -363,10 +363,11 @@ public class PlanInfoFragment extends BaseFormFragment {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Empty or unparseable input stores 0, not the previous value.
-									// For example "abc" gives a prefund of 0.
+									// For example "abc" gives a prefund of 0. A comma is read as the
+									// decimal point, as the field is filled in such locales.
 									float prefund = 0;
 									try {
-										prefund = Float.parseFloat(editPrefund.getText().toString());
+										prefund = Float.parseFloat(editPrefund.getText().toString().replace(',', '.'));
 									} catch (Exception ex) {
 										ex.printStackTrace();
 									}

@@ -70,13 +70,19 @@ public class PriceFragment extends BaseFormFragment{
 	}
 
 	void fillDealPrice() {
-		// An empty field means the deal price is the computed total. For example, a total of
-		// 199.00 gives dealPrice 199.00.
+		// An empty field, or one holding no number (a lone "."), means the deal price is the
+		// computed total. For example, a total of 199.00 gives dealPrice 199.00. A comma is read
+		// as the decimal point, as refresh writes it in such locales.
 		if (textDealPrice.getText().length() == 0) {
 			getOrderInfo().dealPrice = getOrderInfo().computeTotalPrice();
 		}
-		else
-			getOrderInfo().dealPrice = Float.parseFloat(textDealPrice.getText().toString());
+		else {
+			try {
+				getOrderInfo().dealPrice = Float.parseFloat(textDealPrice.getText().toString().replace(',', '.'));
+			} catch (NumberFormatException ex) {
+				getOrderInfo().dealPrice = getOrderInfo().computeTotalPrice();
+			}
+		}
 		notifyOrderInfoChanged();
 	}
 
