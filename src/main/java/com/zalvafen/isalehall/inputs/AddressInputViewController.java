@@ -127,8 +127,8 @@ public class AddressInputViewController extends InputViewController {
 
 	@Override
 	public String checkDataError(InputGroupController group) {
-		// Only a null Title counts as missing, and only when the input is marked required.
-		return (getInputData().required && selectedAddress.Title == null ? "请填写安装地址" : null);
+		// A null or empty Title counts as missing, and only when the input is marked required.
+		return (getInputData().required && (selectedAddress.Title == null || selectedAddress.Title.length() == 0) ? "请填写安装地址" : null);
 	}
 
 }

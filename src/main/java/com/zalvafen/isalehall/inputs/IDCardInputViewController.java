@@ -316,13 +316,13 @@ public class IDCardInputViewController extends InputViewController {
         @Override
         public String checkDataError(InputGroupController group) {
                 if (getInputData().required) {
-                        if (people.Name == null) {
+                        if (people.Name == null || people.Name.length() == 0) {
                                 return "请填写客户姓名";
                         }
-                        if (people.IDCardNumber == null) {
+                        if (people.IDCardNumber == null || people.IDCardNumber.length() == 0) {
                                 return "请填写客户身份证号码";
                         }
-                        if (people.Address == null) {
+                        if (people.Address == null || people.Address.length() == 0) {
                                 return "请填写客户住址";
                         }
                         if (people.IDCardPhotoFrontUrl == null) {

@@ -483,17 +483,16 @@ public class InputCustomerInfo extends InputViewController {
 	}
 
 	/**
-	 * Only the customer is validated, and only against null, with the first missing field
-	 * reported. A field typed into and then emptied holds "" and passes. Agent data is never
-	 * checked.
+	 * Only the customer is validated, with the first missing field reported. A field typed into
+	 * and then emptied holds "" and counts as missing. Agent data is never checked.
 	 */
 	@Override
 	public String checkDataError(InputGroupController group) {
-		if(customer.Name == null)
+		if(customer.Name == null || customer.Name.length() == 0)
 			return "请填写客户姓名";
-		if(customer.IDCardNumber == null)
+		if(customer.IDCardNumber == null || customer.IDCardNumber.length() == 0)
 			return "请填写客户身份证号码";
-		if(customer.Address == null)
+		if(customer.Address == null || customer.Address.length() == 0)
 			return "请填写客户住址";
 		if(customer.IDCardPhotoFrontUrl == null)
 			return "请添加客户身份证正面照";
