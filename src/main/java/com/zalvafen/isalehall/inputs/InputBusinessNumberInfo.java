@@ -178,12 +178,13 @@ public class InputBusinessNumberInfo extends InputViewController {
                 btnCheck.setVisibility(View.VISIBLE);
                 progressLoading.setVisibility(View.GONE);
                 editBusinessNumber.setEnabled(true);
-                // Only a successful lookup notifies the group. A failure shows the server message
-                // and offers to create a customer.
+                // Only a successful lookup notifies the group. A failure drops the earlier
+                // customer, shows the server message and offers to create a customer.
                 if (succeed) {
                     setCRMInfo(data);
                     notifyDataChanged();
                 } else {
+                    crmInfo = null;
                     textStatus.setText(message);
                     btnCreateCustomer.setVisibility(View.VISIBLE);
                 }

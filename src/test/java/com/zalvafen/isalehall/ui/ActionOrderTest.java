@@ -335,6 +335,41 @@ public class ActionOrderTest extends AppTestBase {
 		assertEquals("孙悦", textOf(a, R.id.text_customer_name));
 	}
 
+	@Test
+	public void emptiedFieldsStopTheSubmitAndAFailedLookupDropsTheCustomer() throws Exception {
+		ActionActivity a = open();
+		View card = add(a, "宽带新装", true, 0);
+		fillCustomer(a);
+		int stored = server.orders.orders.size();
+		// the customer's name and the address typed, then cleared
+		View cust = a.findViewById(R.id.group_customerInfo);
+		text(cust, R.id.text_name, "");
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请填写客户姓名", String.valueOf(shadowOf(alert()).getMessage()));
+		text(cust, R.id.text_name, "陈晓");
+		text(card, R.id.edit_install_address, "杭州市滨江区江南大道100号");
+		text(card, R.id.edit_install_address, "");
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请填写安装地址", String.valueOf(shadowOf(alert()).getMessage()));
+		assertEquals(stored, server.orders.orders.size());
+		// a number found, then another not found: the order does not carry the first customer
+		a.findViewById(R.id.btn_check).performClick();
+		visible(a.findViewById(R.id.group_detail), true);
+		text(a.getWindow().getDecorView(), R.id.edit_businessnumber, "13799990000");
+		a.findViewById(R.id.btn_check).performClick();
+		visible(a.findViewById(R.id.btn_create_customer), true);
+		text(card, R.id.edit_install_address, "杭州市滨江区江南大道100号");
+		card.findViewById(R.id.text_install_startdate).performClick();
+		positive();
+		card.findViewById(R.id.text_install_starttime).performClick();
+		positive();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("是否进行事前签名？", String.valueOf(shadowOf(alert()).getMessage()));
+		JSONObject crm = server.orders.orders.getJSONObject(stored).getJSONObject("crmInfo");
+		assertEquals("13799990000", crm.getString("AccountNumber"));
+		assertEquals(null, crm.getString("CustomerName"));
+	}
+
 	// ---- steps
 
 	/** Adds the action named name (new customer tab if newTab) and returns its card, the index-th. */
