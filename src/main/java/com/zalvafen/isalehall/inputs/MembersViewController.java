@@ -251,11 +251,13 @@ public class MembersViewController extends InputViewController {
 
 	@Override
 	public String checkDataError(InputGroupController igc) {
-		// Only required inputs are checked. An empty list passes, and any entry with a null
-		// subProdAccNbr fails.
+		// Only required inputs are checked. An empty list fails, and so does any entry with a null
+		// or empty subProdAccNbr.
 		if (getInputData().required) {
+			if (teldata.isEmpty())
+				return "请选择号码";
 			for (TelData pdt : teldata) {
-				if (pdt.subProdAccNbr == null)
+				if (pdt.subProdAccNbr == null || pdt.subProdAccNbr.length() == 0)
 					return "请选择号码";
 			}
 			return null;

@@ -331,11 +331,14 @@ public class NumbersInputViewController extends InputViewController {
 
 	@Override
 	public String checkDataError(InputGroupController group) {
-		// Only checked when the input is required; an empty list passes, and any entry without a
-		// Phone fails.
+		// Only checked when the input is required; an empty list fails, and so does any entry
+		// without a number (an empty Phone, or for restored rows an empty Raw "AccountNumber").
 		if ( getInputData().required ) {
+			if ( selectedNumbers.isEmpty() )
+				return "请选择号码";
 			for ( NumberInfo pdt : selectedNumbers ) {
-				if ( pdt.Phone == null )
+				String phone = pdt.Phone == null && pdt.Raw != null ? pdt.Raw.getString("AccountNumber") : pdt.Phone;
+				if ( phone == null || phone.length() == 0 )
 					return "请选择号码";
 			}
 		}

@@ -236,6 +236,9 @@ public class ProductsInputViewController extends InputViewController
 	{
 		if ( getInputData().required )
 		{
+			if ( productList.isEmpty() )
+				return "添加终端";
+			
 			for ( OrderInfo.ProductOrder pdt : productList )
 			{
 				if ( pdt == null )

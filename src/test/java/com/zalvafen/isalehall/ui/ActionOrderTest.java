@@ -370,6 +370,44 @@ public class ActionOrderTest extends AppTestBase {
 		assertEquals(null, crm.getString("CustomerName"));
 	}
 
+	@Test
+	public void emptyNumberRowsAndNoDeviceStopTheSubmit() throws Exception {
+		ActionActivity a = open();
+		View card = add(a, "4G套餐办理", false, 0);
+		fillCustomer(a);
+		int stored = server.orders.orders.size();
+		pickPlan(a, card, 0);
+		// a typed number left empty, then no number
+		ViewGroup rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		rows.getChildAt(0).findViewById(R.id.btn_close).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		text(rows.getChildAt(0), R.id.text_virtual_number, "13912345678");
+		ViewGroup fields = (ViewGroup) card.findViewById(R.id.group_content);
+		text(fields.getChildAt(4), R.id.edit_text, "123456");
+		text(fields.getChildAt(5), R.id.edit_text, "123456");
+		// a member number added and left empty, then no member
+		card = add(a, "副卡加装", false, 1);
+		rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		rows.getChildAt(0).findViewById(R.id.btn_close).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		text(rows.getChildAt(0), R.id.text_virtual_number, "13912340000");
+		// a device order with no device
+		add(a, "购机", false, 2);
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("添加终端", String.valueOf(shadowOf(alert()).getMessage()));
+		assertEquals(stored, server.orders.orders.size());
+	}
+
 	// ---- steps
 
 	/** Adds the action named name (new customer tab if newTab) and returns its card, the index-th. */
