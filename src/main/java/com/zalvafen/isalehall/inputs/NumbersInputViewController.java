@@ -33,7 +33,7 @@ import utility.Metrics;
 
 /**
  * Input that collects a list of phone numbers for a form; its price is the sum of each number's
- * Prefund.
+ * Prefund, or of Raw's "Price" for the rows restored by setData.
  */
 public class NumbersInputViewController extends InputViewController {
 
@@ -322,10 +322,10 @@ public class NumbersInputViewController extends InputViewController {
 
 	@Override
 	public float getPrice() {
-		// Sum of prefunds, e.g. 50 and 100 give 150.
+		// Sum of prefunds, e.g. 50 and 100 give 150. Restored rows (no Phone, a Raw) count Raw's price.
 		float total = 0;
 		for ( NumberInfo pdt : selectedNumbers )
-			total += pdt.Prefund;
+			total += pdt.Phone == null && pdt.Raw != null ? pdt.Raw.getFloatValue("Price") : pdt.Prefund;
 		return total;
 	}
 
@@ -382,12 +382,13 @@ public class NumbersInputViewController extends InputViewController {
 
 				groupSelectedNumbers.addView(subview1);
 
-				// Removal here is local only: no unlock call and no price notification.
+				// Removal here is local only: no unlock call, then a price notification.
 				subview1.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								selectedNumbers.remove(number);
 								groupSelectedNumbers.removeView(subview1);
+								notifyPriceChanged();
 							}
 						});
 

@@ -305,6 +305,8 @@ public class ProductsInputViewController extends InputViewController
 								{
 									groupItems.removeView(view);
 									productList.remove(productOrder);		
+									
+									notifyPriceChanged();
 								}
 							}
 						});	
