@@ -183,8 +183,9 @@ public class InputCustomerInfo extends InputViewController {
 			public void onClick(View v) {
 				AlertDialog.Builder buider=new AlertDialog.Builder(getContext());
 	        	buider.setTitle("请选择证件类型");
-	        	// certificateTypeDatas must have loaded before this dialog opens. The item index
+	        	// Until certificateTypeDatas has loaded the tap does nothing. The item index
 	        	// maps directly to the list position.
+	        	if(certificateTypeDatas == null) return;
 	        	String[] cretificate = new String[certificateTypeDatas.size()];
 	        	for(int i = 0 ;i < cretificate.length; i++){
 	        		cretificate[i] = certificateTypeDatas.get(i).Name;
@@ -511,7 +512,9 @@ public class InputCustomerInfo extends InputViewController {
 		DetailOrderInfo jsobj = ((DetailOrderInfo)data);
 		try{
 			// Giving certificateTypeData a Name here stops loadCertificatetypeList from
-			// overwriting it with the first type if the list arrives later.
+			// overwriting it with the first type if the list arrives later. A new object, so a
+			// loaded list's first entry is not overwritten.
+			certificateTypeData = new CertificateType();
 			certificateTypeData.ID = jsobj.CustomerCertificateType;
 			certificateTypeData.Name = jsobj.CustomerCertificateTypeName;
 			customer.Name = jsobj.CustomerName;
