@@ -183,8 +183,9 @@ public class InputCustomerInfo extends InputViewController {
 			public void onClick(View v) {
 				AlertDialog.Builder buider=new AlertDialog.Builder(getContext());
 	        	buider.setTitle("请选择证件类型");
-	        	// certificateTypeDatas must have loaded before this dialog opens. The item index
+	        	// Until certificateTypeDatas has loaded the tap does nothing. The item index
 	        	// maps directly to the list position.
+	        	if(certificateTypeDatas == null) return;
 	        	String[] cretificate = new String[certificateTypeDatas.size()];
 	        	for(int i = 0 ;i < cretificate.length; i++){
 	        		cretificate[i] = certificateTypeDatas.get(i).Name;
@@ -483,17 +484,16 @@ public class InputCustomerInfo extends InputViewController {
 	}
 
 	/**
-	 * Only the customer is validated, and only against null, with the first missing field
-	 * reported. A field typed into and then emptied holds "" and passes. Agent data is never
-	 * checked.
+	 * Only the customer is validated, with the first missing field reported. A field typed into
+	 * and then emptied holds "" and counts as missing. Agent data is never checked.
 	 */
 	@Override
 	public String checkDataError(InputGroupController group) {
-		if(customer.Name == null)
+		if(customer.Name == null || customer.Name.length() == 0)
 			return "请填写客户姓名";
-		if(customer.IDCardNumber == null)
+		if(customer.IDCardNumber == null || customer.IDCardNumber.length() == 0)
 			return "请填写客户身份证号码";
-		if(customer.Address == null)
+		if(customer.Address == null || customer.Address.length() == 0)
 			return "请填写客户住址";
 		if(customer.IDCardPhotoFrontUrl == null)
 			return "请添加客户身份证正面照";
@@ -512,7 +512,9 @@ public class InputCustomerInfo extends InputViewController {
 		DetailOrderInfo jsobj = ((DetailOrderInfo)data);
 		try{
 			// Giving certificateTypeData a Name here stops loadCertificatetypeList from
-			// overwriting it with the first type if the list arrives later.
+			// overwriting it with the first type if the list arrives later. A new object, so a
+			// loaded list's first entry is not overwritten.
+			certificateTypeData = new CertificateType();
 			certificateTypeData.ID = jsobj.CustomerCertificateType;
 			certificateTypeData.Name = jsobj.CustomerCertificateTypeName;
 			customer.Name = jsobj.CustomerName;

@@ -33,7 +33,7 @@ import utility.Metrics;
 
 /**
  * Input that collects a list of phone numbers for a form; its price is the sum of each number's
- * Prefund.
+ * Prefund, or of Raw's "Price" for the rows restored by setData.
  */
 public class NumbersInputViewController extends InputViewController {
 
@@ -322,20 +322,23 @@ public class NumbersInputViewController extends InputViewController {
 
 	@Override
 	public float getPrice() {
-		// Sum of prefunds, e.g. 50 and 100 give 150.
+		// Sum of prefunds, e.g. 50 and 100 give 150. Restored rows (no Phone, a Raw) count Raw's price.
 		float total = 0;
 		for ( NumberInfo pdt : selectedNumbers )
-			total += pdt.Prefund;
+			total += pdt.Phone == null && pdt.Raw != null ? pdt.Raw.getFloatValue("Price") : pdt.Prefund;
 		return total;
 	}
 
 	@Override
 	public String checkDataError(InputGroupController group) {
-		// Only checked when the input is required; an empty list passes, and any entry without a
-		// Phone fails.
+		// Only checked when the input is required; an empty list fails, and so does any entry
+		// without a number (an empty Phone, or for restored rows an empty Raw "AccountNumber").
 		if ( getInputData().required ) {
+			if ( selectedNumbers.isEmpty() )
+				return "请选择号码";
 			for ( NumberInfo pdt : selectedNumbers ) {
-				if ( pdt.Phone == null )
+				String phone = pdt.Phone == null && pdt.Raw != null ? pdt.Raw.getString("AccountNumber") : pdt.Phone;
+				if ( phone == null || phone.length() == 0 )
 					return "请选择号码";
 			}
 		}
@@ -379,12 +382,13 @@ public class NumbersInputViewController extends InputViewController {
 
 				groupSelectedNumbers.addView(subview1);
 
-				// Removal here is local only: no unlock call and no price notification.
+				// Removal here is local only: no unlock call, then a price notification.
 				subview1.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								selectedNumbers.remove(number);
 								groupSelectedNumbers.removeView(subview1);
+								notifyPriceChanged();
 							}
 						});
 

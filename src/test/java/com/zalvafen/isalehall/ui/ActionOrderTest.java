@@ -335,6 +335,79 @@ public class ActionOrderTest extends AppTestBase {
 		assertEquals("孙悦", textOf(a, R.id.text_customer_name));
 	}
 
+	@Test
+	public void emptiedFieldsStopTheSubmitAndAFailedLookupDropsTheCustomer() throws Exception {
+		ActionActivity a = open();
+		View card = add(a, "宽带新装", true, 0);
+		fillCustomer(a);
+		int stored = server.orders.orders.size();
+		// the customer's name and the address typed, then cleared
+		View cust = a.findViewById(R.id.group_customerInfo);
+		text(cust, R.id.text_name, "");
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请填写客户姓名", String.valueOf(shadowOf(alert()).getMessage()));
+		text(cust, R.id.text_name, "陈晓");
+		text(card, R.id.edit_install_address, "杭州市滨江区江南大道100号");
+		text(card, R.id.edit_install_address, "");
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请填写安装地址", String.valueOf(shadowOf(alert()).getMessage()));
+		assertEquals(stored, server.orders.orders.size());
+		// a number found, then another not found: the order does not carry the first customer
+		a.findViewById(R.id.btn_check).performClick();
+		visible(a.findViewById(R.id.group_detail), true);
+		text(a.getWindow().getDecorView(), R.id.edit_businessnumber, "13799990000");
+		a.findViewById(R.id.btn_check).performClick();
+		visible(a.findViewById(R.id.btn_create_customer), true);
+		text(card, R.id.edit_install_address, "杭州市滨江区江南大道100号");
+		card.findViewById(R.id.text_install_startdate).performClick();
+		positive();
+		card.findViewById(R.id.text_install_starttime).performClick();
+		positive();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("是否进行事前签名？", String.valueOf(shadowOf(alert()).getMessage()));
+		JSONObject crm = server.orders.orders.getJSONObject(stored).getJSONObject("crmInfo");
+		assertEquals("13799990000", crm.getString("AccountNumber"));
+		assertEquals(null, crm.getString("CustomerName"));
+	}
+
+	@Test
+	public void emptyNumberRowsAndNoDeviceStopTheSubmit() throws Exception {
+		ActionActivity a = open();
+		View card = add(a, "4G套餐办理", false, 0);
+		fillCustomer(a);
+		int stored = server.orders.orders.size();
+		pickPlan(a, card, 0);
+		// a typed number left empty, then no number
+		ViewGroup rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		rows.getChildAt(0).findViewById(R.id.btn_close).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		text(rows.getChildAt(0), R.id.text_virtual_number, "13912345678");
+		ViewGroup fields = (ViewGroup) card.findViewById(R.id.group_content);
+		text(fields.getChildAt(4), R.id.edit_text, "123456");
+		text(fields.getChildAt(5), R.id.edit_text, "123456");
+		// a member number added and left empty, then no member
+		card = add(a, "副卡加装", false, 1);
+		rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		rows.getChildAt(0).findViewById(R.id.btn_close).performClick();
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
+		card.findViewById(R.id.btn_select_virtual_number).performClick();
+		text(rows.getChildAt(0), R.id.text_virtual_number, "13912340000");
+		// a device order with no device
+		add(a, "购机", false, 2);
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("添加终端", String.valueOf(shadowOf(alert()).getMessage()));
+		assertEquals(stored, server.orders.orders.size());
+	}
+
 	// ---- steps
 
 	/** Adds the action named name (new customer tab if newTab) and returns its card, the index-th. */
