@@ -653,6 +653,7 @@ public class ActionOrderTest extends AppTestBase {
 		Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFFF0F0F0);
 		v.draw(new Canvas(bmp));
+		new java.io.File("target/screenshots").mkdirs();
 		FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png");
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
