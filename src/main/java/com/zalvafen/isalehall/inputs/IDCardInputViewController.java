@@ -411,7 +411,7 @@ public class IDCardInputViewController extends InputViewController {
                                 String urlBack = Server.ServerAddress + people.IDCardPhotoBackUrl;
                                 LoadURL load = new LoadURL();
                                 load.loadUrl(urlFront, imageCardFront, getContext());
-                                load.loadUrl(urlBack, imageCardBack, getContext());
+                                new LoadURL().loadUrl(urlBack, imageCardBack, getContext());
 
                         } catch (Exception e) {
 

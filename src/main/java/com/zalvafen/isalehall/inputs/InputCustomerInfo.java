@@ -533,7 +533,7 @@ public class InputCustomerInfo extends InputViewController {
 			String urlBack = Server.ServerAddress + customer.IDCardPhotoBackUrl;
 			LoadURL load = new LoadURL();
 			load.loadUrl(urlFront, imageCardFront, getContext());
-			load.loadUrl(urlBack, imageCardBack, getContext());
+			new LoadURL().loadUrl(urlBack, imageCardBack, getContext());
 			
 			agent.Name = jsobj.AgentName;
 			agent.IDCardNumber = jsobj.AgentIdentity;
@@ -546,8 +546,8 @@ public class InputCustomerInfo extends InputViewController {
 			editAgentAddress.setWidth(350);
 			String urlAgentFront = Server.ServerAddress + agent.IDCardPhotoFrontUrl;
 			String urlAgentBack = Server.ServerAddress + agent.IDCardPhotoBackUrl;
-			load.loadUrl(urlAgentFront, imageAgentCardFront, getContext());
-			load.loadUrl(urlAgentBack, imageAgentCardBack, getContext());
+			new LoadURL().loadUrl(urlAgentFront, imageAgentCardFront, getContext());
+			new LoadURL().loadUrl(urlAgentBack, imageAgentCardBack, getContext());
 		}catch(Exception e){
 			
 		}

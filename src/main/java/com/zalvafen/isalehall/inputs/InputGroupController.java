@@ -84,7 +84,7 @@ public class InputGroupController {
         setBackg = (FrameLayout)actionFrame.findViewById(R.id.set_background);
         ivSetbackg = (ImageView)actionFrame.findViewById(R.id.iv_setbackg);
 
-        GradientDrawable bg = (GradientDrawable) context.getResources().getDrawable(R.drawable.roundrect_tophalf_white);
+        GradientDrawable bg = (GradientDrawable) context.getResources().getDrawable(R.drawable.roundrect_tophalf_white).mutate();
         // actionData.background must be a colour string Color.parseColor accepts, such as
         // "#RRGGBB". Anything else throws IllegalArgumentException.
         bg.setColor(Color.parseColor(actionData.background));
