@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.isalehall.AppTestBase;
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.bluetooth.IDCardInfo;
+import com.zalvafen.isalehall.net.Address;
 import com.zalvafen.isalehall.net.PlanInfo;
 import com.zalvafen.isalehall.ui.dlg.ActionSelectorDialog;
 import com.zalvafen.isalehall.ui.dlg.AddressListDialog;
@@ -48,7 +49,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Forms;
 import stubserver.Products;
+import stubserver.StubServer;
 
 /** The form-based order (ActionActivity), its inputs and pickers, run on the pad UI. */
 @Config(qualifiers = "w1024dp-h768dp-land")
@@ -583,5 +589,109 @@ public class ActionOrderTest extends AppTestBase {
 		FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png");
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	// ---- pickers and late answers
+
+	@Test
+	public void addressSearchedBeforeTheCitiesHaveCome() throws Exception {
+		WebActivity web = web();
+		// the district picked once the cities have come searches the keywords
+		AtomicIntegerArray areas = new AtomicIntegerArray(2);
+		CountDownLatch cities = hold("getTelecomArea", 0, areas);
+		web.dealUrl("app://select_address?callback=picked");
+		AddressListDialog addr = shown(web, AddressListDialog.class);
+		text(addr.getView(), R.id.edit_keywords, "江南大道");
+		addr.getView().findViewById(R.id.btn_search).performClick();
+		cities.countDown();
+		enabled(addr.getView().findViewById(R.id.btn_confirm));
+		assertEquals("滨江区", textIn(addr.getView(), R.id.text_area_title));
+	}
+
+	@Test
+	public void pickersKeepOnlyTheLatestAnswer() throws Exception {
+		WebActivity web = web();
+		// the addresses of the district left come after those of the district picked
+		AtomicIntegerArray found = new AtomicIntegerArray(2);
+		CountDownLatch first = hold("getQueryAddress", 0, found);
+		web.dealUrl("app://select_address?callback=picked&city=571&area=57101&keywords=" + URLEncoder.encode("杭州市", "UTF-8"));
+		AddressListDialog addr = shown(web, AddressListDialog.class);
+		until(() -> found.get(0) == 1);
+		addr.getView().findViewById(R.id.btn_select_area).performClick();
+		shadowOf(alert()).clickOnItem(1);
+		final ListView list = (ListView) addr.getView().findViewById(R.id.list_address);
+		filled(list);
+		first.countDown();
+		settle(found);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(4, ((Address) list.getAdapter().getItem(0)).ID);
+		// the resources of the address left come after those of the address picked
+		AtomicIntegerArray res = new AtomicIntegerArray(2);
+		CountDownLatch auto = hold("getResourceConfirm", 0, res);
+		addr.getView().findViewById(R.id.btn_select_area).performClick();
+		shadowOf(alert()).clickOnItem(0);
+		until(() -> list.getAdapter().getCount() == 3 && res.get(0) == 1);
+		// 滨盛路 (site 12): one telephone resource, where the first address has two
+		clickItem(list, 2);
+		ViewGroup tel = (ViewGroup) addr.getView().findViewById(R.id.group_resources_tel);
+		children(tel, 1);
+		auto.countDown();
+		settle(res);
+		assertEquals(1, tel.getChildCount());
+		// the districts of the city left come after those of the city picked
+		AtomicIntegerArray dist = new AtomicIntegerArray(2);
+		CountDownLatch ningbo = hold("getTelecomArea", 0, dist);
+		addr.getView().findViewById(R.id.btn_select_city).performClick();
+		shadowOf(alert()).clickOnItem(1);
+		until(() -> dist.get(0) == 1);
+		addr.getView().findViewById(R.id.btn_select_city).performClick();
+		shadowOf(alert()).clickOnItem(0);
+		until(() -> textIn(addr.getView(), R.id.text_area_title).equals("滨江区"));
+		ningbo.countDown();
+		settle(dist);
+		assertEquals("滨江区", textIn(addr.getView(), R.id.text_area_title));
+		addr.dismiss();
+		// the old customers' actions come after the new customers' tab was chosen
+		AtomicIntegerArray acts = new AtomicIntegerArray(2);
+		CountDownLatch old = hold("getActionList", 0, acts);
+		web.startActivity(new Intent(web, ActionActivity.class));
+		ActionActivity a = next(web);
+		ActionSelectorDialog dlg = shown(a, ActionSelectorDialog.class);
+		until(() -> acts.get(0) == 1);
+		dlg.getView().findViewById(R.id.btn_actions_new_customer).performClick();
+		ViewGroup grid = (ViewGroup) dlg.getView().findViewById(R.id.group_actions);
+		children(grid, 3);
+		old.countDown();
+		settle(acts);
+		assertEquals(3, grid.getChildCount());
+		assertEquals("宽带新装", ((TextView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString());
+	}
+
+	/** Holds the call-th call (from 0) of the stand-in's endpoint until the latch is counted down; calls counts the calls begun (0) and answered (1). */
+	@SuppressWarnings("unchecked")
+	static CountDownLatch hold(String name, final int call, final AtomicIntegerArray calls) throws Exception {
+		Field f = StubServer.class.getDeclaredField("apis");
+		f.setAccessible(true);
+		final StubServer.Api api = ((Map<String, StubServer.Api>) f.get(server)).get(name);
+		final CountDownLatch latch = new CountDownLatch(1);
+		server.api(name, r -> {
+			if (calls.getAndIncrement(0) == call)
+				latch.await(30, TimeUnit.SECONDS);
+			try {
+				return api.handle(r);
+			} finally {
+				calls.incrementAndGet(1);
+			}
+		});
+		return latch;
+	}
+
+	/** Waits until every call begun is answered, then lets the answers reach the app. */
+	static void settle(final AtomicIntegerArray calls) throws Exception {
+		until(() -> calls.get(1) == calls.get(0));
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

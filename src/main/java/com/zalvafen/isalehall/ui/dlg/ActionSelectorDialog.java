@@ -83,13 +83,16 @@ public class ActionSelectorDialog extends BaseDialog {
 	}
 
 
-	void reloadActions(int userType){
+	void reloadActions(final int userType){
 		groupActions.setVisibility(View.GONE);
 		progressLoading.setVisibility(View.VISIBLE);
 		
 		ActionListData.getActionList(userType, new ResultCallback<List<ActionListData>>(){
 			@Override
             public void onResult(Boolean succeed, String message, List<ActionListData> data) {
+				// A reply for the tab no longer selected is dropped.
+				if(btnNewCustomer.isSelected() != (userType == UserType_New))
+					return;
 				// Runs on any result, success or not. With null data the grid stays empty.
 				groupActions.setVisibility(View.VISIBLE);
 				progressLoading.setVisibility(View.GONE);

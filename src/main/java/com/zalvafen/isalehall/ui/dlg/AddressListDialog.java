@@ -228,10 +228,12 @@ public class AddressListDialog extends BaseDialog {
 		adapter.notifyDataSetChanged();
 		
 		// selectedArea is non-null here, because selectArea only calls this for a non-null area.
-		Address.listAreas(selectedArea.ID, new ResultCallback<List<Address.Area>>(){
+		final Address.Area area = selectedArea;
+		Address.listAreas(area.ID, new ResultCallback<List<Address.Area>>(){
 			@Override
             public void onResult(Boolean succeed, String message, List<Address.Area> data) {
-				if(succeed){
+				// The districts of a city no longer selected are dropped.
+				if(succeed && area == selectedArea){
 					subAreas = data;
 					// 设置默认的区县，如果指定了preferredSubArea，则选定之；否则，默认选择第一项
 					Address.Area defaultSelectedSubArea = data.isEmpty() ? null : data.get(0);
@@ -312,10 +314,11 @@ public class AddressListDialog extends BaseDialog {
 	 */
 	void loadAddresses(){
 		// Empty keywords never reach the server; the keyboard is raised to ask for input instead.
+		// Without a selected city and district nothing is searched; picking the district searches.
 		if(editKeywords.getText().length() == 0){
 			Keyboard.showKeyboard(editKeywords);
 		}
-		else{
+		else if(selectedArea != null && selectedSubArea != null){
 			progressLoading.setVisibility(View.VISIBLE);
 			// The box is locked during the request so the keywords shown match those sent. Confirm
 			// stays disabled until an address is picked.
@@ -323,12 +326,14 @@ public class AddressListDialog extends BaseDialog {
 			selectedAddress = null;
 			btnConfirm.setEnabled(false);
 			// Needs both a selected city and a selected district.
-			Address.listAddresses(selectedArea.ID, selectedSubArea.ID, editKeywords.getText().toString(), new ResultCallback<List<Address>>(){
+			final Address.Area area = selectedArea, subArea = selectedSubArea;
+			Address.listAddresses(area.ID, subArea.ID, editKeywords.getText().toString(), new ResultCallback<List<Address>>(){
 				@Override
                 public void onResult(Boolean succeed, String message, List<Address> data) {
 					progressLoading.setVisibility(View.GONE);
 					editKeywords.setEnabled(true);
-					if(succeed){
+					// Dropped when the city or district changed meanwhile.
+					if(succeed && area == selectedArea && subArea == selectedSubArea){
 						addresses = data;
 						adapter.notifyDataSetChanged();
 						// The first result is auto-selected, which enables confirm and loads its

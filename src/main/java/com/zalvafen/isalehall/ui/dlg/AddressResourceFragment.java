@@ -27,6 +27,10 @@ public class AddressResourceFragment extends Fragment {
 	View groupSiteName;
 	TextView textSiteName;
 	LinearLayout groupResTel, groupResWan;
+	/**
+	 * Counts the loads, so only the reply to the last one fills the rows.
+	 */
+	int loads;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -56,9 +60,13 @@ public class AddressResourceFragment extends Fragment {
 		groupResWan.removeAllViews();
 		progressResTel.setVisibility(View.VISIBLE);
 		progressResWan.setVisibility(View.VISIBLE);
+		final int load = ++loads;
 		Address.listResources(areaID, siteID, addressID, new ResultCallback<List<Address.TelecomResource>>(){
 			@Override
             public void onResult(Boolean succeed, String message, List<Address.TelecomResource> data) {
+				// The reply for an address picked before the last one is dropped.
+				if(load != loads)
+					return;
 				// Spinners hide on any outcome. Null data leaves both rows empty.
 				progressResTel.setVisibility(View.GONE);
 				progressResWan.setVisibility(View.GONE);
