@@ -56,8 +56,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Forms;
 import stubserver.Products;
@@ -667,6 +669,38 @@ public class ActionOrderTest extends AppTestBase {
 		assertEquals("宽带新装", ((TextView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString());
 	}
 
+	@Test
+	public void pickersSurviveTheScreenTurning() throws Exception {
+		WebActivity web = web();
+		web.dealUrl("app://select_address?callback=picked&city=571&area=57102&keywords=" + URLEncoder.encode("文三路", "UTF-8"));
+		enabled(shown(web, AddressListDialog.class).getView().findViewById(R.id.btn_confirm));
+		web = turn(web);
+		// the picker made again by the system starts over; its choice only closes it
+		AddressListDialog addr = shown(web, AddressListDialog.class);
+		text(addr.getView(), R.id.edit_keywords, "江南大道");
+		addr.getView().findViewById(R.id.btn_search).performClick();
+		enabled(addr.getView().findViewById(R.id.btn_confirm)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(addr.isAdded());
+		web.dealUrl("app://showAddressResources?areaID=571&siteID=11&addressID=1");
+		children((ViewGroup) shown(web, AddressResourceDialog.class).getView().findViewById(R.id.group_resources_wan), 2);
+		web = turn(web);
+		children((ViewGroup) shown(web, AddressResourceDialog.class).getView().findViewById(R.id.group_resources_wan), 2);
+		shown(web, AddressResourceDialog.class).dismiss();
+		web.startActivity(new Intent(web, ActionActivity.class));
+		ActionActivity a = next(web);
+		children((ViewGroup) shown(a, ActionSelectorDialog.class).getView().findViewById(R.id.group_actions), 1);
+		a = turn(a);
+		// the selector made again by the system and the one the new screen opens: a pick in each
+		for (Fragment f : a.getFragmentManager().getFragments())
+			if (f instanceof ActionSelectorDialog) {
+				ViewGroup grid = (ViewGroup) f.getView().findViewById(R.id.group_actions);
+				children(grid, 1);
+				((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
+			}
+		children((ViewGroup) a.findViewById(R.id.layout_actions), 1);
+	}
+
 	/** Holds the call-th call (from 0) of the stand-in's endpoint until the latch is counted down; calls counts the calls begun (0) and answered (1). */
 	@SuppressWarnings("unchecked")
 	static CountDownLatch hold(String name, final int call, final AtomicIntegerArray calls) throws Exception {
@@ -693,5 +727,14 @@ public class ActionOrderTest extends AppTestBase {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Turns the screen: the activity is made again as Android does it, and the new one is returned. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T turn(T a) {
+		ActivityController<T> c = (ActivityController<T>) ReflectionHelpers.getField(shadowOf(a), "controller");
+		a.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.get();
 	}
 }

@@ -271,4 +271,17 @@ public class DevicesTest extends AppTestBase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	@Test
+	public void cameraAndScannerSurviveTheScreenTurning() throws Exception {
+		MainActivity pad = padUser();
+		show(new CameraDialog(pic -> {
+		}), pad);
+		pad = ActionOrderTest.turn(pad);
+		ActionOrderTest.shown(pad, CameraDialog.class).dismiss();
+		show(new BarcodeScannerDialog(code -> {
+		}), pad);
+		pad = ActionOrderTest.turn(pad);
+		ActionOrderTest.shown(pad, BarcodeScannerDialog.class).dismiss();
+	}
 }

@@ -39,6 +39,8 @@ public class ActionSelectorDialog extends BaseDialog {
 	View progressLoading; 
 	Listener listener;
 
+	public ActionSelectorDialog(){
+	}
 	public ActionSelectorDialog(Listener callback){
 		this.listener = callback;
 	}
@@ -149,11 +151,12 @@ public class ActionSelectorDialog extends BaseDialog {
 	}
 
 	/**
-	 * The listener is called without a null check, so one must be set before buttons appear.
-	 * Selecting always dismisses the dialog.
+	 * A dialog the system recreated has no listener until one is set; its choice then only closes
+	 * it. Selecting always dismisses the dialog.
 	 */
 	void onActionSelected(ActionListData act){
-		listener.onActionSelected(act);
+		if(listener != null)
+			listener.onActionSelected(act);
 		dismiss();
 	}
 

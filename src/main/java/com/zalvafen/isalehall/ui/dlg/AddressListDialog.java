@@ -81,6 +81,9 @@ public class AddressListDialog extends BaseDialog {
 	public void setPreferredArea(int city){ preferredArea = city; }
 	public void setPreferredSubArea(int area){ preferredSubArea = area; }
 
+	public AddressListDialog(){
+	}
+
 	public AddressListDialog(Listener callback){
 		listener = callback;
 	}
@@ -123,7 +126,7 @@ public class AddressListDialog extends BaseDialog {
 	    super.onDestroyView();
 	    // Removes the layout-declared fragment from the fragment manager when the dialog view is
 	    // torn down.
-	    getFragmentManager().beginTransaction().remove(fragResources).commit();
+	    getFragmentManager().beginTransaction().remove(fragResources).commitAllowingStateLoss();
 	    fragResources = null;
     }
 
@@ -441,8 +444,9 @@ public class AddressListDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			// The keywords passed are the box's current text, which may differ from those used for
-			// the last search.
-			listener.onAddressSelected(selectedArea, selectedSubArea, selectedAddress, editKeywords.getText().toString());
+			// the last search. A dialog the system recreated has no listener; confirm only closes it.
+			if(listener != null)
+				listener.onAddressSelected(selectedArea, selectedSubArea, selectedAddress, editKeywords.getText().toString());
 			dismiss();
 		}
 		

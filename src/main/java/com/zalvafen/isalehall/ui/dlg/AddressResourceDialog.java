@@ -16,14 +16,27 @@ public class AddressResourceDialog extends BaseDialog {
 	FrameLayout groupResources;
 	AddressResourceFragment fragResources;
 	/**
-	 * Set in the constructor and passed unchanged to loadResources.
+	 * Given to the constructor, kept in the arguments (so a dialog the system recreates has them
+	 * too), read back in onCreate and passed unchanged to loadResources.
 	 */
 	int areaID, siteID, addressID;
 
+	public AddressResourceDialog(){
+	}
+
 	public AddressResourceDialog(int areaID, int siteID, int addressID){
-		this.areaID = areaID;
-		this.siteID = siteID;
-		this.addressID = addressID;
+		Bundle args = new Bundle();
+		args.putIntArray("ids", new int[]{ areaID, siteID, addressID });
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int[] ids = getArguments().getIntArray("ids");
+		areaID = ids[0];
+		siteID = ids[1];
+		addressID = ids[2];
 	}
 	
 	@Override
@@ -47,7 +60,7 @@ public class AddressResourceDialog extends BaseDialog {
 		super.onDestroyView();
 		// Removes the layout-declared fragment, as AddressListDialog does, so that either dialog
 		// can be opened again.
-		getFragmentManager().beginTransaction().remove(fragResources).commit();
+		getFragmentManager().beginTransaction().remove(fragResources).commitAllowingStateLoss();
 		fragResources = null;
 	}
 }

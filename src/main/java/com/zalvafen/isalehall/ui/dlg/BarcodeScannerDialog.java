@@ -43,6 +43,10 @@ public class BarcodeScannerDialog extends BaseDialog implements SurfaceHolder.Ca
         public void onScanResult(String result);
     }
 
+    public BarcodeScannerDialog()
+    {
+    }
+
     public BarcodeScannerDialog(OnScanResultListener listener)
     {
         this.listener = listener;

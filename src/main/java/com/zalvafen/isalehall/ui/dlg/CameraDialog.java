@@ -31,6 +31,10 @@ public class CameraDialog extends BaseDialog
         public void onResult(Bitmap pic);
     }
 
+    public CameraDialog()
+    {
+    }
+
     public CameraDialog(Listener callback)
     {
         this.callback = callback;
