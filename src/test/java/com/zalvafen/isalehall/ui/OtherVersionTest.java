@@ -47,6 +47,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import network.ResultCallback;
 
@@ -324,5 +326,27 @@ public class OtherVersionTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Thread.sleep(20);
 		} while (!condition.call());
+	}
+
+	@Test
+	public void historyShowsOnlyTheLastCategoryAskedFor() throws Exception {
+		OrderListActivity list = openList();
+		list.findViewById(R.id.btn_history).performClick();
+		HistoryOrdersDialog history = shown(list, HistoryOrdersDialog.class);
+		final ListView rows = (ListView) history.getView().findViewById(R.id.list);
+		poll(() -> rows.getAdapter().getCount() == 2 + 1);
+		// all orders, then the rejected ones again before the first answer is in: it comes first
+		AtomicIntegerArray asked = new AtomicIntegerArray(2);
+		CountDownLatch rejected = ActionOrderTest.hold("getOrders", 1, asked);
+		history.getView().findViewWithTag("all").performClick();
+		for (int i = 0; i < 1000 && asked.get(0) < 1; i++)
+			Thread.sleep(10);
+		history.getView().findViewWithTag("rejected").performClick();
+		for (int i = 0; i < 1000 && asked.get(1) < 1; i++)
+			Thread.sleep(10);
+		Thread.sleep(300);
+		rejected.countDown();
+		ActionOrderTest.settle(asked);
+		assertEquals(2 + 1, rows.getAdapter().getCount());
 	}
 }

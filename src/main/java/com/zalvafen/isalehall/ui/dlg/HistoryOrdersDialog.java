@@ -68,6 +68,10 @@ public class HistoryOrdersDialog extends BaseDialog {
 	View footerView;
 	ListView listView;
 	int page;
+	/**
+	 * Counts the reloads, so a reply to a request sent before the last reload is dropped.
+	 */
+	int reloads;
 	List<OrderInfo> orders = new ArrayList<OrderInfo>();
 	String selectedCategory = Category_Rejected;
 	
@@ -296,11 +300,16 @@ public class HistoryOrdersDialog extends BaseDialog {
 				getActivity().finish();
 			} else {
 				uiLoadingStart();
+				final int reload = reloads;
 				// Pages count from 1. page holds the last page appended, so page + 1 is the next
 				// one to fetch.
 				OrderInfo.list(currentAccount.CompanyID, currentAccount.ID, page + 1, status, String.valueOf(editKeyword.getText()), new ResultCallback<DataPage<OrderInfo>>() {
 					@Override
 					public void onResult(Boolean succeed, String message, DataPage<OrderInfo> data) {
+						// A reply for an earlier category or keyword; the last reload's request
+						// ends the loading.
+						if (reload != reloads)
+							return;
 						uiLoadingStop();
 						// The callback can arrive after the dialog has detached. Then nothing is
 						// touched.
@@ -322,6 +331,7 @@ public class HistoryOrdersDialog extends BaseDialog {
 		// and keyword.
 		orders.clear();
 		page = 0;
+		reloads++;
 		loadData();
 	}
 
