@@ -212,4 +212,20 @@ public class SessionTest extends AppTestBase {
 			login.findViewById(R.id.group_root).performClick();
 		assertNotNull(waitForAlert("更改服务器地址"));
 	}
+
+	@Test
+	public void wrongOldPasswordIsNamedAndChangesNothing() throws Exception {
+		storeLogin("liqiang", "phone123");
+		LiteActivity lite = launch();
+		lite.findViewById(R.id.group_username).performClick();
+		waitForDialog(lite, AccountInfoDialog.class).getView().findViewById(R.id.btn_change_password).performClick();
+		final View v = waitForDialog(lite, ChangePasswordDialog.class).getView();
+		((EditText) v.findViewById(R.id.edit_old_password)).setText("phone999");
+		((EditText) v.findViewById(R.id.edit_new_password)).setText("new456");
+		((EditText) v.findViewById(R.id.edit_repeat_new_password)).setText("new456");
+		v.findViewById(R.id.btn_confirm).performClick();
+		waitUntil(() -> "原密码不正确".equals(((TextView) v.findViewById(R.id.text_error)).getText().toString()));
+		assertTrue(credentials().exists());
+		assertEquals("phone123", server.accounts.byId(Account.getCurrentAccount().ID).getString("Password"));
+	}
 }

@@ -124,6 +124,11 @@ public class ChangePasswordDialog extends BaseDialog implements TextWatcher
                             }
                         }).show();
                     }
+                    else
+                    {
+                        // The server's reason, e.g. a wrong old password, shows as the error text.
+                        textError.setText(message);
+                    }
                 }
             });
         }
