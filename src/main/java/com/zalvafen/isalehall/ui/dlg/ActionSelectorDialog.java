@@ -39,6 +39,8 @@ public class ActionSelectorDialog extends BaseDialog {
 	View progressLoading; 
 	Listener listener;
 
+	public ActionSelectorDialog(){
+	}
 	public ActionSelectorDialog(Listener callback){
 		this.listener = callback;
 	}
@@ -83,13 +85,16 @@ public class ActionSelectorDialog extends BaseDialog {
 	}
 
 
-	void reloadActions(int userType){
+	void reloadActions(final int userType){
 		groupActions.setVisibility(View.GONE);
 		progressLoading.setVisibility(View.VISIBLE);
 		
 		ActionListData.getActionList(userType, new ResultCallback<List<ActionListData>>(){
 			@Override
             public void onResult(Boolean succeed, String message, List<ActionListData> data) {
+				// A reply for the tab no longer selected is dropped.
+				if(btnNewCustomer.isSelected() != (userType == UserType_New))
+					return;
 				// Runs on any result, success or not. With null data the grid stays empty.
 				groupActions.setVisibility(View.VISIBLE);
 				progressLoading.setVisibility(View.GONE);
@@ -146,11 +151,12 @@ public class ActionSelectorDialog extends BaseDialog {
 	}
 
 	/**
-	 * The listener is called without a null check, so one must be set before buttons appear.
-	 * Selecting always dismisses the dialog.
+	 * A dialog the system recreated has no listener until one is set; its choice then only closes
+	 * it. Selecting always dismisses the dialog.
 	 */
 	void onActionSelected(ActionListData act){
-		listener.onActionSelected(act);
+		if(listener != null)
+			listener.onActionSelected(act);
 		dismiss();
 	}
 

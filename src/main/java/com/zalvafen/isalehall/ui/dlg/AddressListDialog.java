@@ -81,6 +81,9 @@ public class AddressListDialog extends BaseDialog {
 	public void setPreferredArea(int city){ preferredArea = city; }
 	public void setPreferredSubArea(int area){ preferredSubArea = area; }
 
+	public AddressListDialog(){
+	}
+
 	public AddressListDialog(Listener callback){
 		listener = callback;
 	}
@@ -123,7 +126,7 @@ public class AddressListDialog extends BaseDialog {
 	    super.onDestroyView();
 	    // Removes the layout-declared fragment from the fragment manager when the dialog view is
 	    // torn down.
-	    getFragmentManager().beginTransaction().remove(fragResources).commit();
+	    getFragmentManager().beginTransaction().remove(fragResources).commitAllowingStateLoss();
 	    fragResources = null;
     }
 
@@ -228,10 +231,12 @@ public class AddressListDialog extends BaseDialog {
 		adapter.notifyDataSetChanged();
 		
 		// selectedArea is non-null here, because selectArea only calls this for a non-null area.
-		Address.listAreas(selectedArea.ID, new ResultCallback<List<Address.Area>>(){
+		final Address.Area area = selectedArea;
+		Address.listAreas(area.ID, new ResultCallback<List<Address.Area>>(){
 			@Override
             public void onResult(Boolean succeed, String message, List<Address.Area> data) {
-				if(succeed){
+				// The districts of a city no longer selected are dropped.
+				if(succeed && area == selectedArea){
 					subAreas = data;
 					// 设置默认的区县，如果指定了preferredSubArea，则选定之；否则，默认选择第一项
 					Address.Area defaultSelectedSubArea = data.isEmpty() ? null : data.get(0);
@@ -312,10 +317,11 @@ public class AddressListDialog extends BaseDialog {
 	 */
 	void loadAddresses(){
 		// Empty keywords never reach the server; the keyboard is raised to ask for input instead.
+		// Without a selected city and district nothing is searched; picking the district searches.
 		if(editKeywords.getText().length() == 0){
 			Keyboard.showKeyboard(editKeywords);
 		}
-		else{
+		else if(selectedArea != null && selectedSubArea != null){
 			progressLoading.setVisibility(View.VISIBLE);
 			// The box is locked during the request so the keywords shown match those sent. Confirm
 			// stays disabled until an address is picked.
@@ -323,12 +329,14 @@ public class AddressListDialog extends BaseDialog {
 			selectedAddress = null;
 			btnConfirm.setEnabled(false);
 			// Needs both a selected city and a selected district.
-			Address.listAddresses(selectedArea.ID, selectedSubArea.ID, editKeywords.getText().toString(), new ResultCallback<List<Address>>(){
+			final Address.Area area = selectedArea, subArea = selectedSubArea;
+			Address.listAddresses(area.ID, subArea.ID, editKeywords.getText().toString(), new ResultCallback<List<Address>>(){
 				@Override
                 public void onResult(Boolean succeed, String message, List<Address> data) {
 					progressLoading.setVisibility(View.GONE);
 					editKeywords.setEnabled(true);
-					if(succeed){
+					// Dropped when the city or district changed meanwhile.
+					if(succeed && area == selectedArea && subArea == selectedSubArea){
 						addresses = data;
 						adapter.notifyDataSetChanged();
 						// The first result is auto-selected, which enables confirm and loads its
@@ -436,8 +444,9 @@ public class AddressListDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			// The keywords passed are the box's current text, which may differ from those used for
-			// the last search.
-			listener.onAddressSelected(selectedArea, selectedSubArea, selectedAddress, editKeywords.getText().toString());
+			// the last search. A dialog the system recreated has no listener; confirm only closes it.
+			if(listener != null)
+				listener.onAddressSelected(selectedArea, selectedSubArea, selectedAddress, editKeywords.getText().toString());
 			dismiss();
 		}
 		
