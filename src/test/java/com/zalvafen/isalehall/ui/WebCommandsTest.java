@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -31,6 +32,7 @@ import com.zalvafen.isalehall.ui.dlg.CameraDialog;
 import com.zalvafen.isalehall.ui.dlg.CompoundSelectorDialog;
 import com.zalvafen.isalehall.ui.dlg.IDCardListDialog;
 import com.zalvafen.isalehall.ui.dlg.IDCardReaderDialog;
+import com.zalvafen.isalehall.ui.dlg.LoadingDialog;
 import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
 import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
 import com.zalvafen.isalehall.ui.dlg.WebContentDialog;
@@ -318,5 +320,23 @@ public class WebCommandsTest extends AppTestBase {
 		assertTrue(web.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		assertEquals("onBridgePhoto：{}", shadowOf(web).getResultIntent().getStringExtra("data"));
+	}
+
+	@Test
+	public void webDialogShowsOneLoadingDialogAndKeepsToItsPagesOrigin() throws Exception {
+		open("wangfang", "pad123", "devices");
+		tap("在弹窗中打开本页");
+		WebView page = ActionOrderTest.page(web);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		// a redirect starts the page again before the first start's loading dialog is up
+		client.onPageStarted(page, url, null);
+		client.onPageStarted(page, url, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, web.getFragmentManager().getFragments().stream().filter(f -> f instanceof LoadingDialog).count());
+		client.onPageFinished(page, url);
+		ActionOrderTest.answered(web);
+		// the server's pages load in the dialog, where their script reaches the bridge; another site's do not
+		assertFalse(client.shouldOverrideUrlLoading(page, server.address() + "/index.php/wap/guide"));
+		assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/"));
 	}
 }

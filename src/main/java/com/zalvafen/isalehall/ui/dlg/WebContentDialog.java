@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.zalvafen.isalehall.R;
+import com.zalvafen.isalehall.net.Server;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebContentDialog extends BaseDialog{
@@ -104,12 +106,22 @@ public class WebContentDialog extends BaseDialog{
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The page's script reaches the app bridge, so links and redirects load here only
+                // within the server's origin or that of the page the dialog was opened with.
+                String origin = origin(url);
+                return !origin.equals(origin(Server.ServerAddress))
+                        && !(WebContentDialog.this.url != null && origin.equals(origin(WebContentDialog.this.url)));
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 textTitle.setText(url);
                 btnBack.setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
 
                 if (!loading.isAdded()) {
                     loading.show(getFragmentManager(), null);
+                    getFragmentManager().executePendingTransactions();
                 }
 
                 super.onPageStarted(view, url, favicon);
@@ -167,6 +179,11 @@ public class WebContentDialog extends BaseDialog{
 
 
         return view;
+    }
+
+    static String origin(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getAuthority();
     }
 
     void reload() {
