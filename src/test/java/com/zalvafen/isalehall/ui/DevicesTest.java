@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -269,6 +271,39 @@ public class DevicesTest extends AppTestBase {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void aBluetoothReadEndingWhileTheScreenIsOffIsHandedBackWhenItComesOn() throws Exception {
+		MainActivity pad = padUser();
+		final IDCardInfo[] card = new IDCardInfo[2];
+		// the list dialog and the reader dialog alike
+		DialogFragment[] dialogs = { new IDCardListDialog(c -> card[0] = c), new IDCardReaderDialog(c -> card[1] = c) };
+		for (int i = 0; i < dialogs.length; i++) {
+			BluetoothDevice reader = device("IDCReader");
+			bond(reader);
+			// each reader its own socket (Robolectric's devices share one)
+			ShadowBluetoothDevice.reset();
+			BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(UUID.randomUUID());
+			DialogFragment dlg = show(dialogs[i], pad);
+			waitUntil(() -> ((ListView) dlg.getView().findViewById(R.id.list)).getCount() > 0);
+			dlg.getView().findViewById(R.id.btn_scan).performClick();
+			waitUntil(socket::isConnected);
+			ReflectionHelpers.callInstanceMethod(Activity.class, pad, "performPause");
+			shadowOf(socket).getInputStreamFeeder().write(
+					("Name=孙悦\nGender=女\nNation=汉\nBirthday=1992-04-05\nAddress=浙江省杭州市滨江区网商路599号\n"
+							+ "Number=330108199204050021\nIssuingAuthority=杭州市公安局滨江分局\nValidityPeriod=2016.05.01-2026.05.01\n\n").getBytes("UTF-8"));
+			// the read ends and its result comes back while the screen is off
+			long end = System.currentTimeMillis() + 60000;
+			while ((socket.isConnected() || shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end)
+				Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			ReflectionHelpers.callInstanceMethod(Activity.class, pad, "performResume",
+					ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "on"));
+			final int read = i;
+			waitUntil(() -> card[read] != null && !dlg.isAdded());
+			assertEquals("孙悦", card[i].name);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalvafen.isalehall.ui.dlg;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -40,10 +41,11 @@ public class IDCardListDialog extends BaseDialog {
 	
 	IDCardReadingInterface listener;
 	/**
-	 * True only between onResume and onPause. Bluetooth results that arrive while it is false are
-	 * dropped.
+	 * True only between onResume and onPause. A Bluetooth result that arrives while it is false
+	 * waits in pendingResult for the next resume.
 	 */
 	boolean isShowing = false;
+	Runnable pendingResult;
 	
 	public IDCardListDialog(IDCardReadingInterface callback) {
 		listener = callback;
@@ -149,6 +151,10 @@ public class IDCardListDialog extends BaseDialog {
 		checkBluetooth();
 		
 		isShowing = true;
+		if ( pendingResult != null ) {
+			pendingResult.run();
+			pendingResult = null;
+		}
 	}
 	
 	@Override
@@ -282,6 +288,7 @@ public class IDCardListDialog extends BaseDialog {
 		
 		// connect, read and disconnect block, so they run on a worker thread. Results are posted
 		// back to the UI thread because the handlers touch views.
+		final Activity activity = getActivity();
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -290,10 +297,12 @@ public class IDCardListDialog extends BaseDialog {
 					// The reader is disconnected whether read returned a card or null.
 					reader.disconnect();
 					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if ( card != null ) {
+							if ( !isShowing ) {
+								pendingResult = this;
+							} else if ( card != null ) {
 								onBluetoothSucceed(card);
 							} else {
 								// A null card means the read failed, so the reader's own message
@@ -303,10 +312,14 @@ public class IDCardListDialog extends BaseDialog {
 						}
 					});
 				} else {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							onBluetoothError("连接失败，请重试");
+							if ( !isShowing ) {
+								pendingResult = this;
+							} else {
+								onBluetoothError("连接失败，请重试");
+							}
 						}
 					});
 				}

@@ -1,6 +1,7 @@
 package com.zalvafen.isalehall.ui.dlg;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -49,10 +50,11 @@ public class IDCardReaderDialog extends BaseDialog{
 	View btnScan;
 	View progressScan;
 	/**
-	 * Set true in onResume and false in onPause. Bluetooth results that arrive while the dialog is
-	 * paused are ignored.
+	 * Set true in onResume and false in onPause. A Bluetooth result that arrives while the dialog
+	 * is paused waits in pendingResult for the next resume.
 	 */
 	boolean isShowing = false;
+	Runnable pendingResult;
 	public IDCardReaderDialog(IDCardReadingInterface callback) {
 		listener = callback;
 	}
@@ -174,6 +176,10 @@ public class IDCardReaderDialog extends BaseDialog{
 		reloadIDCardList();
 		checkBluetooth();
 		isShowing = true;
+		if(pendingResult != null){
+			pendingResult.run();
+			pendingResult = null;
+		}
 	}
 	
 	@Override
@@ -241,6 +247,7 @@ public class IDCardReaderDialog extends BaseDialog{
 			disableExit();
 			// connect, read and disconnect run on a worker thread. Every view update is posted
 			// back through runOnUiThread.
+			final Activity activity = getActivity();
 			new Thread(new Runnable(){
 
 				@Override
@@ -249,20 +256,26 @@ public class IDCardReaderDialog extends BaseDialog{
 						final IDCardInfo info = reader.read();
 						// Disconnects before reporting, whether or not read returned a card.
 						reader.disconnect();
-						getActivity().runOnUiThread(new Runnable(){
+						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								if(info != null){
+								if(!isShowing){
+									pendingResult = this;
+								}else if(info != null){
 									onBluetoothSucceed(info);
 								}else{
 									onBluetoothError(reader.getMessage());
 								}
 							}});
 					}else{
-						getActivity().runOnUiThread(new Runnable(){
+						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								onBluetoothError("连接失败，请重试");
+								if(!isShowing){
+									pendingResult = this;
+								}else{
+									onBluetoothError("连接失败，请重试");
+								}
 							}});
 					}
 				}}).start();
