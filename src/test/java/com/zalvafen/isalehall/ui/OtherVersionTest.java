@@ -51,6 +51,8 @@ import java.util.concurrent.Callable;
 import network.ResultCallback;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -324,5 +326,18 @@ public class OtherVersionTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Thread.sleep(20);
 		} while (!condition.call());
+	}
+
+	@Test
+	public void messageDialogComesBackWithItsTextWhenTheSystemMakesItsScreenAgain() throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		new MessageDialog("套餐说明", "每月 129 元，含 30GB 流量").show(screen.get().getFragmentManager(), null);
+		shown(screen.get(), MessageDialog.class);
+		// turned: the screen and its dialog are made again
+		screen.recreate();
+		MessageDialog message = shown(screen.get(), MessageDialog.class);
+		assertEquals("套餐说明", textIn(message.getView(), R.id.text_title));
+		assertEquals("每月 129 元，含 30GB 流量", textIn(message.getView(), R.id.text_content));
+		screen.pause().stop().destroy();
 	}
 }

@@ -27,14 +27,23 @@ public class MessageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dlg_message, null);
+        title = getArguments().getString("title");
+        text = getArguments().getString("message");
         textTitle = (TextView)view.findViewById(R.id.text_title);
         editContent = (EditText)view.findViewById(R.id.text_content);
         view.findViewById(R.id.btn_close).setOnClickListener(onBtnClose);
         return view;
     }
+    public MessageDialog() {
+    }
     public MessageDialog(String title, String message) {
         this.title = title;
         text = message;
+        // Also kept in the arguments, from which the system creates the dialog again.
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        setArguments(args);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
