@@ -39,10 +39,13 @@ import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductFilterDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductInfoDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +54,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.Forms;
 import stubserver.Products;
+import stubserver.StubServer;
 
 /** The classic order (OrderCreationActivity and ui.form), started as the home icons start it. */
 @Config(qualifiers = OrdersTest.PAD)
@@ -373,5 +377,40 @@ public class ClassicOrderTest extends AppTestBase {
 		ViewGroup action = (ViewGroup) ((ViewGroup) order.findViewById(R.id.layout_actions)).getChildAt(0);
 		assertEquals(fields, ((ViewGroup) action.findViewById(R.id.group_content)).getChildCount());
 		return order;
+	}
+
+	@Test
+	public void planPickerTurnedWhileItsPlansLoad() throws Exception {
+		ActivityController<OrderCreationActivity> c = Robolectric.buildActivity(OrderCreationActivity.class,
+				new Intent(OrdersTest.loginPad(), OrderCreationActivity.class)).setup();
+		CountDownLatch plans = hold("getPlanList");
+		c.get().findViewById(R.id.frag_plan_info).findViewById(R.id.btn_select_plan).performClick();
+		shown(c.get(), PlanListDialog.class);
+		// the pad turned: the screen and the picker are made again, the first picker's plans come late
+		c.recreate();
+		release(plans);
+		children((ViewGroup) shown(c.get(), PlanListDialog.class).getView().findViewById(R.id.group_type_items), 3);
+		c.pause().stop().destroy();
+	}
+
+	/** Holds the stand-in's answers to the API name until release opens the latch. */
+	@SuppressWarnings("unchecked")
+	static CountDownLatch hold(String name) throws Exception {
+		Field f = StubServer.class.getDeclaredField("apis");
+		f.setAccessible(true);
+		final StubServer.Api api = ((Map<String, StubServer.Api>) f.get(server)).get(name);
+		final CountDownLatch latch = new CountDownLatch(1);
+		server.api(name, r -> {
+			latch.await();
+			return api.handle(r);
+		});
+		return latch;
+	}
+
+	/** Lets the held answer go and runs the main looper for the time the answer takes to come back. */
+	static void release(CountDownLatch latch) throws Exception {
+		latch.countDown();
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 }

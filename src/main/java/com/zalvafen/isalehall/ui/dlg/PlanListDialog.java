@@ -195,6 +195,11 @@ public class PlanListDialog extends BaseDialog {
 			
 			@Override
 			public void onResult(Boolean succeed, String message, List<PlanInfo> data) {
+				// A picker whose screen is gone by now (closed, or made again when turned) has
+				// nothing left to fill or dismiss.
+				if(getActivity() == null) {
+					return;
+				}
 				// an empty plan list counts as a failure
 				if(data == null || data.size() > 0)
 				{}
