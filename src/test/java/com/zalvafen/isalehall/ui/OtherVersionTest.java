@@ -230,6 +230,8 @@ public class OtherVersionTest extends AppTestBase {
 		Activity lite = launch();
 		lite.startActivity(new Intent(lite, ActionActivity.class));
 		final ActionActivity a = next(lite);
+		// the home screen pauses under the new one, as on a device: its ad timer stops
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, lite, "performPause");
 		View card = ActionOrderTest.add(a, "宽带新装", true, 0);
 		ActionOrderTest.fillCustomer(a);
 		text(card, R.id.edit_install_address, "杭州市西湖区文三路100号");
