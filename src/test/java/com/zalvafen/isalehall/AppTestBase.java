@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import network.HttpQuery;
 
@@ -134,6 +136,26 @@ public abstract class AppTestBase {
 		cer.account = account;
 		cer.password = password;
 		filesystem.LocalStorage.writeObject(filesystem.LocalStorage.getSavePath(RuntimeEnvironment.getApplication(), "server.account"), cer.encrypt());
+	}
+
+	/**
+	 * Holds the stand-in's answers to the endpoint's calls whose parameter has the value until the returned
+	 * latch is released, as a slow network would hold them.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static CountDownLatch hold(String api, final String param, final String value) throws Exception {
+		Field f = StubServer.class.getDeclaredField("apis");
+		f.setAccessible(true);
+		final StubServer.Api answer = ((java.util.Map<String, StubServer.Api>) f.get(server)).get(api);
+		final CountDownLatch latch = new CountDownLatch(1);
+		server.api(api, new StubServer.Api() {
+			public Object handle(stubserver.Request r) throws Exception {
+				if (value.equals(r.get(param)))
+					latch.await(60, TimeUnit.SECONDS);
+				return answer.handle(r);
+			}
+		});
+		return latch;
 	}
 
 	/** Draws the activity's window into target/screenshots/name.png. */

@@ -37,6 +37,10 @@ public class LiteOrdersFragment extends Fragment {
 	 * Last page loaded, with 0 meaning none; the next request asks for page + 1.
 	 */
 	int page;
+	/**
+	 * Counts reloads; a reply to a request sent before the latest reload is dropped.
+	 */
+	int reloads;
 	List<OrderInfo> orders = new ArrayList<OrderInfo>();
 	/**
 	 * Starts at 3, the code of the first item in the status dialog.
@@ -257,6 +261,7 @@ public class LiteOrdersFragment extends Fragment {
 		}
 		
 		uiLoadingStart();
+		final int reload = reloads;
 		OrderInfo.list(currentAccount.CompanyID, 
 					   currentAccount.ID, 
 					   page + 1, 
@@ -265,7 +270,7 @@ public class LiteOrdersFragment extends Fragment {
 			@Override
 			public void onResult(Boolean succeed, String message, DataPage<OrderInfo> data) {
 				uiLoadingStop();
-				if (succeed) {
+				if (succeed && reload == reloads) {
 					// Only pages newer than the last one are appended, so a repeated or late
 					// response cannot duplicate rows. A failure leaves the list unchanged.
 					if (data.CurrentPage > page) {
@@ -282,6 +287,7 @@ public class LiteOrdersFragment extends Fragment {
 		// Resetting page to 0 makes loadData fetch page 1.
 		orders.clear();
 		page = 0;
+		reloads++;
 		loadData();
 	}
 	

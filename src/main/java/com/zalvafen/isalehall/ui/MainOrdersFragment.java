@@ -59,6 +59,10 @@ public class MainOrdersFragment extends Fragment {
      * for page + 1 = 1.
      */
     int page;
+    /**
+     * Counts reloads; a reply to a request sent before the latest reload is dropped.
+     */
+    int reloads;
 
     ViewGroup groupSegments;
     ListView listView;
@@ -249,6 +253,7 @@ public class MainOrdersFragment extends Fragment {
         }
 
         uiLoadingStart();
+        final int reload = reloads;
         OrderInfo.list(currentAccount.CompanyID, currentAccount.ID, page + 1, status, String.valueOf(editKeyword.getText()), new ResultCallback<DataPage<OrderInfo>>() {
             @Override
             public void onResult(Boolean succeed, String message, DataPage<OrderInfo> data) {
@@ -258,7 +263,7 @@ public class MainOrdersFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                if (succeed) {
+                if (succeed && reload == reloads) {
                     // A response is appended only if it is newer than the last page. For example,
                     // once page 2 is loaded, a late response with CurrentPage 2 is dropped instead
                     // of duplicating rows. A failed request leaves both the list and `page`
@@ -295,6 +300,7 @@ public class MainOrdersFragment extends Fragment {
     void reloadData() {
         orders.clear();
         page = 0;
+        reloads++;
         loadData();
     }
 

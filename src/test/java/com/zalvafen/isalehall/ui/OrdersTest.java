@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -278,5 +279,36 @@ public class OrdersTest extends AppTestBase {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/receipts/2026120500005-10051.html"));
 		assertTrue(new String(server.files.get("/receipts/2026120500005-10051.html"), "UTF-8").contains("孙悦"));
+	}
+
+	@Test
+	@Config(qualifiers = PAD)
+	public void padOrderListKeepsTheLastSegmentWhenAnEarlierAnswerComesFirst() throws Exception {
+		MainActivity main = loginPad();
+		padOrders(main);
+		CountDownLatch succeed = hold("getOrders", "status", "4");
+		segment(main, "all");
+		segment(main, "succeed");
+		final MainOrdersFragment orders = (MainOrdersFragment) main.getFragmentManager().findFragmentById(R.id.group_content);
+		waitUntil(() -> !orders.uiIsLoading());
+		succeed.countDown();
+		assertEquals("2026120500005", ((OrderInfo) list(main, 6).getItemAtPosition(5)).SN);
+	}
+
+	@Test
+	public void phoneOrderListKeepsTheLastStatusWhenAnEarlierAnswerComesFirst() throws Exception {
+		storeLogin("liqiang", "phone123");
+		LiteActivity lite = launch();
+		lite.findViewById(R.id.btn_order).performClick();
+		list(lite, 1);
+		CountDownLatch succeed = hold("getOrders", "status", "4");
+		for (int item : new int[] { 5, 3 }) {
+			lite.findViewById(R.id.btn_status).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		}
+		final LiteOrdersFragment orders = (LiteOrdersFragment) lite.getFragmentManager().findFragmentById(R.id.group_content);
+		waitUntil(() -> !orders.uiIsLoading());
+		succeed.countDown();
+		assertEquals("2026120200002", ((OrderInfo) list(lite, 1).getItemAtPosition(0)).SN);
 	}
 }
