@@ -127,11 +127,13 @@ public class MainLendingFragment extends Fragment {
         Account acc = Account.getCurrentAccount();
         products = null;
         adapter.notifyDataSetChanged();
+        final String category = selectedCategory;
         ProductInfo.list(acc.CompanyID, acc.ID, getSelectedLendingState(), 0, new ResultCallback<DataPage<OrderInfo.ProductOrder>>() {
             @Override
             public void onResult(Boolean succeed, String message, DataPage<OrderInfo.ProductOrder> data) {
                 uiEndLoading();
-                if (succeed) {
+                // A reply for a category no longer selected is dropped.
+                if (succeed && category.equals(selectedCategory)) {
                     products = data.data;
                     currentPage = data.CurrentPage;
                     adapter.notifyDataSetChanged();
@@ -147,11 +149,12 @@ public class MainLendingFragment extends Fragment {
     void loadMore() {
         uiBeginLoading();
         Account acc = Account.getCurrentAccount();
+        final String category = selectedCategory;
         ProductInfo.list(acc.CompanyID, acc.ID, getSelectedLendingState(), currentPage + 1, new ResultCallback<DataPage<OrderInfo.ProductOrder>>() {
             @Override
             public void onResult(Boolean succeed, String message, DataPage<OrderInfo.ProductOrder> data) {
                 uiEndLoading();
-                if (succeed) {
+                if (succeed && category.equals(selectedCategory)) {
                     if (products == null) {
                         products = data.data;
                         currentPage = data.CurrentPage;

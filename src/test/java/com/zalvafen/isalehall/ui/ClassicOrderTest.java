@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -318,6 +319,22 @@ public class ClassicOrderTest extends AppTestBase {
 		assertEquals("860000000000013", info.getJSONArray("GoodsInfo").getJSONObject(0).getString("IMEI"));
 		assertEquals(Integer.valueOf(2), Products.of(server).goods.getJSONObject(0).getJSONArray("IMEIs").getJSONObject(2).getInteger("Status"));
 		listed(info, 1);
+	}
+
+	@Test
+	public void lentDevicesKeepTheLastChosenStateWhenAnEarlierAnswerComesLast() throws Exception {
+		main = OrdersTest.loginPad();
+		CountDownLatch sold = hold("getLendingPages", "state", "2");
+		((ViewGroup) main.findViewById(R.id.group_tab_buttons)).getChildAt(2)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		OrdersTest.list(main, 5);
+		OrdersTest.segment(main, "sold");
+		OrdersTest.segment(main, "returned");
+		ListView list = OrdersTest.list(main, 1);
+		sold.countDown();
+		final long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals("860000000000073", textIn(list.getAdapter().getView(0, null, list), R.id.text_imei));
 	}
 
 	// ---- steps
