@@ -53,6 +53,8 @@ public class ProductDetailIntroFragment extends Fragment {
 			@Override
 			public void onResult(Boolean succeed, String message,
 					final List<Pair<String, String> > result) {
+				if (getActivity() == null)
+					return;
 				// succeed is not checked; result is used as given.
 				groupContent.setVisibility(View.VISIBLE);
 				progressLoading.setVisibility(View.GONE);

@@ -115,8 +115,15 @@ public class ProductDetailOperationFragment extends Fragment {
         OrderInfo order = new OrderInfo();
         order.type = isCombo ? OrderInfo.Type.ComboCellphone : OrderInfo.Type.SoloCellphone;
         order.products = new ArrayList<>();
+        // An empty or unreadable deal price goes in at the list price; a decimal comma (the
+        // default text in such a locale) reads as a point.
+        float dealPrice = productInfo.Price;
+        try {
+            dealPrice = Float.parseFloat(editDealPrice.getText().toString().replace(',', '.'));
+        } catch (NumberFormatException e) {
+        }
         order.products.add(new OrderInfo.ProductOrder(productInfo,
-                textSerial.getText().toString(), Float.parseFloat(editDealPrice.getText().toString())));
+                textSerial.getText().toString(), dealPrice));
         // Reset before leaving so that another purchase needs a fresh serial selection.
         textSerial.setText(null); btnBuyCombo.setEnabled(false); btnBuySolo.setEnabled(false);
 

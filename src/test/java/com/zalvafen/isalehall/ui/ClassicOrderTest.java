@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.isalehall.AppTestBase;
 import com.zalvafen.isalehall.R;
 import com.zalvafen.isalehall.net.OrderInfo;
+import com.zalvafen.isalehall.net.ProductInfo;
 import com.zalvafen.isalehall.ui.dlg.IDCardListDialog;
 import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
 import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
@@ -335,6 +336,30 @@ public class ClassicOrderTest extends AppTestBase {
 		final long end = System.currentTimeMillis() + 1000;
 		waitUntil(() -> System.currentTimeMillis() > end);
 		assertEquals("860000000000073", textIn(list.getAdapter().getView(0, null, list), R.id.text_imei));
+	}
+
+	@Test
+	public void productDetailLeftWhileLoadingAndBoughtAtAClearedDealPrice() throws Exception {
+		main = OrdersTest.loginPad();
+		Intent detail = new Intent(main, ProductDetailActivity.class).putExtra("data", new ProductInfo(Products.of(server).goods.getJSONObject(6)));
+		// left before its tabs arrive
+		CountDownLatch tabs = hold("getGoodsInfo", "id", "7");
+		Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().pause().stop().destroy();
+		tabs.countDown();
+		final long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		// the deal price cleared: the device goes in at its list price
+		main.startActivity(detail);
+		ProductDetailActivity d = next(main);
+		d.findViewById(R.id.text_serial).performClick();
+		ProductInfoDialog pdt = shown(d, ProductInfoDialog.class);
+		text(pdt.getView(), R.id.edit_serial, "860000000000072");
+		pdt.getView().findViewById(R.id.btn_check).performClick();
+		enabled(pdt.getView().findViewById(R.id.btn_confirm)).performClick();
+		text(d.findViewById(R.id.frag_info), R.id.edit_deal_price, "");
+		d.findViewById(R.id.btn_buy_solo).performClick();
+		OrderInfo order = (OrderInfo) shadowOf(d).getNextStartedActivity().getSerializableExtra("data");
+		assertEquals(4999f, order.products.get(0).dealPrice, 0.01);
 	}
 
 	// ---- steps
