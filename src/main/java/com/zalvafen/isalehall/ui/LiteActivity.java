@@ -131,6 +131,9 @@ public class LiteActivity extends Activity implements CustomPushMessageService.L
 	
 	protected void onPause() {
 		super.onPause();
+		// Unbinding does not call onServiceDisconnected, so the listener is cleared here.
+		if (binder != null)
+			binder.setListener(null);
 		unbindService(this);
 		MobclickAgent.onPause(this);
 	}

@@ -186,6 +186,9 @@ public class MainActivity extends Activity implements CustomPushMessageService.L
 	public void onPause()
 	{
 		super.onPause();
+		// Unbinding does not call onServiceDisconnected, so the listener is cleared here.
+		if (binder != null)
+			binder.setListener(null);
 		unbindService(this);
 		MobclickAgent.onPause(this);
 	}		

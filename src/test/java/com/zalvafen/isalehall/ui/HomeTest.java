@@ -255,6 +255,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "w1024dp-h768dp-land")
 	public void pushesReachTheOpenScreenElseANotificationOpensTheirTab() throws Exception {
+		// as on a device, unbinding does not call onServiceDisconnected
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		storeLogin("wangfang", "pad123");
 		final MainActivity main = launch();
 		push("chat?message=有新消息");
@@ -279,6 +281,7 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void thePhoneScreenLeavesPushesToNotificationsOnceInTheBackground() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		storeLogin("liqiang", "phone123");
 		final LiteActivity lite = launch();
 		push("chat?message=一");
