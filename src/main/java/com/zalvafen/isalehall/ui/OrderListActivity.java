@@ -317,6 +317,11 @@ public class OrderListActivity extends Activity
      * the next poll, so the loop stops.
      */
     boolean isActive = false; // 由于是周期性调用，所以需要时返回时暂停
+    /**
+     * Bumped on each pause, so an answer to a poll sent before it ends its chain even when the
+     * screen is active again.
+     */
+    int pollChain;
 
     /** 请求创建一个新的订单 */
     View.OnClickListener onRequestCreateNewOrder = new View.OnClickListener()
@@ -379,6 +384,7 @@ public class OrderListActivity extends Activity
         int endPos = listView.getLastVisiblePosition();
         // 获取列表中的订单数据
         List<String> snlst = new ArrayList<String>();
+        final int chain = pollChain;
         // Visible positions are used as indexes into data, so data must cover the range the list
         // currently shows.
         for (int i = startPos ; i <= endPos ; i++)
@@ -392,7 +398,7 @@ public class OrderListActivity extends Activity
             public void onResult(Boolean succeed, String message, List<OrderQueueInfo> data)
             {
                 // Returning here ends this polling chain. onResume starts a new one.
-                if (isActive == false) return;
+                if (isActive == false || chain != pollChain) return;
 
                 if (succeed)
                 {
@@ -435,6 +441,9 @@ public class OrderListActivity extends Activity
         super.onPause();
         MobclickAgent.onPause(this);
         isActive = false;
+        // A poll still waiting for its second would otherwise run beside the chain onResume starts.
+        pollChain++;
+        updateStatusHandler.removeCallbacksAndMessages(null);
     }
 
     /** 刷新 */

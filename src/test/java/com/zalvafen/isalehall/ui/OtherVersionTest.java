@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -257,6 +258,22 @@ public class OtherVersionTest extends AppTestBase {
 		assertFalse(a.isFinishing());
 		SessionTest.press(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void leftAndReopenedWithinTheSecondTheListKeepsOnePoll() throws Exception {
+		final OrderListActivity list = openList("赵一");
+		poll(() -> list.mapOrderQueueInfo.size() == 1);
+		int[] asked = calls("listOrderStatus");
+		new Instrumentation().callActivityOnPause(list);
+		new Instrumentation().callActivityOnResume(list);
+		for (int second = 0; second < 5; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// one poll at the return, then one a second
+		assertTrue(asked[0] + " polls", asked[0] <= 6);
 	}
 
 	// ---- steps
