@@ -217,7 +217,8 @@ public class WebAppUrlProcessor {
         HashMap<String, String> map = new HashMap<String, String>();
         for (String s : args) {
             String[] kv = s.split("=");
-            map.put(kv[0], kv[1]);
+            if (kv.length >= 2)
+                map.put(kv[0], kv[1]);
         }
         final String callback = map.get("callback");
         Calendar cale = Calendar.getInstance();
@@ -236,7 +237,8 @@ public class WebAppUrlProcessor {
         HashMap<String, String> map = new HashMap<>();
         for (String s : args) {
             String[] kv = s.split("=");
-            map.put(kv[0], kv[1]);
+            if (kv.length >= 2)
+                map.put(kv[0], kv[1]);
         }
         final String callback = map.get("callback");
         Calendar cale = Calendar.getInstance();

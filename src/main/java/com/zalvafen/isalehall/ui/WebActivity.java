@@ -363,7 +363,8 @@ public class WebActivity extends Activity {
         HashMap<String, String> map = new HashMap<>();
         for (String p : pairs) {
             String[] kv = p.split("=");
-            map.put(kv[0], kv[1]);
+            if (kv.length >= 2)
+                map.put(kv[0], kv[1]);
         }
         final String callback = map.get("callback");
         Calendar cale = Calendar.getInstance();
@@ -381,7 +382,8 @@ public class WebActivity extends Activity {
         HashMap<String, String> map = new HashMap<>();
         for (String p : pairs) {
             String[] kv = p.split("=");
-            map.put(kv[0], kv[1]);
+            if (kv.length >= 2)
+                map.put(kv[0], kv[1]);
         }
         final String callback = map.get("callback");
         Calendar cale = Calendar.getInstance();

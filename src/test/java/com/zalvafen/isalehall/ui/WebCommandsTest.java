@@ -319,4 +319,17 @@ public class WebCommandsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		assertEquals("onBridgePhoto：{}", shadowOf(web).getResultIntent().getStringExtra("data"));
 	}
+
+	@Test
+	public void dateAndTimeCommandsWithAnEmptyParameter() throws Exception {
+		open("wangfang", "pad123", "pickers");
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://select_date?callback=onDate&title="));
+		shadowOf(Looper.getMainLooper()).idle();
+		ActionOrderTest.positive();
+		assertTrue(got(view, "onDate").matches("\\d{4}-\\d{2}-\\d{2}"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://select_time?callback=onTime&title="));
+		shadowOf(Looper.getMainLooper()).idle();
+		ActionOrderTest.positive();
+		assertTrue(got(view, "onTime").matches("\\d{2}:\\d{2}"));
+	}
 }
