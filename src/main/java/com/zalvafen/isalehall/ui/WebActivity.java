@@ -239,8 +239,13 @@ public class WebActivity extends Activity {
                     if (urlProcessor.dealUrl(url)) {
                         LogDev("override", url);
                         return true;
-                    } else
-                        return false;
+                    } else {
+                        // The page's script reaches the app bridge, so links and redirects load here only
+                        // within the server's origin or that of the page the screen was opened with.
+                        String origin = WebContentDialog.origin(url);
+                        return !origin.equals(WebContentDialog.origin(Server.ServerAddress))
+                                && !(getIntent().hasExtra("url") && origin.equals(WebContentDialog.origin(getIntent().getStringExtra("url"))));
+                    }
                 }
             }
 

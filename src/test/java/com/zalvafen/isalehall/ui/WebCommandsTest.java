@@ -338,6 +338,9 @@ public class WebCommandsTest extends AppTestBase {
 		// the server's pages load in the dialog, where their script reaches the bridge; another site's do not
 		assertFalse(client.shouldOverrideUrlLoading(page, server.address() + "/index.php/wap/guide"));
 		assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/"));
+		// and so in the screen itself
+		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.address() + "/index.php/wap/guide"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/"));
 	}
 
 	@Test

@@ -181,7 +181,7 @@ public class WebContentDialog extends BaseDialog{
         return view;
     }
 
-    static String origin(String url) {
+    public static String origin(String url) {
         Uri uri = Uri.parse(url);
         return uri.getScheme() + "://" + uri.getAuthority();
     }
