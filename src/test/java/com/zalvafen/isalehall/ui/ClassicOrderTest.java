@@ -497,6 +497,18 @@ public class ClassicOrderTest extends AppTestBase {
 		c.pause().stop().destroy();
 	}
 
+	@Test
+	public void productDialogsSurviveTheScreenTurning() throws Exception {
+		ProductLibraryActivity lib = icon(ProductLibraryActivity.class);
+		filter(lib);
+		lib = ActionOrderTest.turn(lib);
+		confirm(lib, R.id.btn_confirm);
+		new ProductInfoDialog(null).show(lib.getFragmentManager(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		lib = ActionOrderTest.turn(lib);
+		shown(lib, ProductInfoDialog.class).dismiss();
+	}
+
 	/** Holds the stand-in's answers to the API name until release opens the latch. */
 	@SuppressWarnings("unchecked")
 	static CountDownLatch hold(String name) throws Exception {

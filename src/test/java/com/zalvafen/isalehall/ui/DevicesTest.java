@@ -275,7 +275,7 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void cameraAndScannerSurviveTheScreenTurning() throws Exception {
+	public void cameraScannerAndCardReadersSurviveTheScreenTurning() throws Exception {
 		MainActivity pad = padUser();
 		show(new CameraDialog(pic -> {
 		}), pad);
@@ -285,6 +285,13 @@ public class DevicesTest extends AppTestBase {
 		}), pad);
 		pad = ActionOrderTest.turn(pad);
 		ActionOrderTest.shown(pad, BarcodeScannerDialog.class).dismiss();
+		for (DialogFragment dlg : new DialogFragment[] { new IDCardListDialog(c -> {
+		}), new IDCardReaderDialog(c -> {
+		}) }) {
+			show(dlg, pad);
+			pad = ActionOrderTest.turn(pad);
+			ActionOrderTest.shown(pad, dlg.getClass()).dismiss();
+		}
 	}
 
 	@Test

@@ -47,6 +47,9 @@ public class IDCardListDialog extends BaseDialog {
 	boolean isShowing = false;
 	Runnable pendingResult;
 	
+	public IDCardListDialog() {
+	}
+
 	public IDCardListDialog(IDCardReadingInterface callback) {
 		listener = callback;
 	}
@@ -134,7 +137,8 @@ public class IDCardListDialog extends BaseDialog {
 				dlg.dismiss();
 				
 				if ( succeed ) {
-					listener.onReadResult(data);
+					if (listener != null)
+						listener.onReadResult(data);
 					dismiss();
 				}
 			}
@@ -339,7 +343,8 @@ public class IDCardListDialog extends BaseDialog {
 				}
 			});
 			
-			listener.onReadResult(card);
+			if (listener != null)
+				listener.onReadResult(card);
 			dismiss();
 		}
 	}

@@ -55,6 +55,8 @@ public class IDCardReaderDialog extends BaseDialog{
 	 */
 	boolean isShowing = false;
 	Runnable pendingResult;
+	public IDCardReaderDialog() {
+	}
 	public IDCardReaderDialog(IDCardReadingInterface callback) {
 		listener = callback;
 	}
@@ -160,7 +162,8 @@ public class IDCardReaderDialog extends BaseDialog{
 					IDCardInfo data) {
 				dlg.dismissAllowingStateLoss();
 				if(succeed){
-					listener.onReadResult(data);
+					if (listener != null)
+						listener.onReadResult(data);
 					IDCardReaderDialog.this.dismissAllowingStateLoss();
 				}
 			}
@@ -292,7 +295,8 @@ public class IDCardReaderDialog extends BaseDialog{
 			public void onResult(Boolean succeed, String message, Boolean data) {
 			}
 		});
-		listener.onReadResult(card);
+		if (listener != null)
+			listener.onReadResult(card);
 		this.dismissAllowingStateLoss();
 	}
 	

@@ -43,6 +43,10 @@ public class ProductFilterDialog extends BaseDialog {
 	/**
 	 * A null map becomes an empty one, so the click handlers can put and remove without checks.
 	 */
+	public ProductFilterDialog() {
+		this(null, null, null);
+	}
+
 	public ProductFilterDialog(String keywords, Map<String, Integer> params, OnConfirmListener listener) {
 		editedKeywords = keywords;
 		selectedParams = params;

@@ -47,6 +47,9 @@ public class ProductInfoDialog extends BaseDialog{
         restrictedProductID = val;
     }
 
+    public ProductInfoDialog() {
+    }
+
     public ProductInfoDialog(OnProductSelectedListener listener) {
         this.listener = listener;
     }
