@@ -242,9 +242,7 @@ public class WebActivity extends Activity {
                     } else {
                         // The page's script reaches the app bridge, so links and redirects load here only
                         // within the server's origin or that of the page the screen was opened with.
-                        String origin = WebContentDialog.origin(url);
-                        return !origin.equals(WebContentDialog.origin(Server.ServerAddress))
-                                && !(getIntent().hasExtra("url") && origin.equals(WebContentDialog.origin(getIntent().getStringExtra("url"))));
+                        return WebContentDialog.leavesOrigin(url, getIntent().getStringExtra("url"));
                     }
                 }
             }

@@ -109,9 +109,7 @@ public class WebContentDialog extends BaseDialog{
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The page's script reaches the app bridge, so links and redirects load here only
                 // within the server's origin or that of the page the dialog was opened with.
-                String origin = origin(url);
-                return !origin.equals(origin(Server.ServerAddress))
-                        && !(WebContentDialog.this.url != null && origin.equals(origin(WebContentDialog.this.url)));
+                return leavesOrigin(url, WebContentDialog.this.url);
             }
 
             @Override
@@ -181,7 +179,13 @@ public class WebContentDialog extends BaseDialog{
         return view;
     }
 
-    public static String origin(String url) {
+    /** True when url lies outside both the server's origin and that of pageUrl (which may be null). */
+    public static boolean leavesOrigin(String url, String pageUrl) {
+        String origin = origin(url);
+        return !origin.equals(origin(Server.ServerAddress)) && !(pageUrl != null && origin.equals(origin(pageUrl)));
+    }
+
+    static String origin(String url) {
         Uri uri = Uri.parse(url);
         return uri.getScheme() + "://" + uri.getAuthority();
     }
