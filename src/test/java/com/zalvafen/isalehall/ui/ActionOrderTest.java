@@ -103,12 +103,7 @@ public class ActionOrderTest extends AppTestBase {
 		billing(card);
 		compound(a, card, 0);
 		card.findViewById(R.id.btn_select_number).performClick();
-		NumberListDialog nums = shown(a, NumberListDialog.class);
-		ViewGroup cells = (ViewGroup) nums.getView().findViewById(R.id.group_number_items);
-		children(cells, 1);
-		cells.getChildAt(0).performClick();
-		children((ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers), 1);
-		nums.getView().findViewById(R.id.btn_confirm).performClick();
+		pickNumber(a);
 		ViewGroup fields = (ViewGroup) card.findViewById(R.id.group_content);
 		text(fields.getChildAt(4), R.id.edit_text, "123456");
 		text(fields.getChildAt(5), R.id.edit_text, "123456");
@@ -386,6 +381,22 @@ public class ActionOrderTest extends AppTestBase {
 		int stored = server.orders.orders.size();
 		pickPlan(a, card, 0);
 		// a typed number left empty, then no number
+		emptyRowThenNoRowStopTheSubmit(a, card, "13912345678");
+		ViewGroup fields = (ViewGroup) card.findViewById(R.id.group_content);
+		text(fields.getChildAt(4), R.id.edit_text, "123456");
+		text(fields.getChildAt(5), R.id.edit_text, "123456");
+		// a member number added and left empty, then no member
+		card = add(a, "副卡加装", false, 1);
+		emptyRowThenNoRowStopTheSubmit(a, card, "13912340000");
+		// a device order with no device
+		add(a, "购机", false, 2);
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("添加终端", String.valueOf(shadowOf(alert()).getMessage()));
+		assertEquals(stored, server.orders.orders.size());
+	}
+
+	/** A typed number row left empty, then no row at all, stop the submit; then the number is typed in. */
+	static void emptyRowThenNoRowStopTheSubmit(ActionActivity a, View card, String number) throws Exception {
 		ViewGroup rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
 		card.findViewById(R.id.btn_select_virtual_number).performClick();
 		a.findViewById(R.id.btn_submit).performClick();
@@ -394,26 +405,7 @@ public class ActionOrderTest extends AppTestBase {
 		a.findViewById(R.id.btn_submit).performClick();
 		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
 		card.findViewById(R.id.btn_select_virtual_number).performClick();
-		text(rows.getChildAt(0), R.id.text_virtual_number, "13912345678");
-		ViewGroup fields = (ViewGroup) card.findViewById(R.id.group_content);
-		text(fields.getChildAt(4), R.id.edit_text, "123456");
-		text(fields.getChildAt(5), R.id.edit_text, "123456");
-		// a member number added and left empty, then no member
-		card = add(a, "副卡加装", false, 1);
-		rows = (ViewGroup) card.findViewById(R.id.group_selected_numbers);
-		card.findViewById(R.id.btn_select_virtual_number).performClick();
-		a.findViewById(R.id.btn_submit).performClick();
-		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
-		rows.getChildAt(0).findViewById(R.id.btn_close).performClick();
-		a.findViewById(R.id.btn_submit).performClick();
-		assertEquals("请选择号码", String.valueOf(shadowOf(alert()).getMessage()));
-		card.findViewById(R.id.btn_select_virtual_number).performClick();
-		text(rows.getChildAt(0), R.id.text_virtual_number, "13912340000");
-		// a device order with no device
-		add(a, "购机", false, 2);
-		a.findViewById(R.id.btn_submit).performClick();
-		assertEquals("添加终端", String.valueOf(shadowOf(alert()).getMessage()));
-		assertEquals(stored, server.orders.orders.size());
+		text(rows.getChildAt(0), R.id.text_virtual_number, number);
 	}
 
 	// ---- steps
@@ -530,6 +522,16 @@ public class ActionOrderTest extends AppTestBase {
 	}
 
 	/** Opens the address picker with the button, searches 江南大道 in the preset district and confirms the first address. */
+	/** Picks the one number of the number picker shown and confirms it. */
+	static void pickNumber(Activity a) throws Exception {
+		NumberListDialog nums = shown(a, NumberListDialog.class);
+		ViewGroup cells = (ViewGroup) nums.getView().findViewById(R.id.group_number_items);
+		children(cells, 1);
+		cells.getChildAt(0).performClick();
+		children((ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers), 1);
+		nums.getView().findViewById(R.id.btn_confirm).performClick();
+	}
+
 	static void pickAddress(Activity a, View button) throws Exception {
 		button.performClick();
 		AddressListDialog addr = shown(a, AddressListDialog.class);

@@ -92,12 +92,7 @@ public class ClassicOrderTest extends AppTestBase {
 		});
 		ActionOrderTest.pickPlan(a, plan, 0);
 		plan.findViewById(R.id.btn_select_number).performClick();
-		NumberListDialog nums = shown(a, NumberListDialog.class);
-		ViewGroup cells = (ViewGroup) nums.getView().findViewById(R.id.group_number_items);
-		children(cells, 1);
-		cells.getChildAt(0).performClick();
-		children((ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers), 1);
-		nums.getView().findViewById(R.id.btn_confirm).performClick();
+		ActionOrderTest.pickNumber(a);
 		children((ViewGroup) plan.findViewById(R.id.group_selected_numbers), 1);
 		// the picked address keeps its ID through the refresh that follows the pick
 		pickAddress(a, plan.findViewById(R.id.btn_select_address));

@@ -33,7 +33,6 @@ import com.zalvafen.isalehall.ui.dlg.CompoundSelectorDialog;
 import com.zalvafen.isalehall.ui.dlg.IDCardListDialog;
 import com.zalvafen.isalehall.ui.dlg.IDCardReaderDialog;
 import com.zalvafen.isalehall.ui.dlg.LoadingDialog;
-import com.zalvafen.isalehall.ui.dlg.NumberListDialog;
 import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
 import com.zalvafen.isalehall.ui.dlg.WebContentDialog;
 import com.zalvafen.isalehall.ui.dlg.WebJavascriptInterface;
@@ -234,12 +233,7 @@ public class WebCommandsTest extends AppTestBase {
 		assertEquals(101, plan.getJSONObject("item").getIntValue("ID"));
 
 		tap("选号码");
-		NumberListDialog nums = ActionOrderTest.shown(web, NumberListDialog.class);
-		ViewGroup cells = (ViewGroup) nums.getView().findViewById(R.id.group_number_items);
-		ActionOrderTest.children(cells, 1);
-		cells.getChildAt(0).performClick();
-		ActionOrderTest.children((ViewGroup) nums.getView().findViewById(R.id.group_selecting_numbers), 1);
-		nums.getView().findViewById(R.id.btn_confirm).performClick();
+		ActionOrderTest.pickNumber(web);
 		JSONArray numbers = JSON.parseArray(got(view, "onNumbers"));
 		assertEquals("18957100001", numbers.getJSONObject(0).getString("Phone"));
 		assertEquals(100, numbers.getJSONObject(0).getIntValue("Prestore"));
