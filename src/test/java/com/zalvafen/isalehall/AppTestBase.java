@@ -139,8 +139,8 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Holds the stand-in's answers to the endpoint's calls whose parameter has the value until the returned
-	 * latch is released, as a slow network would hold them.
+	 * Holds the stand-in's answers to the endpoint's calls whose parameter has the value (every call when
+	 * param is null) until the returned latch is released, as a slow network would hold them.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static CountDownLatch hold(String api, final String param, final String value) throws Exception {
@@ -150,7 +150,7 @@ public abstract class AppTestBase {
 		final CountDownLatch latch = new CountDownLatch(1);
 		server.api(api, new StubServer.Api() {
 			public Object handle(stubserver.Request r) throws Exception {
-				if (value.equals(r.get(param)))
+				if (param == null || value.equals(r.get(param)))
 					latch.await(60, TimeUnit.SECONDS);
 				return answer.handle(r);
 			}

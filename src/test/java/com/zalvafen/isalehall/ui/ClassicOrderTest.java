@@ -43,11 +43,9 @@ import com.zalvafen.isalehall.ui.dlg.PlanListDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductFilterDialog;
 import com.zalvafen.isalehall.ui.dlg.ProductInfoDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -59,7 +57,6 @@ import org.robolectric.annotation.Config;
 
 import stubserver.Forms;
 import stubserver.Products;
-import stubserver.StubServer;
 
 /** The classic order (OrderCreationActivity and ui.form), started as the home icons start it. */
 @Config(qualifiers = OrdersTest.PAD)
@@ -482,7 +479,7 @@ public class ClassicOrderTest extends AppTestBase {
 	public void planPickerTurnedWhileItsPlansLoad() throws Exception {
 		ActivityController<OrderCreationActivity> c = Robolectric.buildActivity(OrderCreationActivity.class,
 				new Intent(OrdersTest.loginPad(), OrderCreationActivity.class)).setup();
-		CountDownLatch plans = hold("getPlanList");
+		CountDownLatch plans = hold("getPlanList", null, null);
 		c.get().findViewById(R.id.frag_plan_info).findViewById(R.id.btn_select_plan).performClick();
 		shown(c.get(), PlanListDialog.class);
 		// the pad turned: the screen and the picker are made again, the first picker's plans come late
@@ -502,20 +499,6 @@ public class ClassicOrderTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		lib = ActionOrderTest.turn(lib);
 		shown(lib, ProductInfoDialog.class).dismiss();
-	}
-
-	/** Holds the stand-in's answers to the API name until release opens the latch. */
-	@SuppressWarnings("unchecked")
-	static CountDownLatch hold(String name) throws Exception {
-		Field f = StubServer.class.getDeclaredField("apis");
-		f.setAccessible(true);
-		final StubServer.Api api = ((Map<String, StubServer.Api>) f.get(server)).get(name);
-		final CountDownLatch latch = new CountDownLatch(1);
-		server.api(name, r -> {
-			latch.await();
-			return api.handle(r);
-		});
-		return latch;
 	}
 
 	/** Lets the held answer go and runs the main looper for the time the answer takes to come back. */
