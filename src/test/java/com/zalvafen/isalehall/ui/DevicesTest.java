@@ -277,15 +277,9 @@ public class DevicesTest extends AppTestBase {
 	@Test
 	public void cameraScannerAndCardReadersSurviveTheScreenTurning() throws Exception {
 		MainActivity pad = padUser();
-		show(new CameraDialog(pic -> {
-		}), pad);
-		pad = ActionOrderTest.turn(pad);
-		ActionOrderTest.shown(pad, CameraDialog.class).dismiss();
-		show(new BarcodeScannerDialog(code -> {
-		}), pad);
-		pad = ActionOrderTest.turn(pad);
-		ActionOrderTest.shown(pad, BarcodeScannerDialog.class).dismiss();
-		for (DialogFragment dlg : new DialogFragment[] { new IDCardListDialog(c -> {
+		for (DialogFragment dlg : new DialogFragment[] { new CameraDialog(pic -> {
+		}), new BarcodeScannerDialog(code -> {
+		}), new IDCardListDialog(c -> {
 		}), new IDCardReaderDialog(c -> {
 		}) }) {
 			show(dlg, pad);
