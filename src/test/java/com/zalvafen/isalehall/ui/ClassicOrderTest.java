@@ -492,6 +492,8 @@ public class ClassicOrderTest extends AppTestBase {
 	@Test
 	public void productDialogsSurviveTheScreenTurning() throws Exception {
 		ProductLibraryActivity lib = icon(ProductLibraryActivity.class);
+		// the filter opens once the first page is in
+		count((GridView) lib.findViewById(R.id.grid_products), 5);
 		filter(lib);
 		lib = ActionOrderTest.turn(lib);
 		confirm(lib, R.id.btn_confirm);
