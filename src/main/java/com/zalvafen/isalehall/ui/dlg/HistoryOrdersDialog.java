@@ -54,12 +54,12 @@ public class HistoryOrdersDialog extends BaseDialog {
 	 */
 	static final Map<String,Integer> orderStatusMap = new HashMap<String,Integer>();
 	static{
-		orderStatusMap.put(Category_Submitted,1);
-		orderStatusMap.put(Category_Failed,10);
-		orderStatusMap.put(Category_Rejected,3);
-		orderStatusMap.put(Category_Succeed,4);
-		orderStatusMap.put(Category_Billing,5);
-		orderStatusMap.put(Category_All,0);
+		orderStatusMap.put(Category_Submitted,OrderInfo.STATUS_SUBMITTED);
+		orderStatusMap.put(Category_Failed,OrderInfo.STATUS_FAILED);
+		orderStatusMap.put(Category_Rejected,OrderInfo.STATUS_REJECTED);
+		orderStatusMap.put(Category_Succeed,OrderInfo.STATUS_SUCCEED);
+		orderStatusMap.put(Category_Billing,OrderInfo.STATUS_BILLING);
+		orderStatusMap.put(Category_All,OrderInfo.STATUS_ALL);
 	}
 	
 	View groupSearch;
@@ -125,7 +125,7 @@ public class HistoryOrdersDialog extends BaseDialog {
 				// For example, a dealPrice of 12.5 shows as "¥12.50".
 				textTotalPrice.setText(String.format("¥%.2f", orderInfo.dealPrice));
 				//重点做标识！受理状态 正在受理  待受理
-				if(orderInfo.raw.getIntValue("Status")==1){
+				if(orderInfo.raw.getIntValue("Status")==OrderInfo.STATUS_SUBMITTED){
 					if(orderInfo.raw.getIntValue("AcceptStatus")==1){
 						textPreempted.setTextColor(Color.RED);
 						textPreempted.setText("受理中...");
