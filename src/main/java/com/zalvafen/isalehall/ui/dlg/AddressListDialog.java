@@ -154,8 +154,7 @@ public class AddressListDialog extends BaseDialog {
 		
 		// Parent ID 0 asks for the top level. loadSubAreas passes the chosen city's ID to get its
 		// districts.
-		final int area = 0;
-		Address.listAreas(area, new ResultCallback<List<Address.Area>>(){
+		Address.listAreas(0, new ResultCallback<List<Address.Area>>(){
 			@Override
             public void onResult(Boolean succeed, String message, List<Address.Area> data) {
 				// On failure the titles keep the loading text and confirm stays disabled.

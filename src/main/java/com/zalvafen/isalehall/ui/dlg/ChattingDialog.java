@@ -91,18 +91,17 @@ public class ChattingDialog extends BaseDialog {
 					textRecvFrom.setText("...");
 					textRecvFrom.setTextColor(Color.BLACK);
 
-					final Chat chatData = obj;
 					final View chatView = view;
 					// Rows are recycled, so the tag records which chat this row shows. The name
 					// lookup writes only if the row still shows the same chat.
-					chatView.setTag(chatData);
+					chatView.setTag(obj);
 					Account.getUserInfoWithCache(obj.UserID,
 							new ResultCallback<Account>() {
 								@Override
 								public void onResult(Boolean succeed,
 										String message, Account data) {
 									if (succeed) {
-										if (chatView.getTag() == chatData) {
+										if (chatView.getTag() == obj) {
 											textRecvFrom.setText(data.UserName);
 										}
 									}

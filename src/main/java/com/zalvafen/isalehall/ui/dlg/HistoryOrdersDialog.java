@@ -196,12 +196,9 @@ public class HistoryOrdersDialog extends BaseDialog {
 				itnt.putExtra("url", url);
 			} else {
 				itnt = new Intent(getActivity(), OrderActivity.class);
-				long orderid=order.ID;
-				String SN=order.SN;
-				String actionType=order.fullTypeListStr;
-				itnt.putExtra("orderid", orderid);
-				itnt.putExtra("actionType",actionType );
-				itnt.putExtra("SN",SN );
+				itnt.putExtra("orderid", order.ID);
+				itnt.putExtra("actionType",order.fullTypeListStr );
+				itnt.putExtra("SN",order.SN );
 			}
 			startActivity(itnt);
 		}

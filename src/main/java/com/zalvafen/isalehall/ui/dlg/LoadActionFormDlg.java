@@ -118,9 +118,8 @@ public class LoadActionFormDlg extends BaseDialog {
 		noteButton.setVisibility(View.GONE);
 		View closeButton = actionView.findViewById(R.id.btn_close);
 		closeButton.setVisibility(View.GONE);
-		View noteEditText = actionView.findViewById(R.id.edit_note);
-		EditText note = (EditText)noteEditText;
-		noteEditText.setVisibility(View.VISIBLE);
+		EditText note = (EditText)actionView.findViewById(R.id.edit_note);
+		note.setVisibility(View.VISIBLE);
 		note.setText(jsaction.getString("Remarks"));
 		
 		groupController.setFrameBK();
@@ -139,8 +138,7 @@ public class LoadActionFormDlg extends BaseDialog {
 	 * form.
 	 */
 	private void Onconfirm() {
-			Object data = groupController.getData();
-			JSONObject jsonb=(JSONObject)data;
+			JSONObject jsonb=groupController.getData();
 			JSONObject postdata = new JSONObject();
 			jsaction.put("Remarks", jsonb.getJSONObject("action").getString("Remarks"));
 			postdata.put("action", jsaction);
