@@ -45,7 +45,7 @@ public class LoadMemberDialog extends BaseDialog {
      */
     Set<TelData>        selectedDatas = new HashSet<TelData>();
     ListView    listTel;
-    Boolean     btnSelect;
+    Boolean     allSelected;
     //-----------------------------------------------------
     //  Methods
     //-----------------------------------------------------
@@ -62,7 +62,7 @@ public class LoadMemberDialog extends BaseDialog {
         listTel.setAdapter(listAdapter);
         Button confirmBtn = (Button) view.findViewById(R.id.btn_confirm);
         allSelectBtn = (CheckBox) view.findViewById(R.id.btn_allselect);
-        btnSelect = false;
+        allSelected = false;
 
         // 全选 / 全不选
         allSelectBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -78,13 +78,13 @@ public class LoadMemberDialog extends BaseDialog {
                             selectedDatas.add(teldata.get(i));
                         }
                         listAdapter.notifyDataSetChanged();
-                        btnSelect = true;
+                        allSelected = true;
                     } else {
                         for (int i=0; i<listAdapter.getCount(); i++) {
                             selectedDatas.remove(teldata.get(i));
                         }
                         listAdapter.notifyDataSetChanged();
-                        btnSelect = false;
+                        allSelected = false;
                     }
                     checkSelectionState();
                 }

@@ -24,10 +24,10 @@ public class LoginDialog extends BaseDialog {
 	EditText editAccount;
 	EditText editPassword;
 	Button confirmLoginBtn;
-	TextView showError;
+	TextView textError;
 	ImageButton closeBtn;
-	LinearLayout hideContent;
-	RelativeLayout progressBarplay;
+	LinearLayout groupContent;
+	RelativeLayout progressLoading;
 	LoginSucceedListener succeedListener;
 	
 	public void setOnLoginSucceedListener(LoginSucceedListener lis){
@@ -40,9 +40,9 @@ public class LoginDialog extends BaseDialog {
 		View view = inflater.inflate(R.layout.dlg_login, null);
 		editAccount = (EditText) view.findViewById(R.id.edit_account);
 		editPassword = (EditText) view.findViewById(R.id.edit_password);
-		showError = (TextView) view.findViewById(R.id.err_login);
-		hideContent = (LinearLayout) view.findViewById(R.id.group_content);
-		progressBarplay = (RelativeLayout) view.findViewById(R.id.progress_loading);
+		textError = (TextView) view.findViewById(R.id.err_login);
+		groupContent = (LinearLayout) view.findViewById(R.id.group_content);
+		progressLoading = (RelativeLayout) view.findViewById(R.id.progress_loading);
 		confirmLoginBtn = (Button) view.findViewById(R.id.btn_login);
 		confirmLoginBtn.setOnClickListener(onLoginClick);
 		closeBtn = (ImageButton)view.findViewById(R.id.btn_close);
@@ -70,8 +70,8 @@ public class LoginDialog extends BaseDialog {
 				// While the request is pending, the dialog can't be cancelled or closed and the
 				// button is disabled, so there is no second submission. The failure branch
 				// restores each of these.
-				hideContent.setVisibility(View.GONE);
-				progressBarplay.setVisibility(View.VISIBLE);
+				groupContent.setVisibility(View.GONE);
+				progressLoading.setVisibility(View.VISIBLE);
 				LoginDialog.this.setCancelable(false);
 				closeBtn.setVisibility(View.GONE);
 				confirmLoginBtn.setText("请稍候");
@@ -86,13 +86,13 @@ public class LoginDialog extends BaseDialog {
 								succeedListener.onLoginSucceed(data);
 							}
 						}else{
-							hideContent.setVisibility(View.VISIBLE);
-							progressBarplay.setVisibility(View.GONE);
+							groupContent.setVisibility(View.VISIBLE);
+							progressLoading.setVisibility(View.GONE);
 							LoginDialog.this.setCancelable(true);
 							closeBtn.setVisibility(View.VISIBLE);
 							confirmLoginBtn.setText("登录");
 							confirmLoginBtn.setEnabled(true);
-							showError.setText(message);
+							textError.setText(message);
 						}
 					}});
 			}
