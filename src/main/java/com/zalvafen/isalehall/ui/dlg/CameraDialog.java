@@ -99,13 +99,13 @@ public class CameraDialog extends BaseDialog
             if (list != null)
             {
                 Camera.Size ret = null;
-                int fact = 0;
+                int maxArea = 0;
                 for (Camera.Size sz : list)
                 {
-                    int f = sz.width * sz.height;
-                    if (fact < f)
+                    int area = sz.width * sz.height;
+                    if (maxArea < area)
                     {
-                        fact = f;
+                        maxArea = area;
                         ret = sz;
                     }
                 }

@@ -59,19 +59,19 @@ public class ChattingDialog extends BaseDialog {
 				view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.view_chat_item, null);
 			}
-			final Chat obj = data.get(position);
+			final Chat chat = data.get(position);
 			String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-					.format(obj.CreateTime);
+					.format(chat.CreateTime);
 			// Messages from the current account use the send layout. UserID 0 marks a system
 			// broadcast.
-			if (obj.UserID == Account.getCurrentAccount().ID) {
+			if (chat.UserID == Account.getCurrentAccount().ID) {
 				view.findViewById(R.id.group_send).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.group_recv).setVisibility(View.GONE);
 				TextView textSend = (TextView) view
 						.findViewById(R.id.text_send);
 				TextView textSendDate = (TextView) view
 						.findViewById(R.id.text_send_date);
-				textSend.setText(obj.Content);
+				textSend.setText(chat.Content);
 				textSendDate.setText(dateStr);
 			} else {
 				view.findViewById(R.id.group_send).setVisibility(View.GONE);
@@ -82,9 +82,9 @@ public class ChattingDialog extends BaseDialog {
 						.findViewById(R.id.text_recv_date);
 				final TextView textRecvFrom = (TextView) view
 						.findViewById(R.id.text_recv_from);
-				textRecv.setText(obj.Content);
+				textRecv.setText(chat.Content);
 				textRecvDate.setText(dateStr);
-				if (obj.UserID == 0) {
+				if (chat.UserID == 0) {
 					textRecvFrom.setText("系统广播");
 					textRecvFrom.setTextColor(Color.RED);
 				} else {
@@ -94,14 +94,14 @@ public class ChattingDialog extends BaseDialog {
 					final View chatView = view;
 					// Rows are recycled, so the tag records which chat this row shows. The name
 					// lookup writes only if the row still shows the same chat.
-					chatView.setTag(obj);
-					Account.getUserInfoWithCache(obj.UserID,
+					chatView.setTag(chat);
+					Account.getUserInfoWithCache(chat.UserID,
 							new ResultCallback<Account>() {
 								@Override
 								public void onResult(Boolean succeed,
 										String message, Account data) {
 									if (succeed) {
-										if (chatView.getTag() == obj) {
+										if (chatView.getTag() == chat) {
 											textRecvFrom.setText(data.UserName);
 										}
 									}
@@ -203,13 +203,13 @@ public class ChattingDialog extends BaseDialog {
 		fetch_token++;
 		final int current_token = fetch_token;
 		// Asks for messages after the last held ID; 0 requests from the start.
-		long l = 0;
+		long lastID = 0;
 		if (data == null || data.size() == 0) {
-			l = 0;
+			lastID = 0;
 		} else {
-			l = data.get(data.size() - 1).ID;
+			lastID = data.get(data.size() - 1).ID;
 		}
-		Chat.list(Account.getCurrentAccount().CompanyID, l,
+		Chat.list(Account.getCurrentAccount().CompanyID, lastID,
 				new ResultCallback<List<Chat>>() {
 					@Override
 					public void onResult(Boolean succeed, String message,

@@ -138,11 +138,11 @@ public class LoadActionFormDlg extends BaseDialog {
 	 * form.
 	 */
 	private void Onconfirm() {
-			JSONObject jsonb=groupController.getData();
+			JSONObject formData=groupController.getData();
 			JSONObject postdata = new JSONObject();
-			jsaction.put("Remarks", jsonb.getJSONObject("action").getString("Remarks"));
+			jsaction.put("Remarks", formData.getJSONObject("action").getString("Remarks"));
 			postdata.put("action", jsaction);
-			postdata.put("fields", jsonb.getJSONObject("fields"));
+			postdata.put("fields", formData.getJSONObject("fields"));
 
 			LoadingDialog dlg = new LoadingDialog();
 			dlg.show(getFragmentManager(), null);

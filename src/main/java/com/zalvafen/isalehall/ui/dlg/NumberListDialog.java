@@ -469,7 +469,7 @@ public class NumberListDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
 
-            List<NumberInfo> arr = new ArrayList<NumberInfo>();
+            List<NumberInfo> selectedNumbers = new ArrayList<NumberInfo>();
             for (int i = 0; i < groupSelectingNumbers.getChildCount(); i++) {
                 final View view = groupSelectingNumbers.getChildAt(i);
                 final EditText editPrefund = (EditText) view.findViewById(R.id.edit_prefund);
@@ -483,11 +483,11 @@ public class NumberListDialog extends BaseDialog {
                 } catch (Exception e) {
                 }
 
-                arr.add(selectedInfo);
+                selectedNumbers.add(selectedInfo);
             }
 
             if (listener != null) {
-                listener.onNumberSelected(arr);
+                listener.onNumberSelected(selectedNumbers);
             }
 
             // When the banner is hidden the dialog stays open after the listener has received the
