@@ -209,10 +209,10 @@ public class BarcodeScannerDialog extends BaseDialog implements SurfaceHolder.Ca
                 // Only the luminance plane at the start of the frame is read, one byte per pixel,
                 // which is the layout the Y800 greyscale image expects.
                 int grey = data[j * size.width + i] & 0xFF;
-                int x1 = dstW - 1 - (j - y);
-                int y1 = i - x;
-                colors[x1 + y1 * dstW] = 0xFF000000 | (grey << 16) | (grey << 8) | grey;
-                dstData[x1 + y1 * dstW] = (byte)grey;
+                int dstX = dstW - 1 - (j - y);
+                int dstY = i - x;
+                colors[dstX + dstY * dstW] = 0xFF000000 | (grey << 16) | (grey << 8) | grey;
+                dstData[dstX + dstY * dstW] = (byte)grey;
             }
         }
         // The rotated crop is also shown in the preview image view as feedback.
