@@ -110,7 +110,7 @@ public class InputCustomerInfo extends InputViewController {
 	protected View onCreateView(LayoutInflater inflater, ActionFormData inputData) {
 		View view = inflater.inflate(R.layout.action_input_customer, null);
 		btnReadIDCard 								= (ImageButton)view.findViewById(R.id.btn_read_idcard);
-		groupContent 								= (View)view.findViewById(R.id.group_content);
+		groupContent 								= view.findViewById(R.id.group_content);
 		textName 											= (EditText)view.findViewById(R.id.text_name);
 		textCardNumber 								= (EditText)view.findViewById(R.id.text_idcard);
 		textAddress 										= (EditText)view.findViewById(R.id.text_address);

@@ -287,7 +287,7 @@ public class MembersViewController extends InputViewController {
 					// lets scanUIM find this row
 					subview.setTag(number);
 
-					((TextView) subview.findViewById(R.id.text_number)).setVisibility(View.GONE);
+					subview.findViewById(R.id.text_number).setVisibility(View.GONE);
 					RelativeLayout layout = (RelativeLayout) subview.findViewById(R.id.view_uim);
 					EditText editUIM = (EditText) subview.findViewById(R.id.edit_uim);
 					EditText editNumber = (EditText) subview.findViewById(R.id.text_virtual_number);
