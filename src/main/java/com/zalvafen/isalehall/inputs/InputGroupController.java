@@ -274,7 +274,6 @@ public class InputGroupController {
             totalPrice += controller.getPrice();
         }
 
-        JSONObject jsNote = new JSONObject();
         note = (EditText) actionFrame.findViewById(R.id.edit_note);
         String stringNote = note.getText().toString();
         JSONObject action = actionData.makeJSON(totalPrice, stringNote);

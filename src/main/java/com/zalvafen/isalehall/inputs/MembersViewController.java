@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -145,8 +144,6 @@ public class MembersViewController extends InputViewController {
 			subview.setTag(number);
 			EditText editUIM = (EditText) subview.findViewById(R.id.edit_uim);
 			EditText editNumber = (EditText) subview.findViewById(R.id.text_virtual_number);
-			ImageButton button = (ImageButton) subview.findViewById(R.id.btn_close);
-			ImageButton button1 = (ImageButton) subview.findViewById(R.id.btn_scan);
 			RelativeLayout viewuim = (RelativeLayout) subview.findViewById(R.id.view_uim);
 
 			if (!isShowingUIM)
@@ -288,12 +285,8 @@ public class MembersViewController extends InputViewController {
 					subview.setTag(number);
 
 					subview.findViewById(R.id.text_number).setVisibility(View.GONE);
-					RelativeLayout layout = (RelativeLayout) subview.findViewById(R.id.view_uim);
 					EditText editUIM = (EditText) subview.findViewById(R.id.edit_uim);
 					EditText editNumber = (EditText) subview.findViewById(R.id.text_virtual_number);
-
-					ImageButton button = (ImageButton) subview.findViewById(R.id.btn_close);
-					ImageButton button1 = (ImageButton) subview.findViewById(R.id.btn_scan);
 					editUIM.setHint("输入UIM卡号");
 
 					subview.findViewById(R.id.text_virtual_number).setVisibility(View.VISIBLE);

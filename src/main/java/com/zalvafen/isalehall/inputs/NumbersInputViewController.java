@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -369,7 +368,6 @@ public class NumbersInputViewController extends InputViewController {
 
 				final View subview1 = getLayoutInflater().inflate(R.layout.view_selected_number, null);
 				subview1.setTag(number);
-				RelativeLayout layout = (RelativeLayout) subview1.findViewById(R.id.view_uim);
 				final EditText editUIM = (EditText) subview1.findViewById(R.id.edit_uim);
 				final TextView textPrefund = (TextView) subview1.findViewById(R.id.text_prefund);
 				final TextView textNumber = (TextView) subview1.findViewById(R.id.text_number);

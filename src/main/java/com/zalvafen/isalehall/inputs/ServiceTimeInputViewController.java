@@ -146,8 +146,7 @@ public class ServiceTimeInputViewController extends InputViewController
 	{
 		// Seconds come from whenever selectedDate was last set, because the pickers only change
 		// hour and minute.
-		String val = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(selectedDate);
-		return val;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(selectedDate);
 	}
 	
 	@Override

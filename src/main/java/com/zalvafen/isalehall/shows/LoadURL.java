@@ -71,9 +71,8 @@ public class LoadURL {
 		}
 		
 		// The MD5 of the URL names the file, so one URL always maps to the same cache file.
-		String filename = (Digest.md5(URLSTring));
-		File file = new File(context.getCacheDir().getPath() + '/' + filename);
-		return file;
+		String filename = Digest.md5(URLSTring);
+		return new File(context.getCacheDir().getPath() + '/' + filename);
 	}
 
 	String url;
