@@ -20,6 +20,7 @@ import com.zalvafen.isalehall.net.ActionListData;
 import com.zalvafen.isalehall.net.CRMInfo;
 import com.zalvafen.isalehall.net.DetailActionList;
 import com.zalvafen.isalehall.net.DetailOrderInfo;
+import com.zalvafen.isalehall.net.OrderInfo;
 import com.zalvafen.isalehall.ui.dlg.LoadActionFormDlg;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class ShowOrderInfoController {
         });
         // The Modify button is made visible only when Status equals 3. Otherwise its visibility is
         // left as the layout sets it.
-        if(detailOrderInfo.Status == 3)
+        if(detailOrderInfo.Status == OrderInfo.STATUS_REJECTED)
             btnModifyData.setVisibility(View.VISIBLE);
         // Remarks must be present: length() is called on the result, so a missing key throws here.
         // An empty string leaves the remark row as the layout set it.
