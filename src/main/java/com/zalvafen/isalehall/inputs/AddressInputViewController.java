@@ -24,7 +24,7 @@ public class AddressInputViewController extends InputViewController {
 
 	TextView editAddressName;
 	ViewGroup groupSelectedNumbers;
-	TextView planLabel;
+	TextView textLabel;
 	
 	private TextWatcher onAddressNameChanged = new TextWatcher() {
 		
@@ -74,8 +74,8 @@ public class AddressInputViewController extends InputViewController {
 		
 		editAddressName = (EditText)inputView.findViewById(R.id.edit_install_address);
 		editAddressName.addTextChangedListener(onAddressNameChanged);
-		planLabel = (TextView)inputView.findViewById(R.id.text_label);
-		planLabel.setText(inputData.label);
+		textLabel = (TextView)inputView.findViewById(R.id.text_label);
+		textLabel.setText(inputData.label);
 		inputView.findViewById(R.id.btn_select_address).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -29,7 +29,7 @@ public class MembersViewController extends InputViewController {
 
 	List<TelData> teldata = new ArrayList<TelData>();
 
-	TextView planLabel;
+	TextView textLabel;
 	TextView teltext;
 
 	ViewGroup groupSelectedNumbers;
@@ -48,8 +48,8 @@ public class MembersViewController extends InputViewController {
 	@Override
 	protected View onCreateView(LayoutInflater inflater, final ActionFormData inputData) {
 		View cv = inflater.inflate(R.layout.action_input_number, null);
-		planLabel = (TextView) cv.findViewById(R.id.text_label);
-		planLabel.setText(inputData.label);
+		textLabel = (TextView) cv.findViewById(R.id.text_label);
+		textLabel.setText(inputData.label);
 
 		// Only the exact string "true" shows the UIM field on each row; a missing key hides it.
 		isShowingUIM = "true".equals(inputData.raw.getString("isShowUim"));

@@ -41,15 +41,15 @@ public class NumbersInputViewController extends InputViewController {
 	}
 	
 	ViewGroup groupSelectedNumbers;
-	TextView planLabel;
+	TextView textLabel;
 	EditText virtualEdit;
 	View inputView;
 
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ActionFormData inputData) {
 		inputView = inflater.inflate(R.layout.action_input_number, null);
-		planLabel = (TextView) inputView.findViewById(R.id.text_label);
-		planLabel.setText(inputData.label);
+		textLabel = (TextView) inputView.findViewById(R.id.text_label);
+		textLabel.setText(inputData.label);
 		groupSelectedNumbers = (ViewGroup) inputView.findViewById(R.id.group_selected_numbers);
 		inputView.findViewById(R.id.btn_select_number).setOnClickListener(new View.OnClickListener() {
 			

@@ -22,14 +22,14 @@ public class PlanInputViewController extends InputViewController {
 	}
 	
 	TextView textPlanName;
-	TextView planNable;
+	TextView textLabel;
 	
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ActionFormData inputData) {
 		View inputView = inflater.inflate(R.layout.action_input_plan, null);
 		textPlanName = (TextView) inputView.findViewById(R.id.text_plan_title);
-		planNable = (TextView) inputView.findViewById(R.id.text_lable);
-		planNable.setText(inputData.label);
+		textLabel = (TextView) inputView.findViewById(R.id.text_lable);
+		textLabel.setText(inputData.label);
 		
 		inputView.findViewById(R.id.btn_select_plan).setOnClickListener(new View.OnClickListener() {
 			

@@ -27,7 +27,7 @@ public class ServiceTimeInputViewController extends InputViewController
 	TextView textInstallStartTime;
 	TextView textInstallEndDate;
 	TextView textInstallEndTime;	
-	TextView planLabel;
+	TextView textLabel;
 	
 	/**
 	 * Starts at the current moment, so getData always has a value to format even if nothing was
@@ -94,8 +94,8 @@ public class ServiceTimeInputViewController extends InputViewController
 				
 		textInstallStartDate = (TextView)inputView.findViewById(R.id.text_install_startdate);
 		textInstallStartTime = (TextView)inputView.findViewById(R.id.text_install_starttime);
-		planLabel = (TextView)inputView.findViewById(R.id.text_label);
-		planLabel.setText(inputData.label);
+		textLabel = (TextView)inputView.findViewById(R.id.text_label);
+		textLabel.setText(inputData.label);
 		
 		textInstallStartDate.setOnClickListener(new View.OnClickListener() 
 		{	
