@@ -159,15 +159,15 @@ public class InputBaseInfo extends InputViewController {
         @Override
         public void setData(Object data) {
                 if (data != null && data instanceof DetailOrderInfo) {
-                        DetailOrderInfo jsobj = (DetailOrderInfo) data;
+                        DetailOrderInfo detail = (DetailOrderInfo) data;
                         try {
                                 for (int i = 0; i < groupTags.getChildCount(); i++) {
                                         groupTags.getChildAt(i).setSelected(false);
                                 }
-                                editNote.setText(jsobj.Remarks);
-                                editContactName.setText(jsobj.ContactName);
-                                editContactAddress.setText(jsobj.ContactAddress);
-                                editContactTel.setText(jsobj.ContactTel);
+                                editNote.setText(detail.Remarks);
+                                editContactName.setText(detail.ContactName);
+                                editContactAddress.setText(detail.ContactAddress);
+                                editContactTel.setText(detail.ContactTel);
                         } catch (Exception e) {
                         }
 

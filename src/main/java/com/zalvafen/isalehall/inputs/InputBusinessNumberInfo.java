@@ -292,10 +292,10 @@ public class InputBusinessNumberInfo extends InputViewController {
         // Unlike the detail dialog, which always asks for the wide layout, this picks wide or
         // narrow from the use_pad_ui flag.
         boolean isTablet = getContext().getResources().getBoolean(R.bool.use_pad_ui);
-        String s = isTablet ? "wide" : "narrow";
+        String layout = isTablet ? "wide" : "narrow";
 
         String url = String.format("%s/index.php/api/Storewap/newCustAdd/client/phone/verify/%s/userid/%d/layout/%s/number/%s",
-                Server.ServerAddress, Server.makeEncStr(), Account.getCurrentAccount().ID, s, editBusinessNumber.getText().toString());
+                Server.ServerAddress, Server.makeEncStr(), Account.getCurrentAccount().ID, layout, editBusinessNumber.getText().toString());
         WebContentDialog webDlg = new WebContentDialog();
         webDlg.setUrl(url);
         webDlg.setWantsWideWindow(true);

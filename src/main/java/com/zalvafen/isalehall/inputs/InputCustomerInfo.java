@@ -59,7 +59,7 @@ public class InputCustomerInfo extends InputViewController {
 	List<CertificateType> certificateTypeDatas;
 	FrameLayout btnSelectCertificatetype;
 	Button btnShowContactInfo;
-	LinearLayout lineargent;
+	LinearLayout linearAgent;
 	TextView textCertificate;
 	CertificateType certificateTypeData;
 	View groupContent;
@@ -157,7 +157,7 @@ public class InputCustomerInfo extends InputViewController {
 		btnAgentReadIDCard.setOnClickListener(onAgentReadIDCardClick);
 		
 		btnShowContactInfo								= (Button)view.findViewById(R.id.btn_showcontactinfo);
-		lineargent											= (LinearLayout)view.findViewById(R.id.linear_agentedit);
+		linearAgent											= (LinearLayout)view.findViewById(R.id.linear_agentedit);
 		
 		//--------------------------------------选择证件类型----------------------------------
 		textCertificate								= (TextView)view.findViewById(R.id.text_certificate_title);
@@ -167,13 +167,13 @@ public class InputCustomerInfo extends InputViewController {
 			@Override
 			public void onClick(View v) {
 				// Toggles the agent section. The button label always names the next action.
-				if (lineargent.getVisibility() != View.VISIBLE) {
+				if (linearAgent.getVisibility() != View.VISIBLE) {
                     //显示
-					lineargent.setVisibility(View.VISIBLE);
+					linearAgent.setVisibility(View.VISIBLE);
 					btnShowContactInfo.setText("隐藏代理人信息");
 				} else {
                     //隐藏
-					lineargent.setVisibility(View.GONE);
+					linearAgent.setVisibility(View.GONE);
 					btnShowContactInfo.setText("显示代理人信息");
 				}
 			}});
@@ -192,9 +192,9 @@ public class InputCustomerInfo extends InputViewController {
 	        	}
 	        	buider.setItems(cretificate, new DialogInterface.OnClickListener() {				
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						certificateTypeData = certificateTypeDatas.get(arg1);
-						textCertificate.setText(certificateTypeDatas.get(arg1).Name);
+					public void onClick(DialogInterface dialog, int which) {
+						certificateTypeData = certificateTypeDatas.get(which);
+						textCertificate.setText(certificateTypeDatas.get(which).Name);
 					}
 				});
 	        	buider.setNegativeButton("取消", null);
@@ -509,20 +509,20 @@ public class InputCustomerInfo extends InputViewController {
 	public void setData(Object data) {
 		if(data == null || data instanceof DetailOrderInfo == false)
 			return;
-		DetailOrderInfo jsobj = ((DetailOrderInfo)data);
+		DetailOrderInfo detail = ((DetailOrderInfo)data);
 		try{
 			// Giving certificateTypeData a Name here stops loadCertificatetypeList from
 			// overwriting it with the first type if the list arrives later. A new object, so a
 			// loaded list's first entry is not overwritten.
 			certificateTypeData = new CertificateType();
-			certificateTypeData.ID = jsobj.CustomerCertificateType;
-			certificateTypeData.Name = jsobj.CustomerCertificateTypeName;
-			customer.Name = jsobj.CustomerName;
-			customer.IDCardNumber = jsobj.CustomerIdentity;
-			customer.Address = jsobj.CustomerAddress;
-			customer.IDCardPhotoFrontUrl = jsobj.CustomerPhotoFront;
-			customer.IDCardPhotoBackUrl = jsobj.CustomerPhotoBack;
-			textCertificate.setText(jsobj.CustomerCertificateTypeName);
+			certificateTypeData.ID = detail.CustomerCertificateType;
+			certificateTypeData.Name = detail.CustomerCertificateTypeName;
+			customer.Name = detail.CustomerName;
+			customer.IDCardNumber = detail.CustomerIdentity;
+			customer.Address = detail.CustomerAddress;
+			customer.IDCardPhotoFrontUrl = detail.CustomerPhotoFront;
+			customer.IDCardPhotoBackUrl = detail.CustomerPhotoBack;
+			textCertificate.setText(detail.CustomerCertificateTypeName);
 			textName.setText(customer.Name);
 			textCardNumber.setText(customer.IDCardNumber);
 			textAddress.setText(customer.Address);
@@ -535,11 +535,11 @@ public class InputCustomerInfo extends InputViewController {
 			load.loadUrl(urlFront, imageCardFront, getContext());
 			new LoadURL().loadUrl(urlBack, imageCardBack, getContext());
 			
-			agent.Name = jsobj.AgentName;
-			agent.IDCardNumber = jsobj.AgentIdentity;
-			agent.Address = jsobj.AgentAddress;
-			agent.IDCardPhotoFrontUrl = jsobj.AgentPhotoFront;
-			agent.IDCardPhotoBackUrl = jsobj.AgentPhotoBack;
+			agent.Name = detail.AgentName;
+			agent.IDCardNumber = detail.AgentIdentity;
+			agent.Address = detail.AgentAddress;
+			agent.IDCardPhotoFrontUrl = detail.AgentPhotoFront;
+			agent.IDCardPhotoBackUrl = detail.AgentPhotoBack;
 			editAgent.setText(agent.Name);
 			editAgentProfile.setText(agent.IDCardNumber);
 			editAgentAddress.setText(agent.Address);

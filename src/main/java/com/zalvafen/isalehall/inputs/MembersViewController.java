@@ -93,9 +93,9 @@ public class MembersViewController extends InputViewController {
 		// An empty selection leaves the member dialog open and prompts the user. The dialog is
 		// dismissed only after at least one number was added.
 		if (data.size() != 0) {
-			for (TelData TD : data) {
-				teldata.add(TD);
-				uiRefreshNumbers(TD);
+			for (TelData number : data) {
+				teldata.add(number);
+				uiRefreshNumbers(number);
 			}
 			dlg.dismiss();
 		} else {
@@ -104,10 +104,10 @@ public class MembersViewController extends InputViewController {
 	}
 
 	private void loadMemberDialog() {
-		String[] teldata_tmp = new String[teldata.size()];
+		String[] items = new String[teldata.size()];
 		final boolean[] status = new boolean[teldata.size()];
 		for (int i = 0; i < teldata.size(); i++) {
-			teldata_tmp[i] = teldata.get(i).subProdname + "    " + teldata.get(i).areaCode + "    "
+			items[i] = teldata.get(i).subProdname + "    " + teldata.get(i).areaCode + "    "
 					+ teldata.get(i).subProdAccNbr + "    " + teldata.get(i).statusName;
 			status[i] = false;
 
@@ -115,10 +115,10 @@ public class MembersViewController extends InputViewController {
 
 		new AlertDialog.Builder(getContext())
 				.setTitle("号码框")
-				.setMultiChoiceItems(teldata_tmp, status, new DialogInterface.OnMultiChoiceClickListener() {
+				.setMultiChoiceItems(items, status, new DialogInterface.OnMultiChoiceClickListener() {
 
-					public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-						status[arg1] = arg2;
+					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+						status[which] = isChecked;
 					}
 				}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -240,8 +240,8 @@ public class MembersViewController extends InputViewController {
 	public Object getData() {
 		// Entries are serialized in the order they were added.
 		JSONArray jsarr = new JSONArray();
-		for (TelData pdt : teldata) {
-			jsarr.add(pdt.ToJson());
+		for (TelData number : teldata) {
+			jsarr.add(number.ToJson());
 		}
 		return jsarr;
 	}
@@ -253,8 +253,8 @@ public class MembersViewController extends InputViewController {
 		if (getInputData().required) {
 			if (teldata.isEmpty())
 				return "请选择号码";
-			for (TelData pdt : teldata) {
-				if (pdt.subProdAccNbr == null || pdt.subProdAccNbr.length() == 0)
+			for (TelData number : teldata) {
+				if (number.subProdAccNbr == null || number.subProdAccNbr.length() == 0)
 					return "请选择号码";
 			}
 			return null;
@@ -269,15 +269,15 @@ public class MembersViewController extends InputViewController {
 			return;
 		}
 		if (data instanceof JSONArray) {
-			JSONArray jsobj = (JSONArray) data;
+			JSONArray jsarr = (JSONArray) data;
 			// Restoring replaces all existing rows and entries rather than appending to them.
 			groupSelectedNumbers.removeAllViews();
 			teldata.clear();
-			for (int i = 0; i < jsobj.size(); i++) {
+			for (int i = 0; i < jsarr.size(); i++) {
 				// An element that fails to load is skipped, and the remaining elements are still
 				// processed.
 				try {
-					JSONObject jsob = (JSONObject) jsobj.get(i);
+					JSONObject jsob = (JSONObject) jsarr.get(i);
 					final TelData number = new TelData(jsob);
 					teldata.add(number);
 					final View subview = getLayoutInflater().inflate(R.layout.view_selected_number, null);

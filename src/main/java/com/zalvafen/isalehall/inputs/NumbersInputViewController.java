@@ -314,8 +314,8 @@ public class NumbersInputViewController extends InputViewController {
 	public Object getData() {
 		// One JSON entry per selected number, in selection order.
 		JSONArray jsarr = new JSONArray();
-		for ( NumberInfo pdt : selectedNumbers )
-			jsarr.add(pdt.toJSON());
+		for ( NumberInfo number : selectedNumbers )
+			jsarr.add(number.toJSON());
 		return jsarr;
 	}
 
@@ -323,8 +323,8 @@ public class NumbersInputViewController extends InputViewController {
 	public float getPrice() {
 		// Sum of prefunds, e.g. 50 and 100 give 150. Restored rows (no Phone, a Raw) count Raw's price.
 		float total = 0;
-		for ( NumberInfo pdt : selectedNumbers )
-			total += pdt.Phone == null && pdt.Raw != null ? pdt.Raw.getFloatValue("Price") : pdt.Prefund;
+		for ( NumberInfo number : selectedNumbers )
+			total += number.Phone == null && number.Raw != null ? number.Raw.getFloatValue("Price") : number.Prefund;
 		return total;
 	}
 
@@ -335,8 +335,8 @@ public class NumbersInputViewController extends InputViewController {
 		if ( getInputData().required ) {
 			if ( selectedNumbers.isEmpty() )
 				return "请选择号码";
-			for ( NumberInfo pdt : selectedNumbers ) {
-				String phone = pdt.Phone == null && pdt.Raw != null ? pdt.Raw.getString("AccountNumber") : pdt.Phone;
+			for ( NumberInfo number : selectedNumbers ) {
+				String phone = number.Phone == null && number.Raw != null ? number.Raw.getString("AccountNumber") : number.Phone;
 				if ( phone == null || phone.length() == 0 )
 					return "请选择号码";
 			}
@@ -351,46 +351,46 @@ public class NumbersInputViewController extends InputViewController {
 		if ( data == null || !(data instanceof JSONArray))
 			return;
 
-		JSONArray jsobj = (JSONArray) data;
+		JSONArray jsarr = (JSONArray) data;
 		// Valid data replaces the whole selection and all rows.
 		groupSelectedNumbers.removeAllViews();
 		selectedNumbers.clear();
 
-		for (int i = 0; i < jsobj.size(); ++i) {
+		for (int i = 0; i < jsarr.size(); ++i) {
 			try {
 				final NumberInfo number = new NumberInfo();
 				selectedNumbers.add(number);
 
-				final JSONObject jsob = (JSONObject) jsobj.get(i);
+				final JSONObject jsob = (JSONObject) jsarr.get(i);
 				// These rows keep their values in Raw, read from the keys Price, AccountNumber and
 				// UimCode.
 				number.Raw = jsob;
 
-				final View subview1 = getLayoutInflater().inflate(R.layout.view_selected_number, null);
-				subview1.setTag(number);
-				final EditText editUIM = (EditText) subview1.findViewById(R.id.edit_uim);
-				final TextView textPrefund = (TextView) subview1.findViewById(R.id.text_prefund);
-				final TextView textNumber = (TextView) subview1.findViewById(R.id.text_number);
+				final View subview = getLayoutInflater().inflate(R.layout.view_selected_number, null);
+				subview.setTag(number);
+				final EditText editUIM = (EditText) subview.findViewById(R.id.edit_uim);
+				final TextView textPrefund = (TextView) subview.findViewById(R.id.text_prefund);
+				final TextView textNumber = (TextView) subview.findViewById(R.id.text_number);
 
 				textPrefund.setText("预存：" + jsob.getString("Price"));
 				editUIM.setHint("输入UIM卡号");
-				subview1.findViewById(R.id.text_virtual_number).setVisibility(View.GONE);
+				subview.findViewById(R.id.text_virtual_number).setVisibility(View.GONE);
 				textNumber.setText(jsob.getString("AccountNumber"));
 				editUIM.setText(jsob.getString("UimCode"));
 
-				groupSelectedNumbers.addView(subview1);
+				groupSelectedNumbers.addView(subview);
 
 				// Removal here is local only: no unlock call, then a price notification.
-				subview1.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+				subview.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								selectedNumbers.remove(number);
-								groupSelectedNumbers.removeView(subview1);
+								groupSelectedNumbers.removeView(subview);
 								notifyPriceChanged();
 							}
 						});
 
-				subview1.findViewById(R.id.btn_scan).setOnClickListener(
+				subview.findViewById(R.id.btn_scan).setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -398,7 +398,7 @@ public class NumbersInputViewController extends InputViewController {
 							}
 						});
 
-				subview1.findViewById(R.id.btn_change_prefund).setOnClickListener(new View.OnClickListener() {
+				subview.findViewById(R.id.btn_change_prefund).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								final EditText editPrefund = new EditText(getContext());
