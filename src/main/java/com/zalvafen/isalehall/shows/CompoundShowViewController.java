@@ -29,26 +29,26 @@ public class CompoundShowViewController extends ShowViewController
         textLabel.setText(subformjsobj.getString("label") + "：");
         
         
-        TextView textmember = (TextView) inputView.findViewById(R.id.text_data);
+        TextView textData = (TextView) inputView.findViewById(R.id.text_data);
         
 
         Object jarr = listactData.getJSONObject("fields").get(subformjsobj.getString("key"));
         // A missing value, or one that is not an array, shows "无" instead of a package list.
         if (jarr == null || !(jarr instanceof JSONArray))
         {
-            textmember.append("无"); // 多选没有填选项
+            textData.append("无"); // 多选没有填选项
             return inputView;
         }
         for (int i = 0 ; i < ((JSONArray) jarr).size() ; i++)
         {
             // Each array entry is expected to be an object whose PackageName becomes one line of
             // the text.
-            String string = ((JSONArray) jarr).getJSONObject(i).getString("PackageName");
+            String packageName = ((JSONArray) jarr).getJSONObject(i).getString("PackageName");
             // The line break comes before every non-empty name after the first, so the text never
             // starts with an empty line.
-            if (string != null && string.length() != 0 && i >= 1)
-                textmember.append("\n"); // 加换行
-            textmember.append(string == null ? "" : string);
+            if (packageName != null && packageName.length() != 0 && i >= 1)
+                textData.append("\n"); // 加换行
+            textData.append(packageName == null ? "" : packageName);
         }
 
         return inputView;

@@ -64,14 +64,14 @@ public class LoadURL {
 		worker.execute();
 	}
 	
-	// Return null if URLSTring is null.
-	private static File genCacheFile(String URLSTring, Context context) {
-		if (URLSTring == null) {
+	// Return null if urlString is null.
+	private static File genCacheFile(String urlString, Context context) {
+		if (urlString == null) {
 			return null;
 		}
 		
 		// The MD5 of the URL names the file, so one URL always maps to the same cache file.
-		String filename = Digest.md5(URLSTring);
+		String filename = Digest.md5(urlString);
 		return new File(context.getCacheDir().getPath() + '/' + filename);
 	}
 

@@ -24,16 +24,16 @@ public class SingleChoiceShowViewController extends ShowViewController {
         textLabel.setText(subformjsobj.getString("label") + "：");
 
 
-        TextView textmember = (TextView) inputView.findViewById(R.id.text_data);
+        TextView textData = (TextView) inputView.findViewById(R.id.text_data);
         // The value is looked up in "fields" under the entry's "key". A missing key or null value
         // shows "无". An empty string is shown as a blank.
-        String jsonbj = listactData.getJSONObject("fields").getString(subformjsobj.getString("key"));
-        if(jsonbj!=null){
-            textmember.setText(jsonbj);
+        String value = listactData.getJSONObject("fields").getString(subformjsobj.getString("key"));
+        if(value!=null){
+            textData.setText(value);
         }
         else
         {
-            textmember.setText("无");
+            textData.setText("无");
         }
         return inputView;
     }

@@ -24,16 +24,16 @@ public class TextShowViewController extends ShowViewController {
         TextView textLabel = (TextView) inputView.findViewById(R.id.text_label);
         textLabel.setText(subformjsobj.getString("label") + "：");
 
-        TextView textmember = (TextView) inputView.findViewById(R.id.text_data);
+        TextView textData = (TextView) inputView.findViewById(R.id.text_data);
         // "fields" must exist. When the entry's key has no value, the placeholder "无" is shown
         // instead.
-        String jsonbj = listactData.getJSONObject("fields").getString(subformjsobj.getString("key"));
-        if(jsonbj!=null){
-            textmember.setText(jsonbj);
+        String value = listactData.getJSONObject("fields").getString(subformjsobj.getString("key"));
+        if(value!=null){
+            textData.setText(value);
         }
         else
         {
-            textmember.setText("无");
+            textData.setText("无");
         }
 
         return inputView;
