@@ -121,27 +121,27 @@ public class ExtraInfoFragment extends BaseFormFragment {
         public void onReadResult(IDCardInfo cardInfo) {
             if (cardInfo != null) {
                 OrderInfo orderInfo = getOrderInfo();
-                People ppl = new People();
-                ppl.Name = cardInfo.name;
-                ppl.Address = cardInfo.address;
-                ppl.IDCardNumber = cardInfo.idNumber;
+                People agent = new People();
+                agent.Name = cardInfo.name;
+                agent.Address = cardInfo.address;
+                agent.IDCardNumber = cardInfo.idNumber;
 
                 IDCardImage img = IDCardImage.create(getActivity(), cardInfo);
                 if (img != null) {
-                    ppl.IDCardPhotoFrontCachePath = cacheFile(img.getFront());
-                    ppl.IDCardPhotoBackCachePath = cacheFile(img.getBack());
+                    agent.IDCardPhotoFrontCachePath = cacheFile(img.getFront());
+                    agent.IDCardPhotoBackCachePath = cacheFile(img.getBack());
 
                     imageCardFront.setImageBitmap(img.getFront());
                     imageCardBack.setImageBitmap(img.getBack());
                 } else {
-                    ppl.IDCardPhotoFrontCachePath = null;
-                    ppl.IDCardPhotoBackCachePath = null;
+                    agent.IDCardPhotoFrontCachePath = null;
+                    agent.IDCardPhotoBackCachePath = null;
 
                     imageCardFront.setImageBitmap(null);
                     imageCardBack.setImageBitmap(null);
                 }
 
-                orderInfo.agent = ppl;
+                orderInfo.agent = agent;
                 notifyOrderInfoChanged();
             }
         }

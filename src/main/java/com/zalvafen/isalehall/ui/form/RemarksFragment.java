@@ -98,8 +98,8 @@ public class RemarksFragment extends BaseFormFragment {
 
 						// Converted from dp for the screen density: 5 dp margin, 20 dp side
 						// padding, 50 dp button height.
-						int mar_p = Metrics.dpToPixel(getActivity(), 5);
-						int pad_p = Metrics.dpToPixel(getActivity(), 20);
+						int margin = Metrics.dpToPixel(getActivity(), 5);
+						int padding = Metrics.dpToPixel(getActivity(), 20);
 						int height = Metrics.dpToPixel(getActivity(), 50);
 						
 						for(final Tag tag : data)
@@ -112,7 +112,7 @@ public class RemarksFragment extends BaseFormFragment {
 							textTag.setText(tag.Title);
 							textTag.setBackgroundResource(R.drawable.button_roundrect_green);
 							textTag.setTextColor(Color.WHITE);
-							textTag.setPadding(pad_p, 0, pad_p, 0);
+							textTag.setPadding(padding, 0, padding, 0);
 							textTag.setOnClickListener(new View.OnClickListener() {
 								
 								@Override
@@ -128,7 +128,7 @@ public class RemarksFragment extends BaseFormFragment {
 							// The frame's padding acts as a 5 dp margin around each button.
 							FrameLayout frame = new FrameLayout(getActivity());
 							frame.addView(textTag, ViewGroup.LayoutParams.WRAP_CONTENT, height);
-							frame.setPadding(mar_p, mar_p, mar_p, mar_p);
+							frame.setPadding(margin, margin, margin, margin);
 							
 							groupTags.addView(frame, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						}
