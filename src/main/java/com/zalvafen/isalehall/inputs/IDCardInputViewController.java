@@ -188,9 +188,9 @@ public class IDCardInputViewController extends InputViewController {
                         cacheDir.mkdirs();
                 }
                 String filename = cacheDir.getAbsolutePath() + File.separator + Math.abs(rand.nextLong()) + ".jpg";
-                ByteArrayOutputStream streamFront = new ByteArrayOutputStream();
-                bmp.compress(Bitmap.CompressFormat.JPEG, Constants.JPEGCompressQuality, streamFront);
-                LocalStorage.write(filename, streamFront.toByteArray());
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bmp.compress(Bitmap.CompressFormat.JPEG, Constants.JPEGCompressQuality, stream);
+                LocalStorage.write(filename, stream.toByteArray());
                 return filename;
         }
 

@@ -255,10 +255,10 @@ public class CustomerFragment extends BaseFormFragment {
         String filename = cacheDir.getAbsolutePath() + File.separator + Math.abs(rand.nextLong()) + ".jpg";
 
         // The image is compressed in memory first so the file is written in a single call.
-        ByteArrayOutputStream streamFront = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, Constants.JPEGCompressQuality, streamFront);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, Constants.JPEGCompressQuality, stream);
 
-        LocalStorage.write(filename, streamFront.toByteArray());
+        LocalStorage.write(filename, stream.toByteArray());
         return filename;
     }
 

@@ -214,10 +214,10 @@ public class ExtraInfoFragment extends BaseFormFragment {
         }
         String filename = cacheDir.getAbsolutePath() + File.separator + Math.abs(rand.nextLong()) + ".jpg";
 
-        ByteArrayOutputStream streamFront = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, Constants.JPEGCompressQuality, streamFront);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, Constants.JPEGCompressQuality, stream);
 
-        LocalStorage.write(filename, streamFront.toByteArray());
+        LocalStorage.write(filename, stream.toByteArray());
         return filename;
     }
     
