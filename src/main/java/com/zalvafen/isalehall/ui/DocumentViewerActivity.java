@@ -344,7 +344,6 @@ import utility.Digest;
 			if (this.receiptSet.Files.size() > 0) {
 				printReceiptID = this.receiptSet.Files.get(this.currentPage).ID;
 			}
-			final DocumentViewerActivity dva = this;
 			Printer.sendRequest(
 					this.receiptSet.OrderID, 
 					ptr.ID, 
@@ -364,7 +363,7 @@ import utility.Digest;
 									message = "发生未知错误，请检查网络连接状况";
 								}
 							}
-							new AlertDialog.Builder(dva)
+							new AlertDialog.Builder(DocumentViewerActivity.this)
 							.setMessage(message)
 							.setNegativeButton("好", null)
 							.show();

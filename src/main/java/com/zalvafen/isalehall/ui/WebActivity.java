@@ -489,7 +489,6 @@ public class WebActivity extends Activity {
     }
 
     public void showPlanSelector(String callback) {
-        final String callback1 = callback;
         PlanListDialog dlg = new PlanListDialog(new PlanListDialog.OnPlanAndItemSelectedListener() {
             @Override
             public void onPlanAndItemSelected(PlanInfo plan, PlanInfo.Item item) {
@@ -497,7 +496,7 @@ public class WebActivity extends Activity {
                     JSONObject jsobj = new JSONObject();
                     jsobj.put("item", item);
                     jsobj.remove("Description");
-                    webView.loadUrl(String.format("javascript:%s('%s')", callback1, escapeJsString(JSON.toJSONString(jsobj))));
+                    webView.loadUrl(String.format("javascript:%s('%s')", callback, escapeJsString(JSON.toJSONString(jsobj))));
                 }
             }
         });
@@ -505,7 +504,6 @@ public class WebActivity extends Activity {
     }
 
     public void showCamera(String callback) {
-        final String callback1 = callback;
         new CameraDialog(new CameraDialog.Listener() {
             @Override
             public void onResult(Bitmap img) {
@@ -518,7 +516,7 @@ public class WebActivity extends Activity {
                     public void onResult(Boolean succeed, String message, JSONObject data) {
                         dlg.dismiss();
                         if (succeed) {
-                            webView.loadUrl(String.format("javascript:%s('%s')", callback1, escapeJsString(JSON.toJSON(data))));
+                            webView.loadUrl(String.format("javascript:%s('%s')", callback, escapeJsString(JSON.toJSON(data))));
                         } else {
                             new AlertDialog.Builder(WebActivity.this)
                                     .setTitle("操作失败")
@@ -533,7 +531,6 @@ public class WebActivity extends Activity {
     }
 
     public void showIDCardReader(String callback) {
-        final String callback1 = callback;
         IDCardReadingInterface readingCallback = new IDCardReadingInterface() {
             @Override
             public void onReadResult(final IDCardInfo cardInfo) {
@@ -545,7 +542,7 @@ public class WebActivity extends Activity {
                     Map<String, Object> map = cardInfo.toHashMap();
                     map.remove("photo");
                     String result = JSON.toJSONString(map);
-                    webView.loadUrl(String.format("javascript:%s('%s')", callback1, escapeJsString(result)));
+                    webView.loadUrl(String.format("javascript:%s('%s')", callback, escapeJsString(result)));
                     return;
                 }
 
@@ -580,7 +577,7 @@ public class WebActivity extends Activity {
                                     map.put("imageIDCardFrontUrl", urlFront);
                                     map.put("imageIDCardBackUrl", urlBack);
                                     String result = JSON.toJSONString(map);
-                                    webView.loadUrl(String.format("javascript:%s('%s')", callback1, escapeJsString(result)));
+                                    webView.loadUrl(String.format("javascript:%s('%s')", callback, escapeJsString(result)));
                                 }
                             }
                         });

@@ -12,9 +12,7 @@ public class PriceSection extends BaseSection {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-		View view = new View(getActivity()); 
-		
-		return view;
+		return new View(getActivity());
 	}
 	
 }
