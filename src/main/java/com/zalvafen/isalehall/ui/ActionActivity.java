@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -130,7 +131,7 @@ public class ActionActivity extends Activity {
         // This tints the add button's background paint opaque red. It requires the background to
         // be a BitmapDrawable.
         BitmapDrawable db = (BitmapDrawable) btnAdd.getBackground();
-        db.getPaint().setColor(0xffff0000);
+        db.getPaint().setColor(Color.RED);
     }
 
     @Override

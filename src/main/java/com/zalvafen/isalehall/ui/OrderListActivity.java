@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class OrderListActivity extends Activity
             Object oldsn = view.getTag(R.id.tag_old);
             boolean animatedProgress = sn.equals(oldsn);
 
-            textPrice.setTextColor(0xffff0000);
+            textPrice.setTextColor(Color.RED);
 
             switch (queueInfo.Status)
             {
@@ -149,7 +150,7 @@ public class OrderListActivity extends Activity
                     break;
                 case 3:
                 {
-                    statusView.setColor(0xffff0000);
+                    statusView.setColor(Color.RED);
                     statusView.setIcon(bmpEdit);
                     statusView.setText(null);
                     statusView.setProgress(1, animatedProgress);

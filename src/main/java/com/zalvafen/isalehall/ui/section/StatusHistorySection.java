@@ -2,6 +2,7 @@ package com.zalvafen.isalehall.ui.section;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,8 +75,7 @@ public class StatusHistorySection extends BaseSection {
 
 			TextView text = new TextView(getActivity());
 			text.setTextColor(Color.BLACK);
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 18 sp.
-			text.setTextSize(2, 18);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			text.setBackgroundColor(Color.TRANSPARENT);
 			text.setGravity(Gravity.CENTER_VERTICAL);
 			
