@@ -430,7 +430,7 @@ public class ActionActivity extends Activity {
         // Only results for request code 123 that carry an intent are handled. The upload uses the
         // orderID and receiptID stored by openSignatureIntent, because this callback carries no
         // order data of its own.
-        if (requestCode == 123 && data != null) {
+        if (requestCode == AgreementSigningProcedure.SignatureIntentRequestCode && data != null) {
             final LoadingDialog dlg = new LoadingDialog();
             dlg.show(getFragmentManager(), null);
             String path = data.getStringExtra("img_url");

@@ -45,7 +45,7 @@ public class LiteOrdersFragment extends Fragment {
 	/**
 	 * Starts at 3, the code of the first item in the status dialog.
 	 */
-	int selectedStatus = 3;
+	int selectedStatus = OrderInfo.STATUS_REJECTED;
 	EditText editKeyword;
 	ListView listView;
 	View footerView;
@@ -143,12 +143,12 @@ public class LiteOrdersFragment extends Fragment {
 					// Dialog index maps to a status code and must stay in step with items; e.g.
 					// "全部订单" at index 5 sends 0.
 					switch (which) {
-					case 0: selectedStatus = 3;break;
-					case 1: selectedStatus = 1;break;
-					case 2: selectedStatus = 5;break;
-					case 3: selectedStatus = 4;break;
-					case 4: selectedStatus = 10;break;
-					case 5: selectedStatus = 0;break;
+					case 0: selectedStatus = OrderInfo.STATUS_REJECTED;break;
+					case 1: selectedStatus = OrderInfo.STATUS_SUBMITTED;break;
+					case 2: selectedStatus = OrderInfo.STATUS_BILLING;break;
+					case 3: selectedStatus = OrderInfo.STATUS_SUCCEED;break;
+					case 4: selectedStatus = OrderInfo.STATUS_FAILED;break;
+					case 5: selectedStatus = OrderInfo.STATUS_ALL;break;
 					}
 					((Button)getView().findViewById(R.id.btn_status)).setText(items[which]);
 					reloadData();

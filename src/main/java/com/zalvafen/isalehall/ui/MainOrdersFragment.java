@@ -135,12 +135,12 @@ public class MainOrdersFragment extends Fragment {
     };
 
     static {
-        orderStatusMap.put(Category_Submitted, 1);
-        orderStatusMap.put(Category_Failed, 10);
-        orderStatusMap.put(Category_Rejected, 3);
-        orderStatusMap.put(Category_Succeed, 4);
-        orderStatusMap.put(Category_Billing, 5);
-        orderStatusMap.put(Category_All, 0);
+        orderStatusMap.put(Category_Submitted, OrderInfo.STATUS_SUBMITTED);
+        orderStatusMap.put(Category_Failed, OrderInfo.STATUS_FAILED);
+        orderStatusMap.put(Category_Rejected, OrderInfo.STATUS_REJECTED);
+        orderStatusMap.put(Category_Succeed, OrderInfo.STATUS_SUCCEED);
+        orderStatusMap.put(Category_Billing, OrderInfo.STATUS_BILLING);
+        orderStatusMap.put(Category_All, OrderInfo.STATUS_ALL);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class OrderActivity extends Activity {
     }
     private void UIRefresh() {
     	// status 3: rejected in audit, order can be resubmitted or cancelled
-    	if (detailData.detailOrderInfo.Status == 3) {
+    	if (detailData.detailOrderInfo.Status == OrderInfo.STATUS_REJECTED) {
     		groupFoot.setVisibility(View.VISIBLE);
     	} else {
     		groupFoot.setVisibility(View.GONE);

@@ -153,7 +153,7 @@ public class OrderActivityBaseInfoFragment extends Fragment {
     	this.detailData = detailData;
     	// Edit buttons are shown only for status 3, the rejected-in-audit state that allows
     	// changes before resubmitting.
-    	if (detailData.detailOrderInfo.Status == 3) {
+    	if (detailData.detailOrderInfo.Status == OrderInfo.STATUS_REJECTED) {
     		btnModifyCustInfo.setVisibility(View.VISIBLE);
     		btnModifyBaseInfo.setVisibility(View.VISIBLE);
     	}

@@ -35,19 +35,19 @@ public class StatusHistorySection extends BaseSection {
     {
     	String s;
     	switch (status) {
-		case 1:
+		case OrderInfo.STATUS_SUBMITTED:
 			s = "已提交";
 			break;
-		case 3:
+		case OrderInfo.STATUS_REJECTED:
 			s = "退回修改";
 			break;
-		case 4:  
+		case OrderInfo.STATUS_SUCCEED:  
 			s = "成功";
 			break;
-		case 5:
+		case OrderInfo.STATUS_BILLING:
 			s = "待收银";
 			break;
-		case 10:
+		case OrderInfo.STATUS_FAILED:
 			s = "失败";
 			break;
 		default:
