@@ -205,8 +205,7 @@ public class LiteHomeFragment extends Fragment {
 		// Three tiles per row: a 1080px-wide display gives 360px tiles.
 		final int itemsz = dpy.getWidth() / 3;
 		final int dp10 = Metrics.dpToPixel(getActivity(), 10);
-		// The icon edge is 80dp, whatever the variable name says.
-		final int dp64 = Metrics.dpToPixel(getActivity(), 80);
+		final int dp80 = Metrics.dpToPixel(getActivity(), 80);
 		
 		// Cleared first so that repeated loads do not stack duplicate tiles.
 		contents.removeAllViews();
@@ -243,7 +242,7 @@ public class LiteHomeFragment extends Fragment {
 				if (!icon.startsWith("http"))
 					icon = Server.ServerAddress + icon;
 				img.loadUrl(icon);
-				frame.addView(img, dp64, dp64);
+				frame.addView(img, dp80, dp80);
 	
 				// Spacer of half of 10dp between the icon and its label.
 				frame.addView(new View(getActivity()), 0, dp10/2);
