@@ -130,8 +130,8 @@ public class ActionActivity extends Activity {
         groupActions = new ArrayList<>();
         // This tints the add button's background paint opaque red. It requires the background to
         // be a BitmapDrawable.
-        BitmapDrawable db = (BitmapDrawable) btnAdd.getBackground();
-        db.getPaint().setColor(Color.RED);
+        BitmapDrawable background = (BitmapDrawable) btnAdd.getBackground();
+        background.getPaint().setColor(Color.RED);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class LiteHomeFragment extends Fragment {
 			// account ID 42 on the phone layout, "foo/bar" becomes
 			// "<server>/index.php/foo/bar/client/phone/verify/<token>/userid/42/layout/narrow".
 			// Links starting with "http" pass through unchanged.
-			String s = !url.startsWith("http") && acc != null ? 
+			String pageUrl = !url.startsWith("http") && acc != null ? 
 					String.format("%s/index.php/%s/client/phone/verify/%s/userid/%d/layout/%s", 
 						Server.ServerAddress, 
 						url, 
@@ -147,7 +147,7 @@ public class LiteHomeFragment extends Fragment {
 						acc.ID,
 						getResources().getBoolean(R.bool.use_pad_ui) ? "wide" : "narrow") : url;
 			Intent itnt = new Intent(getActivity(), WebActivity.class);
-			itnt.putExtra("url", s);
+			itnt.putExtra("url", pageUrl);
 			itnt.putExtra("title", title);
 			// WebActivity takes the inverse flag, so the banner is hidden when showBanner is
 			// false.

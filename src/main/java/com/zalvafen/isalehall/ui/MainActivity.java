@@ -235,8 +235,8 @@ public class MainActivity extends Activity implements CustomPushMessageService.L
 					})
 					.show();
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-					r.play();
+					Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+					ringtone.play();
 				}
 				catch (Exception err) {
 					err.printStackTrace();

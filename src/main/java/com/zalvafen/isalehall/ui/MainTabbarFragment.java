@@ -134,13 +134,13 @@ public class MainTabbarFragment extends Fragment {
     /**
      * Works only after the view has been created.
      */
-    public void setMessageBadget(boolean b) {
+    public void setMessageBadget(boolean show) {
         getView().findViewById(R.id.badget_message).setVisibility(
-                b ? View.VISIBLE : View.GONE);
+                show ? View.VISIBLE : View.GONE);
     }
 
-    public void setOrderBadget(boolean b) {
+    public void setOrderBadget(boolean show) {
         getView().findViewById(R.id.badget_order).setVisibility(
-                b ? View.VISIBLE : View.GONE);
+                show ? View.VISIBLE : View.GONE);
     }
 }

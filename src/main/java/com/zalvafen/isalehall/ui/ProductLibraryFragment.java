@@ -122,16 +122,16 @@ public class ProductLibraryFragment extends Fragment {
 
     AdapterView.OnItemClickListener onGridItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             if(loading)
                 return;
 
             // The id -1 is the load-more cell.
-            if(l==-1 ){
+            if(id==-1 ){
                 ProductLibraryFragment.this.loadMore();
             }
             else {
-                ProductInfo product = ProductLibraryFragment.this.adapter.getProduct(i);
+                ProductInfo product = ProductLibraryFragment.this.adapter.getProduct(position);
                 Intent itnt = new Intent(getActivity(), ProductDetailActivity.class);
                 itnt.putExtra("data", product);
                 startActivity(itnt);
