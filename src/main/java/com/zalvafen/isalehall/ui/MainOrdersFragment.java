@@ -335,10 +335,8 @@ public class MainOrdersFragment extends Fragment {
                 itnt.putExtra("url", url);
             } else {
                 itnt = new Intent(getActivity(), OrderActivity.class);
-                long orderid = order.ID;
-                String actionType = order.fullTypeListStr;
-                itnt.putExtra("orderid", orderid);
-                itnt.putExtra("actionType", actionType);
+                itnt.putExtra("orderid", order.ID);
+                itnt.putExtra("actionType", order.fullTypeListStr);
             }
             startActivity(itnt);
         }

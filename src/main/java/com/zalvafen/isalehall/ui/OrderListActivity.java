@@ -361,13 +361,9 @@ public class OrderListActivity extends Activity
                 itnt = new Intent(OrderListActivity.this, OrderActivity.class);
 
                 // 跳到订单界面
-                long orderid = order.ID;
-                String SN = order.SN;
-                String actionType = order.fullTypeListStr;
-
-                itnt.putExtra("orderid", orderid);
-                itnt.putExtra("actionType", actionType);
-                itnt.putExtra("SN", SN);
+                itnt.putExtra("orderid", order.ID);
+                itnt.putExtra("actionType", order.fullTypeListStr);
+                itnt.putExtra("SN", order.SN);
             }
             
             startActivity(itnt);

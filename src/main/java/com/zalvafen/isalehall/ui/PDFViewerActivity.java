@@ -106,8 +106,7 @@ public class PDFViewerActivity extends Activity {
 		else{			
 			try{
 				pdfView.setVisibility(View.VISIBLE);
-				File f = new File(file);
-				pdfView.fromFile(f).load();
+				pdfView.fromFile(new File(file)).load();
 			}catch(Exception ex){
 				ex.printStackTrace();
 				finish();

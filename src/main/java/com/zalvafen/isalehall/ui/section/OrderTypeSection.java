@@ -70,16 +70,14 @@ public class OrderTypeSection extends BaseSection {
 			btnShowReceipt.setVisibility(View.GONE);
 		}
 		
-		OrderInfo orderInfo = getOrderInfo();
-		textOrderSN.setText(orderInfo.SN);
-		textOrderType.setText(orderInfo.TypeName);
+		textOrderSN.setText(order.SN);
+		textOrderType.setText(order.TypeName);
 		// dealPrice must be a floating value for %.2f. For example, 12.5 is shown as ¥12.50.
-		textDealPrice.setText(String.format("¥%.2f", orderInfo.dealPrice));
+		textDealPrice.setText(String.format("¥%.2f", order.dealPrice));
 		// The section name is read from the raw JSON. If raw, "Section" or "Name" is missing, the
 		// label is cleared instead.
 		try {
-			String secname = orderInfo.raw.getJSONObject("Section").getString("Name");
-			textSectionName.setText(secname);
+			textSectionName.setText(order.raw.getJSONObject("Section").getString("Name"));
 		} catch (Exception e) {
 			textSectionName.setText(null);
 		}
