@@ -40,12 +40,12 @@ public class StartActivity extends Activity {
     void uninstallOldApp(){
     }
 
-    boolean isActiviting = false;
+    boolean isActive = false;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-        this.isActiviting = true;
+        this.isActive = true;
 		MobclickAgent.onResume(this);
         PushMessageProcess.resume();
 
@@ -79,7 +79,7 @@ public class StartActivity extends Activity {
     public void onPause(){
         super.onPause();
         MobclickAgent.onPause(this);
-        this.isActiviting = false;
+        this.isActive = false;
     }
 
     void checkUpdate(){

@@ -74,7 +74,7 @@ public class WebActivity extends Activity {
     View cover;
     int coverClickCount;
     String defaultTitle;
-    boolean isActiviting = false;
+    boolean isActive = false;
     WebAppUrlProcessor urlProcessor;
 
     private static final int request_show_receipt = 1001;
@@ -253,7 +253,7 @@ public class WebActivity extends Activity {
                 LogDev("page start", url);
                 if (urlProcessor.dealUrl(url))
                     return;
-                if (dlgLoading == null && isActiviting) {
+                if (dlgLoading == null && isActive) {
                     dlgLoading = new LoadingDialog();
                     dlgLoading.show(getFragmentManager(), null);
                 }
@@ -650,7 +650,7 @@ public class WebActivity extends Activity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        isActiviting = true;
+        isActive = true;
         editDebug.setVisibility(Constants.isDevMode ? View.VISIBLE : View.GONE);
     }
 
@@ -658,7 +658,7 @@ public class WebActivity extends Activity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        isActiviting = false;
+        isActive = false;
     }
 
     @Override
