@@ -521,7 +521,6 @@ public class ActionOrderTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the address picker with the button, searches 江南大道 in the preset district and confirms the first address. */
 	/** Picks the one number of the number picker shown and confirms it. */
 	static void pickNumber(Activity a) throws Exception {
 		NumberListDialog nums = shown(a, NumberListDialog.class);
@@ -532,6 +531,7 @@ public class ActionOrderTest extends AppTestBase {
 		nums.getView().findViewById(R.id.btn_confirm).performClick();
 	}
 
+	/** Opens the address picker with the button, searches 江南大道 in the preset district and confirms the first address. */
 	static void pickAddress(Activity a, View button) throws Exception {
 		button.performClick();
 		AddressListDialog addr = shown(a, AddressListDialog.class);

@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Devices;
 
-// The pad user: the phone UI's home tab is another issue's job.
+// Run as the pad user.
 @Config(qualifiers = "w1024dp-h768dp-land")
 public class DevicesTest extends AppTestBase {
 
