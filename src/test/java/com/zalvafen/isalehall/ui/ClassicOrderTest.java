@@ -230,7 +230,7 @@ public class ClassicOrderTest extends AppTestBase {
 		// filter by brand; then a tap cancelled; then the brand taken off and a keyword given
 		ViewGroup brands = filter(lib);
 		brands.getChildAt(0).performClick();
-		ActionOrderTest.shot((ProductFilterDialog) shown(lib, ProductFilterDialog.class), "product_filter");
+		ActionOrderTest.shot(shown(lib, ProductFilterDialog.class), "product_filter");
 		confirm(lib, R.id.btn_confirm);
 		count(grid, 4);
 		filter(lib).getChildAt(1).performClick();

@@ -34,7 +34,6 @@ import com.zalvafen.isalehall.ui.dlg.WebContentDialog;
 import com.zalvafen.isalehall.ui.dlg.WebJavascriptInterface;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -347,8 +346,7 @@ public class HomeTest extends AppTestBase {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (cookie != null)
 			c.setRequestProperty("Cookie", cookie);
-		InputStream in = c.getInputStream();
-		return new String(in.readAllBytes(), "UTF-8");
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	@Test

@@ -278,7 +278,7 @@ public class WebCommandsTest extends AppTestBase {
 		tap("查看订单 2026120100001 的凭证");
 		Intent viewer = shadowOf(web).getNextStartedActivity();
 		assertEquals(DocumentViewerActivity.class.getName(), viewer.getComponent().getClassName());
-		DocumentViewerActivity doc = (DocumentViewerActivity) org.robolectric.Robolectric.buildActivity(DocumentViewerActivity.class, viewer).setup().get();
+		DocumentViewerActivity doc = org.robolectric.Robolectric.buildActivity(DocumentViewerActivity.class, viewer).setup().get();
 		doc.findViewById(R.id.btn_back).performClick();
 		shadowOf(web).receiveResult(viewer, shadowOf(doc).getResultCode(), null);
 		assertEquals(1, shadowOf(view).getReloadInvocations());
