@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +63,7 @@ public abstract class AppTestBase {
 		setStatic(Account.class, "currentAccount", null);
 		Constants.isDevMode = false;
 		Server.ServerAddress = server.address();
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
 				.putString("server_address", server.address())
 				.putString("signature_address", server.address())
 				.putString("signature_app_url", server.address() + OrderPages.SIGNATURE_APK).commit();
