@@ -160,7 +160,7 @@ public class ClassicOrderTest extends AppTestBase {
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).substring(0, 8), drafts[0].substring(0, 8));
 		assertEquals("孙丽", OrderInfo.openCachedOrder(a, drafts[0]).customer.Name);
 		// settings: clear the cache
-		main = (MainActivity) MainActivity.getInstance();
+		main = MainActivity.getInstance();
 		((ViewGroup) main.findViewById(R.id.group_tab_buttons)).getChildAt(4)
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
