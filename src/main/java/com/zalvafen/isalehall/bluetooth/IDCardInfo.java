@@ -106,7 +106,7 @@ public class IDCardInfo implements Serializable {
 		
 		String idcard = sb.toString();
 		
-		String username = Account.getCurrentAccount().Account_2;
+		String username = Account.getCurrentAccount().Account;
 				
 		HttpQuery query = new HttpQuery();
 		query.url = Server.getAPIAddress("postIdcard");

@@ -32,7 +32,7 @@ public class Account implements Serializable {
 	public int CompanyID;
 	public String CompanyName;
 	public String UserName;
-	public String Account_2;
+	public String Account;
 	public int Type;
 	public String Phone;
 	public int Role;
@@ -51,7 +51,7 @@ public class Account implements Serializable {
 		// The company name comes from the "Name" key, not "CompanyName".
 		CompanyName = obj.getString("Name");
 		UserName = obj.getString("UserName");
-		Account_2 = (obj.getString("Account"));
+		Account = (obj.getString("Account"));
 		Type = obj.getIntValue("Type");
 		Phone = obj.getString("Phone");
 		Role = obj.getIntValue("Role");

@@ -51,7 +51,7 @@ public class Signature {
         query.params.put("m",transID+"|"+receiptID+"|"+cityID+"|"+cityName+"|"+areaID+"|"+areaName+"|");
         query.params.put("f","http");
         query.params.put("u",Server.ServerAddress+receiptURL);//电子发票路径
-        query.params.put("s", Account.getCurrentAccount().Account_2);
+        query.params.put("s", Account.getCurrentAccount().Account);
         query.callback=new HttpQueryResultReceiver(){
 
             @Override

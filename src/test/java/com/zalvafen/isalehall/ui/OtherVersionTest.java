@@ -191,7 +191,7 @@ public class OtherVersionTest extends AppTestBase {
 		text(login.getView(), R.id.edit_password, "phone123");
 		login.getView().findViewById(R.id.btn_login).performClick();
 		poll(() -> logged[0] != null);
-		assertEquals("liqiang", logged[0].Account_2);
+		assertEquals("liqiang", logged[0].Account);
 		assertFalse(login.isAdded());
 
 		final Boolean[] choice = new Boolean[2];
