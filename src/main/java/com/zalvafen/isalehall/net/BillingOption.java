@@ -26,7 +26,7 @@ public class BillingOption implements Serializable {
 	public Object toJson() {
 		JSONObject obj = (JSONObject) raw.clone();
 		obj.put("Price", Price);
-		return (Object) obj;
+		return obj;
 	}
 
 	public BillingOption(JSONObject jsobj) {

@@ -376,12 +376,12 @@ public class OrderInfo implements Serializable {
 		}
 		
 		// Receipt
-		JSONArray jsarrReceipts = (JSONArray) jsobj.getJSONArray("ReceiptArr");
+		JSONArray jsarrReceipts = jsobj.getJSONArray("ReceiptArr");
 		if (jsarrReceipts != null && jsarrReceipts.size() > 0) {
 			receipts = new ArrayList<OrderInfo.Receipt>();
 			for (int i = 0; i < jsarrReceipts.size(); i++) {
 				receipts.add(new Receipt(
-						(JSONObject) jsarrReceipts.getJSONObject(i)));
+						jsarrReceipts.getJSONObject(i)));
 			}
 		} else {
 			// Receipts stay null rather than an empty list when ReceiptArr is missing or empty, so
@@ -398,7 +398,7 @@ public class OrderInfo implements Serializable {
 			JSONArray productList = (JSONArray) productListObj;
 			products = new ArrayList<OrderInfo.ProductOrder>();
 			for (int i = 0; i < productList.size(); i++) {
-				JSONObject pdtData = (JSONObject) productList.getJSONObject(i);
+				JSONObject pdtData = productList.getJSONObject(i);
 				ProductOrder pdtOrder =
 					new ProductOrder(new ProductInfo(), pdtData.getString("IMEI"), pdtData.getFloatValue("Price"));
 				pdtOrder.info.ID = pdtData.getIntValue("GoodsID");
@@ -435,7 +435,6 @@ public class OrderInfo implements Serializable {
 		// PlanName, and postFinal sends only planItem.
 		if ( (planListObj instanceof JSONArray) && 
 				((JSONArray)planListObj).size() > 0) {
-			planListObj = (JSONArray)planListObj;
 			JSONObject planData = ((JSONArray) planListObj).getJSONObject(0);
 			plan = new PlanInfo();
 			plan.ID = planData.getIntValue("PlanID");
@@ -537,7 +536,7 @@ public class OrderInfo implements Serializable {
 
 							page.data = new ArrayList<OrderInfo>();
 							for (int i = 0; i < jsarr.size(); i++) {
-								page.data.add(new OrderInfo((JSONObject) jsarr.getJSONObject(i)));
+								page.data.add(new OrderInfo(jsarr.getJSONObject(i)));
 							}
 						} else {
 							// A non-array "data" gives an empty list, so page.data is never null
