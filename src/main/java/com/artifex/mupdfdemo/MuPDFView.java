@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -98,11 +99,11 @@ public class MuPDFView extends View {
 
 
     void init() {
-        pageCounterBackgroundPaint.setColor(0xFF000000);
+        pageCounterBackgroundPaint.setColor(Color.BLACK);
         // 0x4D of 0xFF is about 30% opacity over the page.
         pageCounterBackgroundPaint.setAlpha(0x4D);
         pageCounterBackgroundPaint.setStyle(Paint.Style.FILL);
-        pageCounterTextPaint.setColor(0xFFFFFFFF);
+        pageCounterTextPaint.setColor(Color.WHITE);
         pageCounterTextPaint.setStyle(Paint.Style.FILL);
         pageCounterTextPaint.setTextSize(32);
     }
@@ -208,7 +209,7 @@ public class MuPDFView extends View {
         int currentPage = getCurrentPage();
 
         if (pageBMPInvliadated) {
-            pageBMP.eraseColor(0xFFFFFFFF);
+            pageBMP.eraseColor(Color.WHITE);
             core.drawPage(pageBMP, currentPage, vwidth, vheight, 0, 0, vwidth, vheight, cookie);
             pageBMPInvliadated = false;
         }

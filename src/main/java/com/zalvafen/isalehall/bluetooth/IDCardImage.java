@@ -130,7 +130,7 @@ public class IDCardImage {
 			trans.postTranslate(0.65f * width, 0.16f * height);
 			
 			Paint paint_photo = new Paint();
-			paint_photo.setColor(0xffffffff);
+			paint_photo.setColor(Color.WHITE);
 			// MULTIPLY lets white areas of the photo show the background underneath.
 			PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY);
 			paint_photo.setXfermode(xfermode);
