@@ -180,7 +180,7 @@ public class AgreementSigningProcedure {
                                     })
                                             .show();
                                 } else {
-                                    // It starts the signing app with request code 123, which is SignatureIntentRequestCode.
+                                    // It starts the signing app with request code SignatureIntentRequestCode.
                                     Signature.installSignatureApp(ctx, data);
                                 }
                             } else {

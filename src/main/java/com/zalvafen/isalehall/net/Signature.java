@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.zalvafen.isalehall.common.AgreementSigningProcedure;
 
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class Signature {
             Intent itnt=new Intent("gzSignature");
             itnt.putExtra("id", data.sigid);
             itnt.putExtra("raw", data.rawString);
-            activity.startActivityForResult(itnt, 123);
+            activity.startActivityForResult(itnt, AgreementSigningProcedure.SignatureIntentRequestCode);
         }catch(ActivityNotFoundException exnf){
 
             goInstallSignatureApp(activity);
