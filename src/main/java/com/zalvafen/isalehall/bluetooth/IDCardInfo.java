@@ -91,7 +91,7 @@ public class IDCardInfo implements Serializable {
 		}
 		
 		if (card.photo != null) {
-			p.put("Picture", Base64.encodeToString(card.photo, 0));
+			p.put("Picture", Base64.encodeToString(card.photo, android.util.Base64.DEFAULT));
 		}
 		
 		StringBuilder sb = new StringBuilder();
@@ -141,7 +141,7 @@ public class IDCardInfo implements Serializable {
 			cipher.init(Cipher.ENCRYPT_MODE, key, IvParameters);  
 			ciphertext = cipher.doFinal(ciphertext);  
 			
-			result = Base64.encodeToString(ciphertext,0);
+			result = Base64.encodeToString(ciphertext,android.util.Base64.DEFAULT);
     	} catch (Exception e) {
     		
     	}

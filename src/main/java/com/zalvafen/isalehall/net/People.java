@@ -161,7 +161,7 @@ public class People implements Serializable {
                         cardInfo.idNumber = jsobj.getString("Number");
                         String pictureBase64 = jsobj.getString("Picture");
                         if (pictureBase64 != null) {
-                            cardInfo.photo = Base64.decode(pictureBase64, 0);
+                            cardInfo.photo = Base64.decode(pictureBase64, android.util.Base64.DEFAULT);
                         }
                         // Split on "-", so each half must use another separator. For example,
                         // "2010.01.01-2030.01.01" gives two dates. With "2010-01-01-2030-01-01",
