@@ -585,9 +585,9 @@ public class WebAppUrlProcessor {
                                 if (succeed) {
                                     onBillingOptionsLoadded(data, params);
                                 } else {
-                                    String s1 = message == null ? "没有可用的支付计划" : message;
+                                    String errorText = message == null ? "没有可用的支付计划" : message;
                                     new AlertDialog.Builder(activity)
-                                            .setMessage(s1)
+                                            .setMessage(errorText)
                                             .show();
                                 }
                             }
@@ -605,22 +605,22 @@ public class WebAppUrlProcessor {
                 public View getView(int position, View view, ViewGroup parent) {
                     final BillingOption option = options.get(position);
                     boolean isUsingPadUI = activity.getResources().getBoolean(R.bool.use_pad_ui);
-                    View view1;
+                    View itemView;
                     if (isUsingPadUI) {
-                        view1 = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button, null);
+                        itemView = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button, null);
                     } else {
-                        view1 = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button, null);
+                        itemView = LayoutInflater.from(activity).inflate(R.layout.view_text_with_question_button, null);
                     }
-                    view1.findViewById(R.id.btn_description).setOnClickListener(new View.OnClickListener() {
+                    itemView.findViewById(R.id.btn_description).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             MessageDialog dlg = new MessageDialog(option.Name, option.Description);
                             dlg.show(activity.getFragmentManager(), null);
                         }
                     });
-                    TextView textContent = (TextView) view1.findViewById(R.id.text_content);
+                    TextView textContent = (TextView) itemView.findViewById(R.id.text_content);
                     textContent.setText(option.Name);
-                    return view1;
+                    return itemView;
                 }
 
                 @Override

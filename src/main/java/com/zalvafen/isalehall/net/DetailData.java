@@ -97,8 +97,8 @@ public class DetailData {
                 if (succeed) {
                     try {
                         JSONObject jsobj = (JSONObject) data;
-                        DetailData jsobjdata = new DetailData(jsobj);
-                        callback.onResult(true, message, jsobjdata);
+                        DetailData detailData = new DetailData(jsobj);
+                        callback.onResult(true, message, detailData);
                     } catch (Exception ex) {
                         callback.onResult(false, ex.getMessage(), null);
                     }

@@ -56,8 +56,8 @@ public class TelData {
 
                         for (int i = 0; i < jsarr.size(); i++) {
                             JSONObject jsobj = jsarr.getJSONObject(i);
-                            TelData actiondata = new TelData(jsobj);
-                            result.add(actiondata);
+                            TelData telData = new TelData(jsobj);
+                            result.add(telData);
                         }
                         callback.onResult(true, message, result);
 

@@ -139,14 +139,14 @@ public class CustomPushMessageService extends UmengBaseIntentService {
                 // One pending intent per order (request code id, as the notification), so each keeps its own push.
                 PendingIntent pitnt = PendingIntent.getActivity(this, id, itnt, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder builder = new Notification.Builder(this);
-                String notifyTest = String.format("订单 %s 状态变更为 %s", sn, statusName);
-                builder.setContentText(notifyTest);
+                String notifyText = String.format("订单 %s 状态变更为 %s", sn, statusName);
+                builder.setContentText(notifyText);
 
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setAutoCancel(true);
                 builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setSmallIcon(R.drawable.ic_launcher);
-                builder.setTicker(notifyTest);
+                builder.setTicker(notifyText);
                 builder.setContentIntent(pitnt);
                 nm.notify(id, builder.getNotification());
 
