@@ -229,10 +229,10 @@ public class OtherVersionTest extends AppTestBase {
 		// 西湖营业厅 pre-processes agreements
 		storeLogin("zhangmin", "west123");
 		Activity lite = launch();
+		// the home screen pauses as the new one comes, as on a device: its ad timer stops at once
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, lite, "performPause");
 		lite.startActivity(new Intent(lite, ActionActivity.class));
 		final ActionActivity a = next(lite);
-		// the home screen pauses under the new one, as on a device: its ad timer stops
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, lite, "performPause");
 		View card = ActionOrderTest.add(a, "宽带新装", true, 0);
 		ActionOrderTest.fillCustomer(a);
 		text(card, R.id.edit_install_address, "杭州市西湖区文三路100号");
