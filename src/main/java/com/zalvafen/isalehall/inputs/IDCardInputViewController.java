@@ -409,8 +409,7 @@ public class IDCardInputViewController extends InputViewController {
                                 textAddress.setText(people.Address);
                                 String urlFront = Server.ServerAddress + people.IDCardPhotoFrontUrl;
                                 String urlBack = Server.ServerAddress + people.IDCardPhotoBackUrl;
-                                LoadURL load = new LoadURL();
-                                load.loadUrl(urlFront, imageCardFront, getContext());
+                                new LoadURL().loadUrl(urlFront, imageCardFront, getContext());
                                 new LoadURL().loadUrl(urlBack, imageCardBack, getContext());
 
                         } catch (Exception e) {

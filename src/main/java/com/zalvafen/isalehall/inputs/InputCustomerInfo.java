@@ -531,8 +531,7 @@ public class InputCustomerInfo extends InputViewController {
 			// becomes the text "null" in the URL.
 			String urlFront = Server.ServerAddress + customer.IDCardPhotoFrontUrl;
 			String urlBack = Server.ServerAddress + customer.IDCardPhotoBackUrl;
-			LoadURL load = new LoadURL();
-			load.loadUrl(urlFront, imageCardFront, getContext());
+			new LoadURL().loadUrl(urlFront, imageCardFront, getContext());
 			new LoadURL().loadUrl(urlBack, imageCardBack, getContext());
 			
 			agent.Name = detail.AgentName;
