@@ -111,10 +111,7 @@ public class ActionOrderTest extends AppTestBase {
 		// address, service time, single choice, agreement
 		card = add(a, "宽带新装", true, 1);
 		pickAddress(a, card.findViewById(R.id.btn_select_address));
-		card.findViewById(R.id.text_install_startdate).performClick();
-		positive();
-		card.findViewById(R.id.text_install_starttime).performClick();
-		positive();
+		pickServiceTime(card);
 		fields = (ViewGroup) card.findViewById(R.id.group_content);
 		fields.getChildAt(2).findViewById(R.id.text_content).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -185,10 +182,7 @@ public class ActionOrderTest extends AppTestBase {
 		a.findViewById(R.id.btn_submit).performClick();
 		assertEquals("请填写安装时间", String.valueOf(shadowOf(alert()).getMessage()));
 		assertEquals(stored, server.orders.orders.size());
-		card.findViewById(R.id.text_install_startdate).performClick();
-		positive();
-		card.findViewById(R.id.text_install_starttime).performClick();
-		positive();
+		pickServiceTime(card);
 		a.findViewById(R.id.btn_submit).performClick();
 		assertEquals("是否进行事前签名？", String.valueOf(shadowOf(alert()).getMessage()));
 		assertEquals(stored + 1, server.orders.orders.size());
@@ -362,10 +356,7 @@ public class ActionOrderTest extends AppTestBase {
 		a.findViewById(R.id.btn_check).performClick();
 		visible(a.findViewById(R.id.btn_create_customer), true);
 		text(card, R.id.edit_install_address, "杭州市滨江区江南大道100号");
-		card.findViewById(R.id.text_install_startdate).performClick();
-		positive();
-		card.findViewById(R.id.text_install_starttime).performClick();
-		positive();
+		pickServiceTime(card);
 		a.findViewById(R.id.btn_submit).performClick();
 		assertEquals("是否进行事前签名？", String.valueOf(shadowOf(alert()).getMessage()));
 		JSONObject crm = server.orders.orders.getJSONObject(stored).getJSONObject("crmInfo");
@@ -429,6 +420,14 @@ public class ActionOrderTest extends AppTestBase {
 		ViewGroup actions = (ViewGroup) a.findViewById(R.id.layout_actions);
 		children(actions, index + 1);
 		return actions.getChildAt(index);
+	}
+
+	/** Takes the offered install date and time of a broadband card's service-time field. */
+	static void pickServiceTime(View card) {
+		card.findViewById(R.id.text_install_startdate).performClick();
+		positive();
+		card.findViewById(R.id.text_install_starttime).performClick();
+		positive();
 	}
 
 	/** Business number and customer with both photos (taken through the camera dialog's callback). */

@@ -236,10 +236,7 @@ public class OtherVersionTest extends AppTestBase {
 		View card = ActionOrderTest.add(a, "宽带新装", true, 0);
 		ActionOrderTest.fillCustomer(a);
 		text(card, R.id.edit_install_address, "杭州市西湖区文三路100号");
-		card.findViewById(R.id.text_install_startdate).performClick();
-		positive();
-		card.findViewById(R.id.text_install_starttime).performClick();
-		positive();
+		ActionOrderTest.pickServiceTime(card);
 		a.findViewById(R.id.btn_submit).performClick();
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AlertDialog checker = alert();
