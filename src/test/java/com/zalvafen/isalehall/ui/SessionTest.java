@@ -67,6 +67,13 @@ public class SessionTest extends AppTestBase {
 		return login;
 	}
 
+	/** Opens the change-password dialog from the phone home's account dialog, as staff do, and gives its view. */
+	static View openChangePassword(LiteActivity lite) throws Exception {
+		lite.findViewById(R.id.group_username).performClick();
+		waitForDialog(lite, AccountInfoDialog.class).getView().findViewById(R.id.btn_change_password).performClick();
+		return waitForDialog(lite, ChangePasswordDialog.class).getView();
+	}
+
 	static <T extends DialogFragment> T waitForDialog(final Activity activity, final Class<T> cls) throws Exception {
 		final Object[] found = new Object[1];
 		waitUntil(new Callable<Boolean>() {
@@ -148,10 +155,7 @@ public class SessionTest extends AppTestBase {
 	public void changedPasswordForcesLogoutAndOnlyTheNewOneLogsIn() throws Exception {
 		storeLogin("liqiang", "phone123");
 		LiteActivity lite = launch();
-		lite.findViewById(R.id.group_username).performClick();
-		waitForDialog(lite, AccountInfoDialog.class).getView().findViewById(R.id.btn_change_password).performClick();
-		ChangePasswordDialog dlg = waitForDialog(lite, ChangePasswordDialog.class);
-		View v = dlg.getView();
+		View v = openChangePassword(lite);
 		((EditText) v.findViewById(R.id.edit_old_password)).setText("phone123");
 		((EditText) v.findViewById(R.id.edit_new_password)).setText("new456");
 		((EditText) v.findViewById(R.id.edit_repeat_new_password)).setText("new45");
@@ -216,10 +220,7 @@ public class SessionTest extends AppTestBase {
 	@Test
 	public void wrongOldPasswordIsNamedAndChangesNothing() throws Exception {
 		storeLogin("liqiang", "phone123");
-		LiteActivity lite = launch();
-		lite.findViewById(R.id.group_username).performClick();
-		waitForDialog(lite, AccountInfoDialog.class).getView().findViewById(R.id.btn_change_password).performClick();
-		final View v = waitForDialog(lite, ChangePasswordDialog.class).getView();
+		final View v = openChangePassword(launch());
 		((EditText) v.findViewById(R.id.edit_old_password)).setText("phone999");
 		((EditText) v.findViewById(R.id.edit_new_password)).setText("new456");
 		((EditText) v.findViewById(R.id.edit_repeat_new_password)).setText("new456");
